@@ -1,0 +1,7 @@
+package palio.util;
+
+import palio.PalioException;
+
+public interface QueueRunnable {
+	public void run() throws PalioException;
+}

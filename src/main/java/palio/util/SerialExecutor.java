@@ -1,0 +1,63 @@
+package palio.util;
+
+import java.util.ArrayDeque;
+
+import palio.Instance;
+import palio.Logger;
+
+public class SerialExecutor {
+
+    final ArrayDeque<Object[]> tasks = new ArrayDeque<Object[]>();
+    final String taskName;
+    final String logString;
+    int counter = 0;
+    Thread thread;
+    Object[] active;
+    Instance instance;
+
+    public SerialExecutor(String logString, Instance instance) {
+        this.logString = logString;
+        this.taskName = "jPALIO - "+logString+" - " ;
+        this.instance = instance;
+    }
+
+    public int getSize() {
+        return(tasks.size());
+    }
+
+    public void execute(final Runnable r, String extString) {
+        Object[] task = new Object[] {new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } catch (Throwable e) {
+                    Logger.error(instance, logString, e);
+                } finally {
+                	synchronized (tasks) {
+	                    active = tasks.poll();
+	                    if (active==null) return;
+                	}
+                    // run the next queued task on this thread, or on a new one every 100000 tasks
+                    if (counter++<100000) {
+                        thread.setName(taskName+active[1]);
+                        ((Runnable)active[0]).run();
+                    } else {
+                        counter=0;
+                        thread = new Thread((Runnable)active[0],taskName+active[1]);
+                        thread.start();
+                    }
+                }
+            }
+        },extString};
+        synchronized (tasks) {
+            if(active!=null){
+                tasks.offer(task);
+            } else active = task;
+        }
+        if (active==task) {
+            thread = new Thread((Runnable)active[0],taskName+active[1]);
+            thread.start();
+        }
+    }
+
+}

@@ -1,0 +1,69 @@
+package palio.webservices;
+
+import javax.servlet.ServletConfig;
+
+import org.apache.commons.lang.SystemUtils;
+import org.apache.cxf.BusFactory;
+import org.apache.cxf.transport.servlet.CXFNonSpringServlet;
+
+import palio.Instance;
+import palio.InstanceEvent;
+import palio.InstanceLifeCycleState;
+import palio.InstanceLifeCycleStateChangeEvent;
+import palio.InstanceListener;
+import palio.PalioException;
+import palio.PalioServer;
+
+public class WebServicesServlet extends CXFNonSpringServlet {
+    private static final long serialVersionUID = -749456189020792577L;
+
+    public WebServicesServlet() {
+        if (SystemUtils.IS_OS_MAC) {
+            System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl");
+        }
+    }
+
+    public void loadBus(ServletConfig sc) {
+        super.loadBus(sc);
+        //Use setDefaultBus so that the bus is found automatically when creating webServices
+        BusFactory.setDefaultBus(getBus());
+        for (String instanceName : PalioServer.getInstanceNames(true)) {
+            Instance instance = PalioServer.getInstance(instanceName);
+            if (instance.getState().isEqualOrHigherThan(InstanceLifeCycleState.READY)) {
+                WebServicesEngine.publishInstanceWebServices(instance);
+                // wait for instance refresh
+                instance.addInstanceListener(new WebServicesInstanceListener(true));
+            } else {
+                instance.addInstanceListener(new WebServicesInstanceListener(false));
+            }
+        }
+    }
+
+    private class WebServicesInstanceListener implements InstanceListener {
+        private boolean servicesPublished;
+
+        public WebServicesInstanceListener(boolean servicesPublished) {
+            this.servicesPublished = servicesPublished;
+        }
+
+        @Override
+        public void handleInstanceEvent(InstanceEvent event) throws PalioException {
+            BusFactory.setDefaultBus(getBus());
+            switch (event.getEventType()) {
+                case REFRESH:
+                    WebServicesEngine.republishInstanceWebServices(event.getInstance());
+                    break;
+                case LIFE_CYCLE_STATE:
+                    if (!servicesPublished) {
+                        InstanceLifeCycleState state = ((InstanceLifeCycleStateChangeEvent) event).
+                                getLifeCycleState();
+                        if (state.isEqualOrHigherThan(InstanceLifeCycleState.READY)) {
+                            WebServicesEngine.publishInstanceWebServices(event.getInstance());
+                            servicesPublished = true;
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+}

@@ -4,7 +4,7 @@ import java.util.Properties;
 
 import palio.PalioException;
 
-public class LinkConnector extends Connector {
+public class LinkConnector extends Connector implements LinkConnectable {
 
   // Name of the linked connector (the URL without its 7-character prefix)
   protected String target;

@@ -686,7 +686,7 @@ public class InstancesConfiguration implements Constants
   public static void startAdminInstance()
     {
     // The admin instance is created only when the admin patch file exists.
-    if (!PalioConfig.ADMIN_PATCH_FILE.exists()) return;
+    if (PalioConfig.ADMIN_PATCH_FILE == null || !PalioConfig.ADMIN_PATCH_FILE.exists()) return;
     final String instanceName = "_Admin";
     Threads.startAsynchronous("jPALIO - Admin instance loader", false, new Runnable()
       {

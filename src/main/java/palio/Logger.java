@@ -648,6 +648,7 @@ public class Logger {
 
     public static void startExternalLoggers() {
         try {
+            Logger.getLogsDirectory().mkdirs();
             // %g is the FileHandler generation number, so files are named designer0.log and so on.
             FileHandler handler = new FileHandler(Logger.getLogsDirectory() + File.separator + "designer%g.log");
             handler.setFormatter(new SimpleFormatter());

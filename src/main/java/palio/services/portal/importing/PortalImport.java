@@ -140,13 +140,13 @@ public final class PortalImport {
 					.column("P_TREE_TYPE_ID", Long.class).column("CODE", String.class).column("NAME", String.class)
 					.column("DESCRIPTION", String.class),
 				new Table(PalioMetaData.pagesPrivs(), "P_PAGES_PRIVS", "P_PAGE_ID", Long.class)
-					.pair("P_PRIV_ID", PalioMetaData.pages(), PalioMetaData.privs()),
+					.pair("P_PRIV_ID"),
 				new Table(PalioMetaData.roles(), "P_ROLES", "ID", Long.class)
 					.column("PARENT_ID", Long.class).column("NAME", String.class).column("DISPLAY_NAME", String.class)
 					.column("DESCRIPTION", String.class)
 					.parent("PARENT_ID"),
 				new Table(PalioMetaData.privsRoles(), "P_PRIVS_ROLES", "P_PRIV_ID", Long.class)
-					.pair("P_ROLE_ID", PalioMetaData.privs(), PalioMetaData.roles()),
+					.pair("P_ROLE_ID"),
 				new Table(PalioMetaData.tasksGroups(), "P_TASK_GROUPS", "ID", Long.class)
 					.column("NAME", String.class).column("DESCRIPTION", String.class),
 				new Table(PalioMetaData.tasks(), "P_TASKS", "ID", Long.class)
@@ -174,7 +174,7 @@ public final class PortalImport {
 	/**
 	 * Reads every element of the archive, grouped by table. Directory entries are skipped.
 	 */
-	static Map<Table, List<Row>> readArchive(InputStream in) throws IOException, PalioException {
+	private static Map<Table, List<Row>> readArchive(InputStream in) throws IOException, PalioException {
 		Map<String, Row> elements = new LinkedHashMap<String, Row>();
 		ZipInputStream zip = new ZipInputStream(in);
 		ZipEntry entry;
@@ -448,14 +448,14 @@ public final class PortalImport {
 		}
 
 		/**
-		 * Makes this the table of a pair pool: the first key refers to the left pool, the given
-		 * second key to the right pool.
+		 * Makes this the table of a pair pool: the first key refers to the pool's left pool, the
+		 * given second key to its right pool.
 		 */
-		Table pair(String rightKey, SimplePool left, SimplePool right) {
+		Table pair(String rightKey) {
 			keys = new String[] {keys[0], rightKey};
 			column(rightKey, Long.class);
-			leftPool = left;
-			rightPool = right;
+			leftPool = (SimplePool) ((PairPool) pool).getLeftPool();
+			rightPool = (SimplePool) ((PairPool) pool).getRightPool();
 			return this;
 		}
 

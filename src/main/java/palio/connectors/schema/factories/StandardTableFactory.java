@@ -35,9 +35,31 @@ public class StandardTableFactory extends AutomaticScriptFactory {
 		return new StandardSchema(utf8DB);
 	}
 
+	/** Body of the start page: text in the page language that calls modules. */
+	private static final String START_PAGE_BODY =
+			"<html>\n<head><title>palio</title></head>\n<body>\n" +
+			"<h1>palio $admin.getPalioSpecificationVersion()</h1>\n" +
+			"<p>The instance is running. Server time: $time.now()</p>\n" +
+			"</body>\n</html>\n";
+
+	/**
+	 * The standard tables are filled by the portal's own pages. A new database also gets the start
+	 * page that P_CONFIG's DEFAULT_PAGE names, under a tree type of its own.
+	 */
 	@Override
 	public void insertContent(SQLConnector connector, int fromVersion) throws PalioException {
-		/* The tables are filled by the portal's own pages */
+		if (fromVersion >= 0)
+			return;
+		Long type = connector.getSequence("P_TREE_TYPES_S");
+		connector.write("insert into P_TREE_TYPES (ID, CODE, NAME) values (?, ?, ?)",
+				new Object[] {type, "start", "Start"});
+		Long object = connector.getSequence("P_OBJECTS_S");
+		connector.write("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, TYPE_ID, COMPATIBLE, CODE, NAME, TAG) values (?, ?, ?, ?, ?, ?, ?)",
+				new Object[] {object, type, 1L, (long) connector.getInstance().getCompatible(), "start.body", "Start page body", START_PAGE_BODY});
+		Long page = connector.getSequence("P_PAGES_S");
+		connector.write("insert into P_PAGES (ID, P_TREE_TYPE_ID, P_OBJECT_ID_BODY, CODE, NAME) values (?, ?, ?, ?, ?)",
+				new Object[] {page, type, object, "start", "Start page"});
+		connector.write("update P_CONFIG set VALUE = ? where NAME = 'DEFAULT_PAGE'", new Object[] {page.toString()});
 	}
 
 	private class StandardSchema extends DatabaseSchema {

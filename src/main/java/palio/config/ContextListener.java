@@ -12,7 +12,7 @@ import palio.Logger;
 import palio.PalioServer;
 
 /**
- * The start and stop of the jPALIO server: the servlet context listener named in web.xml. At
+ * The start and stop of the server: the servlet context listener named in web.xml. At
  * start it keeps the servlet context (PalioConfig finds WEB-INF through it), reads config.xml,
  * starts the global listeners and then every instance; at stop it closes them again.
  */
@@ -39,7 +39,7 @@ public class ContextListener implements ServletContextListener {
       if (root != null)
         PalioServer.startAllInstances(root);
     } catch (Throwable e) {
-      String error = "jPALIO server start failed: " + e;
+      String error = "Server start failed: " + e;
       context.log(error, e);
       PalioServer.userMessages.addError(error, e);
       Logger.fatal(error, e);

@@ -27,13 +27,13 @@ public final class PResources {
         Properties properties = new Properties();
         InputStream in = PResources.class.getClassLoader().getResourceAsStream(RESOURCE);
         if (in == null) {
-            System.err.println("jPALIO: resource " + RESOURCE + " not found");
+            System.err.println("PResources: resource " + RESOURCE + " not found");
             return properties;
         }
         try {
             properties.load(new InputStreamReader(in, "UTF-8"));
         } catch (IOException e) {
-            System.err.println("jPALIO: cannot read " + RESOURCE + ": " + e);
+            System.err.println("PResources: cannot read " + RESOURCE + ": " + e);
         } finally {
             try {
                 in.close();

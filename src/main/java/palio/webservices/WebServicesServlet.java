@@ -1,6 +1,12 @@
 package palio.webservices;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.SystemUtils;
 import org.apache.cxf.BusFactory;
@@ -16,6 +22,8 @@ import palio.PalioServer;
 
 public class WebServicesServlet extends CXFNonSpringServlet {
     private static final long serialVersionUID = -749456189020792577L;
+    /** names of the instances already taken up (published or listened to) */
+    private final Set<String> instancesTakenUp = new HashSet<String>();
 
     public WebServicesServlet() {
         if (SystemUtils.IS_OS_MAC) {
@@ -27,7 +35,20 @@ public class WebServicesServlet extends CXFNonSpringServlet {
         super.loadBus(sc);
         //Use setDefaultBus so that the bus is found automatically when creating webServices
         BusFactory.setDefaultBus(getBus());
+        takeUpInstances();
+    }
+
+    /** Instances load on threads of their own and may register after the bus was loaded, so each request takes up the new ones too. */
+    protected void invoke(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+        takeUpInstances();
+        super.invoke(request, response);
+    }
+
+    private synchronized void takeUpInstances() {
         for (String instanceName : PalioServer.getInstanceNames(true)) {
+            if (!instancesTakenUp.add(instanceName)) {
+                continue;
+            }
             Instance instance = PalioServer.getInstance(instanceName);
             if (instance.getState().isEqualOrHigherThan(InstanceLifeCycleState.READY)) {
                 WebServicesEngine.publishInstanceWebServices(instance);

@@ -185,7 +185,7 @@ public final class run extends HttpServlet {
             } else {// session is not in URL - read it from cookies
                 cookieSesID = instance.getCookieSessionID();
                 cookieSesKey = instance.getCookieSessionKey();
-                cookieAllConn = instance.getCookieUserConn();
+                cookieAllConn = instance.getCookieAllConn();
                 cookieUserConn = instance.getCookieUserConn();
                 cookieSesConn = instance.getCookieSessionConn();
                 cookieRoleConn = instance.getCookieRoleConn();
@@ -277,10 +277,10 @@ public final class run extends HttpServlet {
                 redirect.append("html.run?"); int offset = redirect.length();
                 for (Iterator params = request.getParameterMap().entrySet().iterator(); params.hasNext();) {
                     Map.Entry param = (Map.Entry) params.next();
-                    String tmp = (String) param.getKey();
+                    String tmp = ValidParameterReader.getParameterName((String) param.getKey());
                     Object[] values = (Object[]) param.getValue();
-                    if (!tmp.equals("_Action") && !tmp.regionMatches(0, "_Session", 0, 8) 
-                            && !tmp.equals("_CheckSum")) {
+                    if (!tmp.equals("_Action") && !tmp.equals("_A") && !tmp.regionMatches(0, "_Session", 0, 8)
+                            && !tmp.equals("_si") && !tmp.equals("_sk") && !tmp.equals("_CheckSum")) {
                         for (int i = 0; i < values.length; i++) {
                             if (redirect.charAt(redirect.length() - 1) != '?') {
                                 redirect.append("&amp;"); //separator
@@ -337,15 +337,15 @@ public final class run extends HttpServlet {
                             .append("_Error=BadLogin");
                 }
                 if (_pageID != null) {
-                    redirect.append("&amp;_PageID=");
+                    redirect.append(oldStyle ? "&amp;_PageID=" : "&amp;_P=");
                     Utils.encodeURL(_pageID, redirect, 0);
                 }
                 for (Iterator params = request.getParameterMap().entrySet().iterator(); params.hasNext();) {
                     Map.Entry param = (Map.Entry) params.next();
-                    String tmp = (String) param.getKey();
+                    String tmp = ValidParameterReader.getParameterName((String) param.getKey());
                     Object[] values = (Object[]) param.getValue();
-                    if (!tmp.equals("_Action") && !tmp.equals("_UserName") && !tmp.equals("_Password") 
-                            && !tmp.equals("_PageID") && !tmp.equals("_CheckSum")) {
+                    if (!tmp.equals("_Action") && !tmp.equals("_A") && !tmp.equals("_UserName") && !tmp.equals("_Password")
+                            && !tmp.equals("_PageID") && !tmp.equals("_P") && !tmp.equals("_CheckSum")) {
                         for (int i = 0; i < values.length; i++) {
                             redirect.append("&amp;"); //separator
                             Utils.encodeURL(tmp, redirect, 0);
@@ -506,11 +506,13 @@ public final class run extends HttpServlet {
             if (instance.isStateMinimumAt(InstanceLifeCycleState.RUNNING)) {
                 if (instance.isEnabled(request.getServerName())) {
                     try {
-                        if (!request.isSecure() && instance.runSecure()) { // redirect to SSL
-                             response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
-                             response.setHeader("Location", new StringBuilder(128).append("https://").append(queryHost).append(':').append(request.getRequestURI()).toString());
-                        }
                         instance.reserveCapacity();
+                        if (!request.isSecure() && instance.runSecure()) { // redirect to SSL
+                             String query = request.getQueryString();
+                             response.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
+                             response.setHeader("Location", new StringBuilder(128).append("https://").append(queryHost).append(request.getRequestURI()).append(query != null ? "?" + query : "").toString());
+                             return;
+                        }
                         response.addHeader("jPALIO", Version.getSpecificationVersion());
                         response.addHeader("jPALIO_Instance", instanceName);
                         response.addHeader("jPALIO_Host", PalioServer.serverName);

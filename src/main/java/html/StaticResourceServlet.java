@@ -18,7 +18,10 @@ public abstract class StaticResourceServlet extends HttpServlet
 	{
 		private static final long serialVersionUID = 3360134905318937401L;
 
-		/** when true a missing resource gives 404; a subclass that writes its own error page clears it */
+		/**
+		 * when true a missing resource gives the container's 404 page; a subclass that writes its own
+		 * error pages clears it, and a missing resource for which it wrote none gets a bare 404 status
+		 */
 		protected boolean serveNotFound = true;
 
 		/**
@@ -37,6 +40,8 @@ public abstract class StaticResourceServlet extends HttpServlet
 					{
 						if (serveNotFound && !response.isCommitted())
 							response.sendError(HttpServletResponse.SC_NOT_FOUND);
+						else if (!response.isCommitted())
+							response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 						return;
 					}
 

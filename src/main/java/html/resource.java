@@ -81,7 +81,7 @@ public class resource extends HttpServlet
 						/* this exception is thrown when there is no resource with that name... */
 						Logger.error(_instance, "html.resource: "+ex);
 						response.setStatus(302);
-						run.mainErrorFormatNotFound(response, Messages.getLabel("Error.Error.NoResource"));
+						run.mainErrorFormatNotFound(response, Messages.getLabel("Error.NoResource"));
 					}
 				
 				Thread.currentThread().setName("Empty-html.resource");					

@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,7 +23,7 @@ import palio.WebappServer;
 public class RunTest {
 
     private static WebappServer server;
-    /** page 60 shows the session's user and connector maps; 61 is the same page, protected */
+    /** page 60 shows the session's user and connector maps; 61 is the same page, protected, and 63 needs a priv too */
     private static final String WHO = "user=$session.getUserName() all=$session.getConnectorAll() users=$session.getConnectorUser()";
 
     @BeforeClass
@@ -45,7 +39,9 @@ public class RunTest {
         WebappServer.sql("insert into P_USERS (ID, STATUS, LOGIN, PASSWORD) values (61, 'N', 'anna', ?)", secret);
         WebappServer.sql("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, TYPE_ID, CODE, NAME, TAG) values (60, 1, 1, 'who', 'who', ?)", WHO);
         WebappServer.sql("insert into P_PAGES (ID, P_TREE_TYPE_ID, P_OBJECT_ID_BODY, NO_CHECKSUM, IS_PROTECTED, CODE, NAME)"
-                + " values (60, 1, 60, 'Y', 'N', 'who', 'who'), (61, 1, 60, 'Y', 'Y', 'who.protected', 'who')");
+                + " values (60, 1, 60, 'Y', 'N', 'who', 'who'), (61, 1, 60, 'Y', 'Y', 'who.protected', 'who'), (63, 1, 60, 'Y', 'Y', 'who.priv', 'who')");
+        WebappServer.sql("insert into P_PRIVS (ID, P_TREE_TYPE_ID, CODE, NAME) values (63, 1, 'run.priv', 'run.priv')");
+        WebappServer.sql("insert into P_PAGES_PRIVS (P_PRIV_ID, P_PAGE_ID) values (63, 63)");
         // instances of their own on the same tables, started once the tables exist
         String xml = new String(Files.readAllBytes(new File(server.getWebInf(), "instances/demo.xml").toPath()), StandardCharsets.UTF_8);
         server.addInstance("urls", xml.replace("cookies=\"true\" url=\"false\"", "cookies=\"false\" url=\"true\""));
@@ -104,111 +100,78 @@ public class RunTest {
         WebappServer.sql("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, TYPE_ID, CODE, NAME, TAG, LAST_UPDATED) values (62, 1, 201, 'static', 'static', 'fixed text', ?)",
                 Timestamp.valueOf("2020-01-02 03:04:05"));
         WebappServer.sql("insert into P_PAGES (ID, P_TREE_TYPE_ID, P_OBJECT_ID_BODY, NO_CHECKSUM, CODE, NAME) values (62, 1, 62, 'Y', 'static', 'static')");
-        Response first = request("html.run?_I=demo&_P=62");
+        Http first = request("html.run?_I=demo&_P=62");
         assertEquals(200, first.status);
-        assertEquals("fixed text", first.body.trim());
-        Response again = request("html.run?_I=demo&_P=62", "If-Modified-Since", first.header("Last-Modified"));
+        assertEquals("fixed text", first.body().trim());
+        Http again = request("html.run?_I=demo&_P=62", "If-Modified-Since", first.header("Last-Modified"));
         assertEquals(304, again.status);
         assertEquals(200, request("html.run?_I=demo&_P=62", "If-Modified-Since", "Sat, 01 Jan 2000 00:00:00 GMT").status);
     }
 
     @Test
     public void loginAndLogoutWithTheSessionInCookies() throws Exception {
-        Response login = request("html.run?_Instance=demo&_PageID=60&_Action=Login&_UserName=anna&_Password=secret");
+        Http login = request("html.run?_Instance=demo&_PageID=60&_Action=Login&_UserName=anna&_Password=secret");
         assertEquals(302, login.status);
         String cookies = login.cookies();
         assertTrue(cookies, cookies.contains("palio_demo__si="));
-        assertTrue(request("html.run?_I=demo&_P=61", "Cookie", cookies).body.startsWith("user=anna "));
+        assertTrue(request("html.run?_I=demo&_P=61", "Cookie", cookies).body().startsWith("user=anna "));
+        assertEquals(403, request("html.run?_I=demo&_P=63", "Cookie", cookies).status);
 
-        Response logout = request("html.run?_Instance=demo&_PageID=60&_Action=Logout", "Cookie", cookies);
+        Http logout = request("html.run?_Instance=demo&_PageID=60&_Action=Logout", "Cookie", cookies);
         assertEquals(302, logout.status);
         assertFalse(logout.header("Location"), logout.header("Location").contains("_Action"));
-        Response protectedPage = request("html.run?_I=demo&_P=61&_LoginID=60", "Cookie", cookies);
+        Http protectedPage = request("html.run?_I=demo&_P=61&_LoginID=60", "Cookie", cookies);
         assertEquals(302, protectedPage.status);
         assertTrue(protectedPage.header("Location"), protectedPage.header("Location").contains("_PageID=60&amp;_Error=NoSession"));
 
-        Response bad = request("html.run?_Instance=demo&_PageID=60&_Action=Login&_UserName=anna&_Password=wrong");
+        Http bad = request("html.run?_Instance=demo&_PageID=60&_Action=Login&_UserName=anna&_Password=wrong");
         assertTrue(bad.header("Location"), bad.header("Location").contains("_Error=BadLogin"));
         assertFalse(bad.cookies(), bad.cookies().contains("palio_demo__si=6"));
     }
 
     @Test
     public void loginAndLogoutByTheShortNamesEndWithoutTheAction() throws Exception {
-        Response login = request("html.run?_I=demo&_P=60&_A=Login&_UserName=anna&_Password=secret");
+        Http login = request("html.run?_I=demo&_P=60&_A=Login&_UserName=anna&_Password=secret");
         assertFalse(login.header("Location"), login.header("Location").contains("_A="));
         // the browser follows the redirect, which keeps the session
-        Response next = request(login.header("Location").substring(server.url("").length()), "Cookie", login.cookies());
-        assertTrue(next.body, next.body.startsWith("user=anna "));
+        Http next = request(login.header("Location").substring(server.url("").length()), "Cookie", login.cookies());
+        assertTrue(next.body(), next.body().startsWith("user=anna "));
 
-        Response logout = request("html.run?_I=demo&_P=60&_A=Logout", "Cookie", login.cookies());
+        Http logout = request("html.run?_I=demo&_P=60&_A=Logout", "Cookie", login.cookies());
         assertFalse(logout.header("Location"), logout.header("Location").contains("_A="));
-        Response amp = request("html.run?_I=demo&amp;_P=60&amp;_A=Logout", "Cookie", login.cookies());
+        Http amp = request("html.run?_I=demo&amp;_P=60&amp;_A=Logout", "Cookie", login.cookies());
         assertFalse(amp.header("Location"), amp.header("Location").contains("_A="));
     }
 
     @Test
     public void sessionsInTheUrl() throws Exception {
-        Response login = request("html.run?_I=urls&_P=60&_A=Login&_UserName=anna&_Password=secret");
+        Http login = request("html.run?_I=urls&_P=60&_A=Login&_UserName=anna&_Password=secret");
         String location = login.header("Location");
         assertTrue(location, location.contains("html.run?_si="));
-        assertTrue(request(location.substring(server.url("").length())).body.startsWith("user=anna "));
+        assertTrue(request(location.substring(server.url("").length())).body().startsWith("user=anna "));
         String query = location.substring(location.indexOf('?') + 1, location.indexOf("&amp;_P"));
-        assertTrue(request("html.run?_I=urls&_P=61&" + query).body.startsWith("user=anna "));
+        assertTrue(request("html.run?_I=urls&_P=61&" + query).body().startsWith("user=anna "));
 
-        Response logout = request("html.run?_I=urls&_P=60&_A=Logout&" + query);
+        Http logout = request("html.run?_I=urls&_P=60&_A=Logout&" + query);
         assertFalse(logout.header("Location"), logout.header("Location").matches(".*_(A|si|sk)=.*"));
         assertEquals(302, request("html.run?_I=urls&_P=61&" + query).status);
     }
 
     @Test
     public void connectorMapsAreReadFromTheirOwnCookies() throws Exception {
-        assertTrue(request("html.run?_I=demo&_P=60", "Cookie", "palio_demo__ac=palio").body.startsWith("user= all=palio users=palio"));
-        assertTrue(request("html.run?_I=demo&_P=60", "Cookie", "palio_demo__uc=palio").body.startsWith("user= all= users=palio"));
+        assertTrue(request("html.run?_I=demo&_P=60", "Cookie", "palio_demo__ac=palio").body().startsWith("user= all=palio users=palio"));
+        assertTrue(request("html.run?_I=demo&_P=60", "Cookie", "palio_demo__uc=palio").body().startsWith("user= all= users=palio"));
     }
 
     @Test
     public void aSecureInstanceRedirectsPlainRequestsToHttps() throws Exception {
-        Response page = request("html.run?_I=sec&_P=60");
+        Http page = request("html.run?_I=sec&_P=60");
         assertEquals(301, page.status);
         assertEquals("https://127.0.0.1/palio/html.run?_I=sec&_P=60", page.header("Location"));
-        assertEquals("", page.body);
+        assertEquals("", page.body());
     }
 
-    private static Response request(String path, String... headers) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url(path)).openConnection();
-        c.setInstanceFollowRedirects(false);
-        for (int i = 0; i < headers.length; i += 2)
-            c.setRequestProperty(headers[i], headers[i + 1]);
-        Response response = new Response();
-        response.status = c.getResponseCode();
-        response.connection = c;
-        InputStream in = response.status < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (in != null)
-            for (int n; (n = in.read()) >= 0;)
-                body.write(n);
-        response.body = body.toString("UTF-8");
-        return response;
-    }
-
-    private static class Response {
-        int status;
-        String body;
-        HttpURLConnection connection;
-
-        String header(String name) {
-            return connection.getHeaderField(name);
-        }
-
-        /** the cookies set and not removed, as a Cookie header */
-        String cookies() {
-            List<String> set = connection.getHeaderFields().get("Set-Cookie");
-            List<String> kept = new ArrayList<String>();
-            if (set != null)
-                for (String cookie : set)
-                    if (!cookie.contains("Max-Age=0"))
-                        kept.add(cookie.substring(0, cookie.indexOf(';')));
-            return String.join("; ", kept);
-        }
+    private static Http request(String path, String... headers) throws Exception {
+        return Http.request(server, path, headers);
     }
 }

@@ -67,7 +67,7 @@ public final class info extends HttpServlet {
 							out.print("</b><br/>");
 							printMethods(out, instanceName, module);
 						} catch (PalioException e) {
-							out.print(Messages.getLabel("Error.NoFoundModule") + escapeHtml(module));
+							out.print(Messages.getLabel("Error.NotFoundModule") + escapeHtml(module));
 						}
 					} else if (scheduler != null) {
 						printScheduler(out, instance);

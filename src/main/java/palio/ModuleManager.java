@@ -434,7 +434,7 @@ public class ModuleManager {
     /* Informacje o module */
     public PalioServerModuleInfo getModuleInfo(String name) {
         synchronized(modules) {
-            return moduleInfo.get(name);
+            return moduleInfo.get(name.toLowerCase());
         }
     }
 
@@ -448,7 +448,7 @@ public class ModuleManager {
     /* Serializowalne informacje o module */
     public SerializablePalioModuleInfo getSerializableModuleInfo(String name) {
         synchronized(modules) {
-            return serializableModuleInfo.get(name);
+            return serializableModuleInfo.get(name.toLowerCase());
         }
     }
 

@@ -155,7 +155,7 @@ public class MethodCaller extends ParamsContainer {
 							classes[i] = param.getClass();
 						else
 							try {
-								classes[i] = Class.forName(classes[i].getCanonicalName());
+								classes[i] = Class.forName(classes[i].getName());
 							} catch (ClassNotFoundException ex) {
 								throw new PalioException("Can't find Class: " + classes[i].getCanonicalName(), ex);
 							}

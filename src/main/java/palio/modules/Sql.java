@@ -8,6 +8,7 @@ import palio.Instance;
 import palio.Messages;
 import palio.ModuleManager;
 import palio.PalioException;
+import palio.compiler.PalioCode;
 import palio.connectors.Connector;
 import palio.connectors.DedicatedConnectionSupport;
 import palio.connectors.SQLConnectable;
@@ -53,6 +54,15 @@ public final class Sql extends Module {
 	public Object[] readLine(@PalioParam(meaning = PalioParamMeaning.CONNECTOR_NAME) String connector,
 			@PalioParam(language = PalioParamLanguage.SQL) String sql, Object[] params) throws PalioException {
 		return sqlConnector(connector).readLine(sql, params);
+	}
+
+	/**
+	 * Runs the block once for each row of a query, the row (a table of its column values) set as
+	 * the parameter rowName.
+	 */
+	public void read(@PalioParam(meaning = PalioParamMeaning.CONNECTOR_NAME) String connector, String rowName,
+			@PalioParam(language = PalioParamLanguage.SQL) String sql, Object[] params, PalioCode code) throws PalioException {
+		sqlConnector(connector).read(rowName, sql, params, code);
 	}
 
 	/**

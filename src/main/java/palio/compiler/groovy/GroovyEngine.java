@@ -52,9 +52,14 @@ public class GroovyEngine {
 	}
 
 	/**
-	 * Dependencies are not collected.
+	 * Notes an object whose compiled code refers to a class of this engine; clearCache returns it
+	 * when a class changes, so that it is compiled again.
 	 */
-	public void addGroovyDependency(final Long ID) {}
+	public void addGroovyDependency(final Long ID) {
+		synchronized (groovyDependency) {
+			groovyDependency.add(ID);
+		}
+	}
 
 	public GroovyEngine(final Instance instance) throws PalioException {
 		this.instance = instance;

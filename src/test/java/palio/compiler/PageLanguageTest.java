@@ -66,12 +66,13 @@ public class PageLanguageTest {
 
     @Test
     public void blocksTryCaptureAndReturn() throws Exception {
-        assertEquals("yes no [1][2][3] <A:1><B:2> before caught: boom|boom IN:inner OUT:outer a[xyz]b",
+        assertEquals("yes no [1][2][3] <A:1><B:2> before caught: boom|boom IN:inner OUT:outer a[xyz]b [01-30][01-31][02-01]",
                 run("$if(1 < 2, {yes}, {no}) $if(x == \"b\", {yes}, {no}) $for(\"i\", 1, 3, {[$i]})"
                         + " $for(\"row\", [[\"A\", 1], [\"B\", 2]], {<$row[0]:$row[1]>})"
                         + " $try({before $error.throwError(\"boom\") after}, {caught: $error.getMessage()})|$error.getMessage()"
                         + " $try({$try({$error.throwError(\"inner\")}, {IN:$error.getMessage()}) $error.throwError(\"outer\")}, {OUT:$error.getMessage()})"
-                        + " $setParam(\"@c\", capture({xyz}))a[$@c]b", "&x=a"));
+                        + " $setParam(\"@c\", capture({xyz}))a[$@c]b"
+                        + " $time.forEachDay(\"d\", toDate(\"2024-01-30\"), toDate(\"2024-02-01\"), {[$toString(d, \"MM-dd\")]})", "&x=a"));
         // exit ends the page from inside a called object
         assertEquals("A eleven 1 E", run("A $#91004(1) $#91002 after", ""));
     }

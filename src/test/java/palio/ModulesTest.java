@@ -92,13 +92,13 @@ public class ModulesTest {
 
     @Test
     public void moduleInfoDescribesFunctionsForTools() throws Exception {
-        assertEquals("palio 1.0.0 return true [OBJECT_CODE, OBJECT_ID] [text, from, to]", groovyPage(93001, "demo",
+        assertEquals("palio 1.0.0 return true [OBJECT_CODE, OBJECT_ID] [text, from, to] true", groovyPage(93001, "demo",
                 "def modules = palio.Groovy.instance().getModuleManager()\n"
                 + "def info = modules.getModuleInfo('Palio')\n"
                 + "def fn = { m, name, n -> m.getFunctions().find { it.getInternalName() == name && it.getParameterCount() == n } }\n"
                 + "print info.getName() + ' ' + info.getVersion() + ' ' + fn(info, '_return', 1).getPublicName() + ' '"
                 + " + fn(info, 'toLong', 1).isPredictable() + ' ' + info.getFunctions().findAll { it.getInternalName() == 'object' }.collect { it.getParamMeaning(0).toString() }.sort() + ' '"
-                + " + fn(modules.getModuleInfo('text'), 'replace', 3).getParametersNames()"));
+                + " + fn(modules.getModuleInfo('text'), 'replace', 3).getParametersNames() + ' ' + (modules.getSerializableModuleInfo('Text') != null)"));
     }
 
     @Test

@@ -1477,6 +1477,7 @@ public final class HTML extends Module implements Constants {
             buf.append(Palio.getParam(fieldName + "_day"));
             break;
           case 'h':
+          case 'H':
             buf.append(Palio.getParam(fieldName + "_hour"));
             break;
           case 'm':

@@ -91,8 +91,8 @@ public final class IText extends Module
 		  try{
 
 			// p_size must be the exact, case-sensitive name of a public PageSize field, such as
-			// "A4" or "LETTER"; "a4" fails.
-			Rectangle rectangle = (Rectangle) PageSize.class.getField(p_size).get(pageSize);
+			// "A4" or "LETTER"; "a4" fails. The constants are read-only, so a copy takes the colour.
+			Rectangle rectangle = new Rectangle((Rectangle) PageSize.class.getField(p_size).get(pageSize));
 			
 			if (backgroundColor != null)
 				rectangle.setBackgroundColor(ITextDocument.extractColor(backgroundColor));
@@ -178,7 +178,7 @@ public final class IText extends Module
 		// Same lookup, rotation and error handling as the four-argument overload, but no export
 		// type reaches the document.
 		try {
-			Rectangle rectangle = ((Rectangle) PageSize.class.getField(p_size)
+			Rectangle rectangle = new Rectangle((Rectangle) PageSize.class.getField(p_size)
 					.get(pageSize));
 			
 			if (backgroundColor != null)

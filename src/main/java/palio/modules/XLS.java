@@ -424,7 +424,7 @@ public class XLS extends Module {
 	      if (row != null) {
 	          int colCount = row.getLastCellNum();
 	          // iterating c columns
-	          for (int colIndex = row.getFirstCellNum(); colIndex < colCount; colIndex++) {
+	          for (int colIndex = 0; colIndex < colCount; colIndex++) {
 	              if (colIndex == 0) {
 	            	  // A line break goes before each row after the first, so the text has no
 	            	  // trailing newline.

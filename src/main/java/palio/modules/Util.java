@@ -29,6 +29,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.TreeMap;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
@@ -84,7 +85,7 @@ public class Util extends Module implements Constants {
         money_dollars.put("pl",  dollars = new HashMap<String, String[]>(4) );
         money_cents.put("pl",    cents = new HashMap<String, String[]>(4) );
 
-        numbers_0_19.put("pl", new String[] { "zero", "jeden", "dwa ", "trzy", "cztery", "pięć", "sześć", "siedem", "osiem",
+        numbers_0_19.put("pl", new String[] { "zero", "jeden", "dwa", "trzy", "cztery", "pięć", "sześć", "siedem", "osiem",
             "dziewięć",
             "dziesięć", "jedenaście", "dwanaście", "trzynaście", "czternaście", "piętnaście", "szesnaście", "siedemnaście", "osiemnaście", "dziewiętnaście"
         });
@@ -932,7 +933,7 @@ public class Util extends Module implements Constants {
 
             MemoryCacheImageOutputStream memOut = new MemoryCacheImageOutputStream(out);
             writer.setOutput(memOut);
-            writer.write(thumbImage);
+            writer.write(null, new IIOImage(thumbImage, null, null), params);
 
             memOut.close();
             out.close();

@@ -57,11 +57,21 @@ public abstract class HetmanObject
 	public Object execute(Object instanceId, Object... args) throws PalioException, HetmanException
 	{
 		String code = getPalioObjectCode();
-		PObject object = code != null ? Instance.getCurrent().getInstance().getObject(code) : null;
-		if(object == null)
+		Instance instance = Instance.getCurrent().getInstance();
+		Long id = null;
+		try
+		{
+			// the instance reports an unknown code as an error, taken here as absence
+			id = code != null ? instance.getElementByCodeCache().getObject(code) : null;
+		}
+		catch(PalioException ex)
+		{
+		}
+		if(id == null)
 		{
 			throw new NoSuchObjectException(code);
 		}
+		PObject object = instance.getObject(id);
 		Object[] params = new Object[args.length + 1];
 		params[0] = instanceId;
 		System.arraycopy(args, 0, params, 1, args.length);

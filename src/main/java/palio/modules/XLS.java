@@ -89,7 +89,8 @@ public class XLS extends Module {
 	}
 
 	private static Workbook getWorkbook() {
-		Workbook wb = getExcelDocument().getWorkbook();
+		ExcelDocument document = getExcelDocument();
+		Workbook wb = document != null ? document.getWorkbook() : null;
 		
 		// Every reader and writer comes through here, so a missing workbook fails with this
 		// message.

@@ -189,6 +189,8 @@ public class DocumentModulesTest {
         String read = text("$xls.setWorkbook(\"" + file.getPath() + "\")$for(\"r\", $xls.getAllRows(0), {[$r[0]|$r[1]]})"
                 + " $xls.getSheetNames() $xls.getStringCellValue(0, 1, 0) $xls.getNumericCellValue(0, 1, 1)");
         assertEquals("[Name|Qty][a|2.0][|] [S] a 2", read.trim());
+        assertEquals("Workbook is not set. You must invoke 'setWorkbook' method first",
+                text("$try({$xls.getSheetNames()}, {$error.getMessage()})").trim());
     }
 
     @Test

@@ -69,9 +69,10 @@ public class DataModulesTest {
     @Test
     public void utilSortsConvertsSpellsAmountsAndWalksTrees() throws Exception {
         String rows = "$java.util.Arrays.asList([[\"b\", 2], [\"a\", null], [\"C\", 1]])";
-        assertEquals("Cba|Cba|YWI/|01abff|a+b%26%C5%BC|a b&|2,3,5,|x", run(
+        assertEquals("Cba|Cba|0.5,1,1.5,|YWI/|01abff|a+b%26%C5%BC|a b&|2,3,5,|x", run(
                 "$for(\"r\", $util.sort(" + rows + ", 1, true, true, false), {$r[0]})"
                 + "|$for(\"r\", $util.sort(" + rows + ", 0, false, false, false), {$r[0]})"
+                + "|$for(\"r\", $util.sort($java.util.Arrays.asList([[1], [1.5], [0.5]]), 0), {$r[0],})"
                 + "|$util.base64($util.toByteTable([97, 98, 63]))|$util.toHexString($util.toByteTable([1, 171, 255]))"
                 + "|$util.urlEncodeAll(\"a b&ż\")|$util.urlDecode(\"a+b%26\")"
                 + "|$for(\"r\", $util.getChildren($java.util.Arrays.asList([[1, null], [2, 1], [3, 2], [4, null], [5, 1]]), 1), {$r[0],})"

@@ -233,5 +233,7 @@ public class DocumentModulesTest {
         assertArrayEquals(new int[] {100, 71}, new int[] {map.getWidth(), map.getHeight()});
         assertEquals(0xffff0000, map.getRGB(55, 15));
         assertEquals(0xffffffff, map.getRGB(90, 30));
+        assertEquals("Unrecognized colour (use #rrggbb): red", text("$try({$mapper.createMap(\"x\", 10, \"red\", null, false,"
+                + " {$mapper.addRegion(null, null, \"M 0 0 L 5 5\", null, null, null)})}, {$error.getMessage()})").trim());
     }
 }

@@ -122,7 +122,9 @@ public class HtmlTest {
                 + "J:$html.calendarInit(\"EN\")$html.calendarField(\"cal\", null, \"Cal\")\n"
                 + "K:$html.textToHTML(\"a<b & \\\"c\\\"\n\", true)\n"
                 + "L:$html.whiteList(\"<b onclick=\\\"x\\\">b</b><script>s</script>\", $util.createMap([\"b\"], [null]))\n"
-                + "M:$html.blackList(\"<b>b</b><script>s</script><i style=\\\"a\\\">i</i>\", $util.createMap([\"script\", \"i\"], [null, \"style\"]))\n"));
+                + "M:$html.blackList(\"<b>b</b><script>s</script><i style=\\\"a\\\">i</i>\", $util.createMap([\"script\", \"i\"], [null, \"style\"]))\n"
+                + "N:$html.createUploadForm(\"u\", null, \"x\", null, null, {$html.uploadField(\"file\", true, \"File\")}, {})\n"
+                + "O:$html.createSearchForm(\"s\", null, \"x\", null, null, {$html.textField(\"q\", null)}, {}, false)\n"));
         assertTrue(html, html.contains("<option value=\"2\" selected>two</option>"));
         assertTrue(html, html.contains("<select name=\"m\" multiple size=\"3\"><option value=\"1\" selected>one</option>\n"
                 + "<option value=\"2\">two</option>\n<option value=\"3\" selected>x</option>"));
@@ -138,6 +140,9 @@ public class HtmlTest {
         assertTrue(html, html.contains("K:a&lt;b &amp; &quot;c&quot;<BR>"));
         assertTrue(html, html.contains("L:<b>b</b>s\n"));
         assertTrue(html, html.contains("M:<b>b</b>s<i>i</i>\n"));
+        assertTrue(html, html.contains("<form name=\"u\" action=\"x\" method=\"post\" enctype=\"multipart/form-data\""));
+        assertTrue(html, html.contains("jsvRequired(form, \"file\", errors, \"pole File nie może być puste\")"));
+        assertTrue(html, html.contains("if (jsvIsEmpty(form)) {\n    alert(\"Nie wybrano żadnych kryteriów!\");\n    return false;"));
         // sorttable.js, date.js, menus, tooltips, calendar scripts and styles, tree and menu images
         assertTrue(html, assertLinkedFilesServed(html) >= 12);
     }

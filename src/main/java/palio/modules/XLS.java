@@ -89,7 +89,8 @@ public class XLS extends Module {
 	}
 
 	private static Workbook getWorkbook() {
-		Workbook wb = getExcelDocument().getWorkbook();
+		ExcelDocument document = getExcelDocument();
+		Workbook wb = document != null ? document.getWorkbook() : null;
 		
 		// Every reader and writer comes through here, so a missing workbook fails with this
 		// message.
@@ -424,7 +425,7 @@ public class XLS extends Module {
 	      if (row != null) {
 	          int colCount = row.getLastCellNum();
 	          // iterating c columns
-	          for (int colIndex = row.getFirstCellNum(); colIndex < colCount; colIndex++) {
+	          for (int colIndex = 0; colIndex < colCount; colIndex++) {
 	              if (colIndex == 0) {
 	            	  // A line break goes before each row after the first, so the text has no
 	            	  // trailing newline.

@@ -199,9 +199,10 @@ public abstract class PooledConnector extends Connector {
 
     /**
      * Called when a thread ends its request: a dedicated connection it still holds is rolled back
-     * and returned to the pool.
+     * and returned to the pool, and a transaction it left open is dropped.
      */
     public void clearThreadResources() {
+        SQLTransaction.clear();
         if (dedicatedConnections.get() != null) {
             logWarning("Thread " + Thread.currentThread().getName() + " left its dedicated connection, releasing it");
             unsetDedicated("Transaction RELEASED");

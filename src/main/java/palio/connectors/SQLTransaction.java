@@ -60,6 +60,11 @@ public class SQLTransaction {
         }
     }
 
+    /** Drops the thread's transaction, whatever its level (the end of a request left it open). */
+    static void clear() {
+        sqlTransactions.remove();
+    }
+
     /**
      * The first start() creates the transaction at level 1.
      */

@@ -49,8 +49,8 @@ public class ClusterConnector extends Connector {
       pool = names.split(" ");
       index = 0;
     } else {
-      ConnectorLogConfiguration configuration = getLogConfiguration();
-      throw new PalioException(configuration.getNameForLog()+" "+"No pool defined", configuration.getFileErrorLog());
+      // The log configuration exists only after init(name), which follows the constructor.
+      throw new PalioException("No pool defined for " + url);
     }
   }
   

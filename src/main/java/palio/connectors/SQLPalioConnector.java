@@ -1362,7 +1362,7 @@ public abstract class SQLPalioConnector extends SQLConnector implements PalioCon
 
     private void createUserTables(boolean users, boolean sessions, boolean regions, boolean roles, boolean globalParams,
                                   SQLBatch batch, Properties configProperties, boolean pretend) throws PalioException {
-        this.palioUsersScript.generateLiveUpdateScript(this, batch, pretend, users, sessions, regions, roles, globalParams, this.instance.getScriptGenerationConfiguration());
+        this.palioUsersScript.generateLiveUpdateScript(this, batch, utf8DB, users, sessions, regions, roles, globalParams, this.instance.getScriptGenerationConfiguration());
         executeSql(null, targetVersion, configProperties, batch, pretend, true);
 
         if (!pretend) {

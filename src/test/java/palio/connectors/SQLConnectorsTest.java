@@ -51,6 +51,8 @@ public class SQLConnectorsTest {
                 + "<connector name=\"c2\" url=\"" + url(member2) + "\"" + sa
                 + "<connector name=\"cl\" url=\"cluster\"><param name=\"pool\" value=\"c1 c2\"/></connector>\n"
                 + "<connector name=\"lnk\" url=\"link://mem\"/>\n"
+                + "<connector name=\"short\" url=\"jdbc:hsqldb:mem:short\"><param name=\"maxUseCount\" value=\"2\"/></connector>\n"
+                + "<connector name=\"users\" url=\"jdbc:hsqldb:mem:users\"><param name=\"UTF-8\" value=\"true\"/></connector>\n"
                 + "<connector name=\"maria\" class=\"MySQLConnector\" url=\"" + MARIA + MARIA_DB + "\">"
                 + "<param name=\"user\" value=\"root\"/><param name=\"password\" value=\"\"/>"
                 + "<param name=\"initSQL\" value=\"SET SESSION sql_mode='ANSI'\"/></connector>\n";
@@ -211,5 +213,30 @@ public class SQLConnectorsTest {
         Object[] page = server.get("html.run?_I=hsql");
         assertEquals(200, page[0]);
         assertTrue((String) page[1], ((String) page[1]).contains("<h1>palio 7.4.7</h1>"));
+    }
+
+    @Test
+    public void errorsLeaveNoConnectionBusyAndAClusterNeedsItsPool() throws Exception {
+        assertEquals("failed 0", run("$try({$sql.readLine(\"palio\", \"select * from NO_SUCH\", [])}, {failed}) $admin.getConnectorBusy(\"palio\")").trim());
+        // in a transaction a failed statement is not retried on another connection, and the stop rolls back
+        assertEquals("1failed 0", run("$sql.transactionStart()$sql.transactionAdd(\"palio\")$sql.write(\"palio\", \"insert into CT (ID) values (?)\", [300])"
+                + "$try({$sql.write(\"palio\", \"insert into NO_SUCH values (1)\", [])}, {failed})$sql.transactionStop() $admin.getConnectorBusy(\"palio\")").trim());
+        assertEquals(0L, WebappServer.query("select count(*) from CT where ID = 300"));
+        assertTrue(run("$try({$admin.connectorAdd(\"nopool\", \"cluster\", null, false)}, {$error.getMessage()})").contains("No pool defined"));
+    }
+
+    @Test
+    public void pooledConnectionsEndAfterTheirUseCountAndWhenTheConnectorCloses() throws Exception {
+        assertEquals("true true", groovy("def c = instance.getConnector('short'); def s = (1..3).collect { c.readLine('values (SESSION_ID())')[0] }; "
+                + "[s[0] == s[1], s[1] != s[2]].join(' ')", ""));
+        assertEquals("true", groovy("def c = instance.getConnector('mem'); def a = c.readLine('values (SESSION_ID())')[0]; c.close(); "
+                + "a != c.readLine('values (SESSION_ID())')[0]", ""));
+    }
+
+    @Test
+    public void userTablesOnAUtf8ConnectorGetItsWiderColumns() throws Exception {
+        run("$admin.createPalioTables(\"users\", false, false, false, false, true)");
+        assertEquals("[250]", run("$sql.readLine(\"users\", \"select CHARACTER_MAXIMUM_LENGTH from INFORMATION_SCHEMA.COLUMNS "
+                + "where TABLE_NAME = 'P_GLOBAL_PARAMS' and upper(COLUMN_NAME) = 'VALUE'\", [])"));
     }
 }

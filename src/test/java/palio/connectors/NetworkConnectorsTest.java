@@ -2,6 +2,7 @@ package palio.connectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static palio.connectors.ConnectorPages.*;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
-import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -35,7 +35,6 @@ import palio.WebappServer;
  */
 public class NetworkConnectorsTest {
 
-    static WebappServer server;
     static InMemoryDirectoryServer ldap;
     static FakeFtpServer ftp;
     static ServerSocket tcp;
@@ -87,23 +86,21 @@ public class NetworkConnectorsTest {
         String remoteUrl = "remote://127.0.0.1:" + remote + "/demo";
         WebappServer.emptyDatabase();
         server = new WebappServer();
-        File demo = new File(server.getWebInf(), "instances/demo.xml");
-        String xml = new String(Files.readAllBytes(demo.toPath()), StandardCharsets.UTF_8);
         String more = "<connector name=\"ldap\" url=\"" + ldapUrl + "\"><param name=\"principal\" value=\"cn=admin\"/><param name=\"credentials\" value=\"secret\"/></connector>\n"
                 + "<connector name=\"ldapbad\" url=\"" + ldapUrl + "\"><param name=\"principal\" value=\"cn=admin\"/><param name=\"credentials\" value=\"wrong\"/></connector>\n"
                 + "<connector name=\"ftpa\" url=\"" + ftpUrl + "\"><param name=\"user\" value=\"u\"/><param name=\"password\" value=\"p\"/><param name=\"transferType\" value=\"ACTIVE\"/></connector>\n"
                 + "<connector name=\"ftpp\" url=\"" + ftpUrl + "\"><param name=\"user\" value=\"u\"/><param name=\"password\" value=\"p\"/><param name=\"transferType\" value=\"PASSIVE\"/></connector>\n"
+                + "<connector name=\"ftpbad\" url=\"" + ftpUrl + "\"><param name=\"user\" value=\"u\"/><param name=\"password\" value=\"x\"/></connector>\n"
+                + "<connector name=\"tcpnone\" url=\"tcp://127.0.0.1:" + freePort() + "\"/>\n"
                 + "<connector name=\"tcp\" url=\"tcp://127.0.0.1:" + tcp.getLocalPort() + "\"/>\n"
                 + "<connector name=\"tcpw\" url=\"tcp://127.0.0.1:" + tcp.getLocalPort() + "\"/>\n"
                 + "<connector name=\"remote\" url=\"" + remoteUrl + "\"><param name=\"user\" value=\"u\"/><param name=\"password\" value=\"p\"/><param name=\"timeout\" value=\"10\"/></connector>\n"
                 + "<connector name=\"remotebad\" url=\"" + remoteUrl + "\"><param name=\"user\" value=\"u\"/><param name=\"password\" value=\"x\"/><param name=\"timeout\" value=\"10\"/></connector>\n"
                 + "<listener name=\"remote\" class=\"palio.listeners.RemoteListener\" port=\"" + remote + "\" user=\"u\" password=\"p\" modules=\"text\" objects=\"remote.obj\"/>\n";
-        demo.delete();
-        Files.write(demo.toPath(), xml.replace("</instance>", more + "</instance>").getBytes(StandardCharsets.UTF_8));
+        addToDemo(more);
         server.start();
-        SQLConnectorsTest.server = server;
-        SQLConnectorsTest.waitFor("demo");
-        WebappServer.sql("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, TYPE_ID, CODE, NAME, TAG) values (900, 1, 101, 'ConnEval', 'eval', ?)", SQLConnectorsTest.EVAL);
+        waitFor("demo");
+        addEval();
         WebappServer.sql("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, TYPE_ID, CODE, NAME, TAG) values (901, 1, 1, 'remote.obj', 'remote', ?)", "$return(arg(0))");
         server.get("html.info?_Instance=demo&clearObjects=ALL");
     }
@@ -116,19 +113,8 @@ public class NetworkConnectorsTest {
         tcp.close();
     }
 
-    static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        return port;
-    }
-
-    static String run(String body) throws Exception {
-        return SQLConnectorsTest.run(body);
-    }
-
     static String groovy(String code) throws Exception {
-        return SQLConnectorsTest.groovy(code, "");
+        return ConnectorPages.groovy(code, "");
     }
 
     @Test
@@ -185,5 +171,17 @@ public class NetworkConnectorsTest {
         assertTrue(groovy(r + "try { r.invoke('sql', 'commit', null) } catch (e) { e.message }").contains("No priv to access module sql"));
         assertTrue(groovy(r + "try { r.invokeObject('ConnEval', ['1'] as Object[]) } catch (e) { e.message }").contains("No priv to access object ConnEval"));
         assertTrue(groovy("try { instance.getConnector('remotebad').invoke('text', 'replace', ['a', 'a', 'b'] as Object[]) } catch (e) { e.message }").contains("Authorization failed"));
+    }
+
+    @Test
+    public void wrongCredentialsAndRefusedConnectionsAreErrorsAndLdapReconnectsAfterARestart() throws Exception {
+        assertTrue(groovy("try { instance.getConnector('ldapbad').list('ou=people') } catch (e) { e.message }").contains("error code 49"));
+        assertTrue(run("$try({$ftp.listFiles(\"ftpbad\", \"/home\")}, {$error.getMessage()})").contains("Could not login to server"));
+        assertTrue(run("$try({$net.read(\"tcpnone\", \"x\")}, {$error.getMessage()})").contains("127.0.0.1:"));
+        String people = "def l = instance.getConnector('ldap'); l.search('ou=people', '(uid=*)', 1L, null, null).size() + ' ' + l.getBusyCount()";
+        assertEquals("2 0", groovy(people));
+        ldap.shutDown(true);
+        ldap.startListening();
+        assertEquals("2 0", groovy(people));
     }
 }

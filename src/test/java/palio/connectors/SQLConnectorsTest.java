@@ -2,11 +2,8 @@ package palio.connectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static palio.connectors.ConnectorPages.*;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -19,18 +16,15 @@ import palio.WebappServer;
 
 /**
  * The SQL connectors of a running demo instance, reached by page code: the sql module, and Groovy
- * code through the object ConnEval, which evaluates its first argument with "instance" and "args"
- * bound. Data connectors: HSQLDB in memory (mem), MariaDB through MySQLConnector (maria), a
- * cluster (cl) of two HSQLDB servers of the test, a link (lnk), and one loaded from P_CONNECTORS.
+ * code (ConnectorPages). Data connectors: HSQLDB in memory (mem), MariaDB through MySQLConnector
+ * (maria), a cluster (cl) of two HSQLDB servers of the test, a link (lnk), and one loaded from
+ * P_CONNECTORS. An instance of its own (hsql) runs on HSQLDB in memory.
  */
 public class SQLConnectorsTest {
 
-    static final String EVAL = "new GroovyShell(getClass().getClassLoader(), new Binding([args: args, "
-            + "instance: palio.Instance.getCurrent().getInstance()])).evaluate((String) args[0])";
     static final String MARIA = "jdbc:mysql://127.0.0.1:3306/";
     static final String MARIA_DB = WebappServer.DB + "_conn";
 
-    static WebappServer server;
     static Server member1, member2;
 
     @BeforeClass
@@ -43,8 +37,6 @@ public class SQLConnectorsTest {
         maria.close();
         WebappServer.emptyDatabase();
         server = new WebappServer();
-        File demo = new File(server.getWebInf(), "instances/demo.xml");
-        String xml = new String(Files.readAllBytes(demo.toPath()), StandardCharsets.UTF_8);
         String sa = "><param name=\"user\" value=\"SA\"/><param name=\"password\" value=\"\"/></connector>\n";
         String connectors = "<connector name=\"mem\" url=\"jdbc:hsqldb:mem:conntest\"" + sa
                 + "<connector name=\"c1\" url=\"" + url(member1) + "\"" + sa
@@ -56,14 +48,13 @@ public class SQLConnectorsTest {
                 + "<connector name=\"maria\" class=\"MySQLConnector\" url=\"" + MARIA + MARIA_DB + "\">"
                 + "<param name=\"user\" value=\"root\"/><param name=\"password\" value=\"\"/>"
                 + "<param name=\"initSQL\" value=\"SET SESSION sql_mode='ANSI'\"/></connector>\n";
-        demo.delete();
-        Files.write(demo.toPath(), xml.replace("</instance>", connectors + "</instance>").getBytes(StandardCharsets.UTF_8));
+        addToDemo(connectors);
         server.addInstance("hsql", "<instance type=\"MASTER\"><connector name=\"palio\" url=\"jdbc:hsqldb:mem:hsqlinst\"" + sa + "</instance>");
         server.start();
         waitFor("demo");
         server.stop();
 
-        WebappServer.sql("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, TYPE_ID, CODE, NAME, TAG) values (900, 1, 101, 'ConnEval', 'eval', ?)", EVAL);
+        addEval();
         WebappServer.sql("insert into P_CONNECTORS (NAME, URL, DRIVER) values ('loaded', 'jdbc:hsqldb:mem:loaded', 'palio.connectors.HSQLDBConnector')");
         WebappServer.sql("insert into P_CONNECTORS_PROPS (P_CONN_NAME, NAME, VALUE) values ('loaded', 'user', 'SA')");
         WebappServer.sql("create table CT (ID numeric(10))");
@@ -80,9 +71,6 @@ public class SQLConnectorsTest {
 
     /** An HSQLDB server on a free port with one database in memory, holding T(NAME) = name. */
     static Server member(String database, String name) throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
         Server member = new Server();
         member.setSilent(true);
         member.setTrace(false);
@@ -91,7 +79,7 @@ public class SQLConnectorsTest {
         member.setDatabaseName(0, database);
         member.setDatabasePath(0, "mem:" + database);
         member.setAddress("127.0.0.1");
-        member.setPort(port);
+        member.setPort(freePort());
         member.start();
         Connection c = DriverManager.getConnection(url(member), "SA", "");
         c.createStatement().execute("create table T (NAME varchar(10))");
@@ -102,23 +90,6 @@ public class SQLConnectorsTest {
 
     static String url(Server member) {
         return "jdbc:hsqldb:hsql://127.0.0.1:" + member.getPort() + "/" + member.getDatabaseName(0, true);
-    }
-
-    /** Waits until the instance serves its default page. */
-    static void waitFor(String instance) throws Exception {
-        long until = System.currentTimeMillis() + 60000;
-        while (!server.get("html.run?_I=" + instance)[0].equals(200) && System.currentTimeMillis() < until)
-            Thread.sleep(200);
-    }
-
-    /** The html of a new page of the demo instance with this body. */
-    static String run(String body) throws Exception {
-        return (String) server.get(WebappServer.page(body))[1];
-    }
-
-    /** The html of a page that evaluates Groovy code (no double quotes in it); more are further arguments. */
-    static String groovy(String code, String more) throws Exception {
-        return run("$#\"ConnEval\"(\"" + code + "\"" + more + ")");
     }
 
     @Test
@@ -188,11 +159,14 @@ public class SQLConnectorsTest {
 
     @Test
     public void reconnectsAfterTheDatabaseDropsItsConnections() throws Exception {
-        assertEquals("[1]", run("$sql.readLine(\"palio\", \"select 1\", [])"));
+        // a transaction and a sequence: two connections in the pool
+        String both = "$sql.transactionStart()$sql.transactionAdd(\"palio\")$sql.getSequence(\"palio\", \"P_USERS_S\")$sql.transactionStop()";
+        run(both);
         WebappServer.query("select count(pg_terminate_backend(pid)) from pg_stat_activity where datname = ? and pid <> pg_backend_pid()", WebappServer.DB);
         assertEquals("[2]", run("$sql.readLine(\"palio\", \"select 2\", [])"));
-        // the other idle connections of the pool died too: closed, for the tests that follow
-        run("$admin.connectorClose(\"palio\")");
+        // reads reconnect on failure; the refresh closes the other idle connections that died
+        groovy("instance.getConnector('palio').refresh()", "");
+        assertTrue(run(both).matches("\\d+"));
     }
 
     @Test
@@ -209,6 +183,9 @@ public class SQLConnectorsTest {
         run("$sql.write(\"mem\", \"create table L (NAME varchar(10))\", [])$sql.write(\"mem\", \"insert into L values ('via link')\", [])");
         assertEquals("[via link]", run("$sql.readLine(\"lnk\", \"select NAME from L\", [])"));
         assertEquals("[42]", run("$sql.readLine(\"loaded\", \"values (42)\", [])"));
+        // one added at run time and kept for the next start
+        assertEquals("[7]", run("$admin.connectorAdd(\"saved\", \"jdbc:hsqldb:mem:saved\", null, true)$sql.readLine(\"saved\", \"values (7)\", [])"));
+        assertEquals("jdbc:hsqldb:mem:saved", WebappServer.query("select URL from P_CONNECTORS where NAME = 'saved'"));
         waitFor("hsql");
         Object[] page = server.get("html.run?_I=hsql");
         assertEquals(200, page[0]);

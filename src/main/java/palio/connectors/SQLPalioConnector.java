@@ -695,9 +695,10 @@ public abstract class SQLPalioConnector extends SQLConnector implements PalioCon
      * for the whole call and is always unmarked and returned in the finally block. When no row has
      * this name: without create a PalioException is thrown; with create the row is seeded by
      * createSequence, and if that throws, one more increase is tried before the sequence is
-     * reported corrupted.
+     * reported corrupted. Calls on one connector run one at a time: the row is read and then
+     * written without a lock in the database, so concurrent calls would hand out the same value.
      */
-    public Long getVirtualSequence(String sequenceName, boolean create) throws PalioException {
+    public synchronized Long getVirtualSequence(String sequenceName, boolean create) throws PalioException {
         Long id = null;
 
         SQLConnection conn = (SQLConnection) getFreeConnection();

@@ -6,6 +6,14 @@ import static palio.connectors.ConnectorPages.*;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.hsqldb.server.Server;
 import org.junit.AfterClass;
@@ -126,6 +134,26 @@ public class SQLConnectorsTest {
         assertEquals(Long.parseLong(first) + 1, Long.parseLong(run("$sql.getSequence(\"palio\", \"P_OBJECTS_S\")")));
         assertEquals(Long.parseLong(first) + 2, ((Number) WebappServer.query("select VALUE from P_SEQUENCES where NAME = 'P_OBJECTS_S'")).longValue());
         assertTrue(run("$try({$sql.getSequence(\"palio\", \"NO_SUCH_S\")}, {no sequence})").contains("no sequence"));
+    }
+
+    @Test
+    public void concurrentRequestsGetDistinctSequenceValues() throws Exception {
+        final String page = WebappServer.page("$sql.getSequence(\"palio\", \"P_MEDIA_S\")");
+        long first = ((Number) WebappServer.query("select VALUE from P_SEQUENCES where NAME = 'P_MEDIA_S'")).longValue();
+        ExecutorService clients = Executors.newFixedThreadPool(16);
+        List<Future<Object[]>> pages = new ArrayList<Future<Object[]>>();
+        for (int i = 0; i < 160; i++)
+            pages.add(clients.submit(new Callable<Object[]>() {
+                public Object[] call() throws Exception {
+                    return server.get(page);
+                }
+            }));
+        Set<String> values = new HashSet<String>();
+        for (Future<Object[]> p : pages)
+            values.add(((String) p.get()[1]).trim());
+        clients.shutdown();
+        assertEquals(160, values.size());
+        assertEquals(first + 160, ((Number) WebappServer.query("select VALUE from P_SEQUENCES where NAME = 'P_MEDIA_S'")).longValue());
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -144,8 +145,8 @@ public class NetworkConnectorsTest {
                     + "$ftp.retriveFile(" + q + "\"/home/moved.txt\", \"" + down + "\")");
             assertEquals("data of " + c, new String(Files.readAllBytes(down.toPath()), StandardCharsets.UTF_8));
             String[] listed = run("$for(\"f\", ftp.listFiles(" + q + "\"/home\"), {$f })").trim().split(" ");
-            java.util.Arrays.sort(listed);
-            assertEquals("[dir, moved.txt]", java.util.Arrays.toString(listed));
+            Arrays.sort(listed);
+            assertEquals("[dir, moved.txt]", Arrays.toString(listed));
             run("$ftp.deleteFile(" + q + "\"/home/moved.txt\")$ftp.removeDirectory(" + q + "\"/home/dir\")");
             assertTrue(ftp.getFileSystem().listFiles("/home").isEmpty());
             up.delete();

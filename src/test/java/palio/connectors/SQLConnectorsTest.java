@@ -119,8 +119,8 @@ public class SQLConnectorsTest {
                     + "rows.collect { it[0] }.toString() + ' ' + palio.modules.Palio.getParam('all')", ""));
             assertEquals("[n, n] n4", groovy(c + "def maps = c.readAsMaps('select ID, NAME from R where ID < ? order by ID', [3L] as Object[]); "
                     + "maps.collect { it.NAME ?: it.name }.toString() + ' ' + c.readLineAsMap('select NAME || ID as X from R where ID = 4').values()[0]", ""));
-            assertEquals("12345", groovy(c + "def s = ''; c.read('select ID, NAME from R order by ID', { id, name -> s += id }); s", ""));
             // the columns are the arguments of a closure per row; a block of page code per row, from row 4
+            assertEquals("12345", groovy(c + "def s = ''; c.read('select ID, NAME from R order by ID', { id, name -> s += id }); s", ""));
             assertEquals("<i>4</i><i>5</i>", groovy(c + "c.read('row', 'select ID from R order by ID', 4L, 10, args[1])", ", {<i>$row[0]</i>}"));
         }
     }

@@ -99,12 +99,15 @@ public class WebappServer {
         }
     }
 
-    /** The default page of the demo instance, once the instance runs (it starts on its own thread). */
+    /**
+     * The default page of the demo instance, once the instance runs: it starts on its own thread, and
+     * until it is registered html.run answers 400, then 503 until it runs.
+     */
     public Object[] waitForDemo() throws Exception {
         long until = System.currentTimeMillis() + 60000;
         while (true) {
             Object[] page = get("html.run?_I=demo");
-            if (!page[0].equals(503) || System.currentTimeMillis() > until)
+            if (page[0].equals(200) || System.currentTimeMillis() > until)
                 return page;
             Thread.sleep(200);
         }

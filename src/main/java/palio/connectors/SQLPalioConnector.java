@@ -1314,10 +1314,11 @@ public abstract class SQLPalioConnector extends SQLConnector implements PalioCon
 
         Properties configProperties = null;
         try {
-            // When loadConfig throws, currentVersion stays 0 and the config tables are generated
-            // into the batch first.
+            // loadConfig gives empty properties when the config tables are missing; then
+            // currentVersion stays 0 and the config tables are generated into the batch first.
             configProperties = loadConfig(false);
-            currentVersion = targetVersion;
+            if (!configProperties.isEmpty())
+                currentVersion = targetVersion;
         } catch (PalioException e) {}  // no config tables
 
         try {

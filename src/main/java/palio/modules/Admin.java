@@ -694,7 +694,7 @@ public class Admin extends Module {
             @PalioParam(meaning = PalioParamMeaning.PAGE_ID) Long pageID)
             throws PalioException {
         instance.getPalioConnector().delAccessPrivFromPage(privID, pageID);
-        instance.getPage(pageID).addAccessPriv(privID);
+        instance.getPage(pageID).delAccessPriv(privID);
     }
 
     /**
@@ -998,11 +998,11 @@ public class Admin extends Module {
 
     public void createPalioTablesAll(String connectorName)
             throws PalioException {
-        // updateDatabase receives null here. The choice of which tables to create is left to the
-        // connector.
+        // updateDatabase receives the connector's own config, as at the instance start, so it
+        // creates the tables on an empty database and updates older ones.
         PalioConnectable conn =
                 instance.getAsPalioConnector(connectorName);
-        conn.updateDatabase(null);
+        conn.updateDatabase(conn.loadConfig());
     }
 
     public void createPalioTables(

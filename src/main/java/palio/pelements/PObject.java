@@ -475,9 +475,10 @@ public final class PObject implements Serializable, PElement, IObject
 	public void updateMD5()
 	{
 		// The in-memory md5 changes even if storing it fails, because that failure is only logged.
-		md5 = DigestUtils.md5Hex(tag);
+		// The source comes from getContent, because precompile releases tag.
 		try
 		{
+			md5 = DigestUtils.md5Hex(getContent());
 			Logger.info(instance, "md5", "updating " + ID);
 			instance.getPalioConnector().updateObjectMD5(ID, md5);
 		}

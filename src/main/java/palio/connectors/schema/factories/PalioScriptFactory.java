@@ -171,6 +171,9 @@ public class PalioScriptFactory extends AutomaticScriptFactory {
 			}
 			if (globalParams)
 				pGlobalParams();
+			// Most generators keep sequences as rows of P_SEQUENCES, so the table comes along, as in
+			// the full schema.
+			pSequences();
 		}
 		
 		private void pSchema() {

@@ -347,7 +347,7 @@ public class Designer extends Module {
 		Long id;
 		if (dest != null) {
 			id = dest.getID();
-			updateObject(id, null, source.getLanguageTypeId(), null, newObjectName, source.getTag(), source.getDescription());
+			updateObject(id, null, source.getLanguageTypeId(), null, newObjectName, source.getContent(), source.getDescription());
 			getActionsBuffer().addUpdated(Pool.OBJECTS, id);
 		} else {
 			// A destination code without dots reuses the source's tree type. With dots, every
@@ -362,7 +362,7 @@ public class Designer extends Module {
 					treeTypeId = addTreeType(treeTypeId, splitted[i], splitted[i]);
 				}
 			}
-			id = addObject(treeTypeId, source.getLanguageTypeId(), destObjectCode, newObjectName, source.getTag(), source.getDescription());
+			id = addObject(treeTypeId, source.getLanguageTypeId(), destObjectCode, newObjectName, source.getContent(), source.getDescription());
 			getActionsBuffer().addInserted(Pool.OBJECTS, id);
 		}
 		return id;
@@ -412,11 +412,11 @@ public class Designer extends Module {
 		return content;
 	}
 	
-	public Object[] getObject(String objectCode) {
+	public Object[] getObject(String objectCode) throws PalioException {
 		return getObject(getObjectIdFromCache(objectCode));
 	}
 
-	public Object[] getObject(Long objectId) {
+	public Object[] getObject(Long objectId) throws PalioException {
 		PObject anObject = getObjectFromCache(objectId);
 		if (anObject == null) return null;
 		
@@ -427,7 +427,7 @@ public class Designer extends Module {
 		objectDescription[2] = anObject.getType().getId();
 		objectDescription[3] = anObject.getCode();
 		objectDescription[4] = anObject.getName();
-		objectDescription[5] = anObject.getTag();
+		objectDescription[5] = anObject.getContent();
 		objectDescription[6] = anObject.getDescription();
 		
 		return objectDescription;

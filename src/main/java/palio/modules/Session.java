@@ -206,7 +206,7 @@ public final class Session extends Module implements Constants {
 	}
 
 	public final void killOldestSession(String userConnector, String login) throws PalioException {
-		PUser user = instance.getUser(login);
+		PUser user = instance.getUser(userConnector, login);
 		if (user != null)
 			user.killOldestSession();
 	}

@@ -359,8 +359,8 @@ public final class Current  {
 		this.locale = instance.getLocale();
     	this.pusersConnector = instance.getPusersOrgConnector();
     	this.psessionsConnector = instance.getPsessionsOrgConnector();
-    	this.prolesConnector = instance.getPusersOrgConnector();
-    	this.pregionsConnector = instance.getPusersOrgConnector();
+    	this.prolesConnector = instance.getProlesOrgConnector();
+    	this.pregionsConnector = instance.getPregionsOrgConnector();
 	    this.dataConnector = instance.getDataOrgConnector();
 		errorFormatter = ErrorFormatter.HTML_STYLE;
 		iteratorCounter = 1;

@@ -124,7 +124,7 @@ public final class RemoteListener extends PalioListener {
             Object[] args = r.getParameters();
             String login = (String) args[0];
             String password = (String) args[1];
-            if (this.login.equals(login)) {
+            if (this.login != null && this.login.equals(login)) {
                 if (((password == null) && (this.password == null)) || (this.password != null && this.password.equals(password))) {
                     this.authConnections.add(c);
                     return true;
@@ -176,6 +176,8 @@ public final class RemoteListener extends PalioListener {
                 result = invokeModuleMethod(r);
             } else if ("invokeObject".equals(r.getQuery())) {
                 result = invokeObject(r);
+            } else if ("refresh".equals(r.getQuery())) {
+                result = "OK";
             }
         } catch (Exception e) {
             return new Response(r.getId(), false, e, RESPONSE_SOURCE_NAME, r.getSource());

@@ -39,7 +39,7 @@ public class SessionChangeRegionMessage extends ClusterMessage {
                 session = instance.getSession(connector, sessionId);
             }
 
-            if (session != null && session.getRegionID() != regionId) {
+            if (session != null && !(regionId == null ? session.getRegionID() == null : regionId.equals(session.getRegionID()))) {
                 // no need to change session region if local cache knows
                 // it anyway..
                 session.setRegionID(regionId);

@@ -64,9 +64,9 @@ public final class PRole implements Serializable, PIndexedElement {
             privs.add((Long) ((Object[]) iter.next())[0]);
         }
         this.connector = conn;
-        // Compared by reference. A role in the instance's users connector keeps a null connector
+        // Compared by reference. A role in the instance's roles connector keeps a null connector
         // name, which getConnectorName reports as the default.
-        if (conn != instance.getPusersOrgConnector()) {
+        if (conn != instance.getProlesOrgConnector()) {
             this.connectorName = conn.getName();
         } else {
             this.connectorName = null;

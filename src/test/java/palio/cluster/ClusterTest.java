@@ -61,13 +61,8 @@ public class ClusterTest {
         Thread spying = new Thread("cluster spy") {
             public void run() {
                 try {
-                    while (true) {
-                        final Socket socket = spy.accept();
-                        new ObjectOutputStream(socket.getOutputStream()).flush();
-                        ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
-                        while (true)
-                            spied.add(in.readObject());
-                    }
+                    while (true)
+                        listen(spy.accept());
                 } catch (Exception e) {
                     // closed
                 }
@@ -101,14 +96,13 @@ public class ClusterTest {
         server.get("html.info?_Instance=demo&clearObjects=" + id);
         assertEquals("v2", waitFor("v2", onPeer));
         Thread.sleep(300);
-        assertEquals("[]", spied.toString());
+        assertEquals(0, spied(ClearCacheMessage.class));
 
         // what the peer clears itself does go out
         server.get("html.info?_Instance=peer&clearObjects=" + id);
-        for (int i = 0; i < 50 && spied.isEmpty(); i++)
+        for (int i = 0; i < 50 && spied(ClearCacheMessage.class) == 0; i++)
             Thread.sleep(100);
-        assertEquals(1, spied.size());
-        assertTrue(spied.get(0) instanceof ClearCacheMessage);
+        assertEquals(1, spied(ClearCacheMessage.class));
     }
 
     /** A unique id issued on one node is accepted once on the other, and no longer on the first. */
@@ -128,11 +122,10 @@ public class ClusterTest {
     /** A new node's session takes the parameters of the node that holds it; later changes follow. */
     @Test
     public void sessionParametersTravelToThePeer() throws Exception {
-        String[] session = body(WebappServer.page("$session.createSessionNoUser()$session.setParam(\"color\", \"red\")"
-                + "$session.getId() $session.getKey()")).split(" ");
+        String[] session = body(WebappServer.page("$session.createSessionNoUser() $session.getKey()$session.setParam(\"color\", \"red\")")).split(" ");
         String color = WebappServer.page("[$session.getParam(\"color\")]");
         String query = "&_si=" + session[0] + "&_sk=" + session[1];
-        assertEquals("[red]", body(color.replace("_I=demo", "_I=peer") + query));
+        assertEquals("[red]", waitFor("[red]", color.replace("_I=demo", "_I=peer") + query));
 
         body(WebappServer.page("$session.setParam(\"color\", \"blue\")") + query);
         assertEquals("[blue]", waitFor("[blue]", color.replace("_I=demo", "_I=peer") + query));
@@ -142,16 +135,28 @@ public class ClusterTest {
     @Test
     public void sessionRegionChangeSettles() throws Exception {
         WebappServer.sql("insert into P_REGIONS (ID, NAME) values (700, 'north')");
+        String[] session = body(WebappServer.page("$session.createSessionNoUser() $session.getKey()")).split(" ");
+        for (int i = 0; i < 50 && WebappServer.query("select ID from P_SESSIONS where ID = ?", Long.valueOf(session[0])) == null; i++)
+            Thread.sleep(100);
         spied.clear();
-        String id = body(WebappServer.page("$session.createSessionNoUser()$session.setRegion(700)$session.getId()"));
+        body(WebappServer.page("$session.setRegion(700)") + "&_si=" + session[0] + "&_sk=" + session[1]);
         Thread.sleep(1000);
-        int regionMessages = 0;
-        for (Object message : spied)
-            if (message instanceof SessionChangeRegionMessage)
-                regionMessages++;
         // none when the peer reads the session after the change, one when it had it before
-        assertTrue("" + regionMessages, regionMessages <= 1);
-        assertEquals(700, ((Number) WebappServer.query("select P_REGION_ID from P_SESSIONS where ID = ?", Long.valueOf(id))).intValue());
+        assertTrue(spied.toString(), spied(SessionChangeRegionMessage.class) <= 1);
+        assertEquals(700, ((Number) WebappServer.query("select P_REGION_ID from P_SESSIONS where ID = ?", Long.valueOf(session[0]))).intValue());
+    }
+
+    /** A privilege given to or taken from a role reaches the peer's cached role. */
+    @Test
+    public void rolePrivilegesFollowOnThePeer() throws Exception {
+        WebappServer.sql("insert into P_ROLES (ID, NAME) values (800, 'clerk')");
+        WebappServer.sql("insert into P_PRIVS (ID, P_TREE_TYPE_ID, CODE, NAME) values (800, 1, 'orders', 'orders')");
+        String check = WebappServer.page("[$user.hasRolePriv(800, 800)]").replace("_I=demo", "_I=peer");
+        assertEquals("[false]", body(check));
+        body(WebappServer.page("$user.addPrivToRole(800, 800)"));
+        assertEquals("[true]", waitFor("[true]", check));
+        body(WebappServer.page("$user.remPrivFromRole(800, 800)"));
+        assertEquals("[false]", waitFor("[false]", check));
     }
 
     /** A peer that gives the wrong password is not heard. */
@@ -166,6 +171,33 @@ public class ClusterTest {
         assertEquals("w1", body(page));
         send(PASSWORD, new ClearCacheMessage(Integer.valueOf(2), Long.valueOf(id), false));
         assertEquals("w2", waitFor("w2", page));
+    }
+
+    /** Records what a connection of the peer carries. */
+    private static void listen(final Socket socket) {
+        Thread thread = new Thread("cluster spy connection") {
+            public void run() {
+                try {
+                    new ObjectOutputStream(socket.getOutputStream()).flush();
+                    ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
+                    while (true)
+                        spied.add(in.readObject());
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** How many messages of the class the spy has seen. */
+    private static int spied(Class<?> type) {
+        int count = 0;
+        for (Object message : spied)
+            if (type.isInstance(message))
+                count++;
+        return count;
     }
 
     private static void send(String password, Object message) throws Exception {

@@ -1,0 +1,156 @@
+package palio.services.designer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import palio.WebappServer;
+
+import torn.omea.framework.core.OmeaObject;
+import torn.omea.framework.core.OmeaObjectId;
+import torn.omea.framework.errors.OmeaException;
+import torn.omea.framework.net.OmeaServiceClient;
+import torn.omea.framework.transaction.IsolatedContext;
+import torn.omea.net.Call;
+import torn.omea.net.DefaultClient;
+import torn.omea.net.DefaultTimeouts;
+import torn.omea.net.GenericClient;
+
+/**
+ * The designer service of config.xml (&lt;designer port&gt;), reached the way the designer reaches it:
+ * a client that logs in as a DS_USERS user of the demo instance and calls its services.
+ */
+public class DesignerTest {
+
+    private static WebappServer server;
+    private static int port;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        WebappServer.emptyDatabase();
+        server = new WebappServer();
+        port = freePort();
+        File config = new File(server.getWebInf(), "config.xml");
+        String xml = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
+        config.delete();
+        Files.write(config.toPath(), xml.replace("</config>", "<designer port=\"" + port + "\"/></config>").getBytes(StandardCharsets.UTF_8));
+        server.start();
+        server.waitForDemo();
+        user(901, "des", "secret", null, "designer");
+        user(902, "plain", "secret", null, "viewer");
+        user(903, "gone", "secret", "Y", "designer");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    /** Only a DS_USERS user with the right password, the designer role and no lock gets in. */
+    @Test
+    public void designerLogsInWithAnUnlockedDesignerUser() throws Exception {
+        assertEquals(0, ((String[]) client("des", "secret").call("palio.compiler", new Object[] {1L, "x", "ok"})).length);
+        for (String[] refused : new String[][] {{"des", "wrong"}, {"nobody", "secret"}, {"plain", "secret"}, {"gone", "secret"}}) {
+            try {
+                client(refused[0], refused[1]).call("palio.compiler", new Object[] {1L, "x", "ok"});
+                fail(refused[0]);
+            } catch (OmeaException expected) {
+                // refused
+            }
+        }
+    }
+
+    /** The compiler agent answers a compile error in the page language, and lists those of Groovy. */
+    @Test
+    public void compilerAgentReportsCompileErrors() throws Exception {
+        DefaultClient client = client("des", "secret");
+        Object error = client.call("palio.compiler", new Object[] {1L, "x", "<p>\n$time.now(</p>"});
+        assertTrue(String.valueOf(error), error instanceof Exception && ((Exception) error).getMessage().contains("linii 2"));
+        String[] errors = (String[]) client.call("palio.compiler", new Object[] {101L, "bad.Groovy", "def x = {"});
+        assertEquals(1, errors.length);
+        assertEquals(0, ((String[]) client.call("palio.compiler", new Object[] {101L, "good.Groovy", "def x = 1"})).length);
+    }
+
+    /**
+     * A designer transaction writes the object's code, logs it in DS_HISTORY for the designer user
+     * and clears the instance's cache, so the page shows the new code at once.
+     */
+    @Test
+    public void designerTransactionChangesCodeLogsHistoryAndClearsTheCache() throws Exception {
+        String page = WebappServer.page("before");
+        long id = Long.parseLong(page.substring(page.lastIndexOf('=') + 1));
+        assertEquals("before", body(page));
+
+        OmeaServiceClient context = new OmeaServiceClient(client("des", "secret"), "palio.designer-sql", PalioMetaData.getInstance());
+        IsolatedContext transaction = context.createTransaction();
+        OmeaObjectId tag = PalioMetaData.objectTags().getObjectId(Long.valueOf(id));
+        OmeaObject object = transaction.get(tag);
+        assertEquals("before", object.getAttribute("content"));
+        object.setAttribute("content", "after");
+        transaction.updateObjects(Collections.singleton(tag));
+        transaction.commitAndClose();
+
+        assertEquals("after", WebappServer.query("select TAG from P_OBJECTS where ID = ?", id));
+        assertEquals("after", body(page));
+        assertEquals("U", WebappServer.query("select OPERATION_TYPE from DS_HISTORY where OBJECT_POOL = 'objects' and USER_ID = 901"));
+
+        // the versioning agent shows that history and the archived code
+        OmeaObjectId objectId = PalioMetaData.objects().getObjectId(Long.valueOf(id));
+        Collection<?> history = (Collection<?>) client("des", "secret").call("palio.versioning", new Object[] {"GET_HISTORY", objectId});
+        assertEquals(1, history.size());
+        Object[] entry = (Object[]) history.iterator().next();
+        assertEquals("des", entry[2]);
+        Object[] archive = (Object[]) client("des", "secret").call("palio.versioning", new Object[] {"GET_ARCHIVE", objectId, ((Number) entry[5]).longValue()});
+        assertEquals("after", archive[6]);
+    }
+
+    private static DefaultClient client(final String login, final String password) {
+        return new DefaultClient("127.0.0.1", port, 1, new GenericClient.Delegate() {
+            public void subscriptionStarted() {
+            }
+
+            public void subscriptionFailed(OmeaException ex) {
+            }
+
+            public void authorization(Call call) throws OmeaException {
+                call.say(new Object[] {"demo", login, password});
+            }
+        }, new DefaultTimeouts(5000, 30000));
+    }
+
+    private static void user(long id, String login, String password, String locked, String role) throws Exception {
+        WebappServer.sql("insert into DS_USERS (ID, CREATE_DATE, LOGIN, PASSWORD, LOCKED) values (?, now(), ?, ?, ?)",
+                id, login, MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8)), locked);
+        WebappServer.sql("insert into DS_ROLES (ID, DS_USER_ID, SYSTEM_ID) values (?, ?, ?)", id, id, role);
+    }
+
+    private static int freePort() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        try {
+            return socket.getLocalPort();
+        } finally {
+            socket.close();
+        }
+    }
+
+    private static String body(String path) throws Exception {
+        return ((String) server.get(path)[1]).trim();
+    }
+}

@@ -3239,8 +3239,9 @@ public final class Instance {
             }
             
             // A log row is written only for runs that found a release, with status "S" or "E" and
-            // the captured log text. A failure to write it is logged and does not affect the run.
-            if (synchronizationStarted) {
+            // the captured log text, to the log connector of the logging element. A failure to
+            // write it is logged and does not affect the run.
+            if (synchronizationStarted && synchronizationConfig.getExternalLogging()) {
                 SQLConnectable logConnector =(SQLConnectable)this.getConnector(synchronizationConfig.getLogConnectorName());
                 try
                 {

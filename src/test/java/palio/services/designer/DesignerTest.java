@@ -47,6 +47,17 @@ public class DesignerTest {
         WebappServer.emptyDatabase();
         server = new WebappServer();
         port = freePort();
+        int instancePort = freePort();
+        File demo = new File(server.getWebInf(), "instances/demo.xml");
+        String demoXml = new String(Files.readAllBytes(demo.toPath()), StandardCharsets.UTF_8);
+        demo.delete();
+        server.addInstance("demo", demoXml.replace("</instance>", "<designer name=\"designer\" port=\"" + instancePort + "\"/></instance>"));
+        server.addInstance("mirror", "<instance type=\"MASTER\">"
+                + "<connector name=\"palio\" class=\"HSQLDBConnector\" url=\"jdbc:hsqldb:mem:mirror\"><param name=\"user\" value=\"sa\"/>"
+                + "<param name=\"password\" value=\"\"/></connector>"
+                + "<versioner><source url=\"des@127.0.0.1:" + instancePort + "/demo\" password=\"secret\"/>"
+                + "<synchronization treeBranch=\"main\"><schedule startDate=\"01-01-2020 0:00\" interval=\"1\"/></synchronization>"
+                + "</versioner></instance>");
         File config = new File(server.getWebInf(), "config.xml");
         String xml = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
         config.delete();
@@ -119,6 +130,55 @@ public class DesignerTest {
         assertEquals("des", entry[2]);
         Object[] archive = (Object[]) client("des", "secret").call("palio.versioning", new Object[] {"GET_ARCHIVE", objectId, ((Number) entry[5]).longValue()});
         assertEquals("after", archive[6]);
+    }
+
+    /**
+     * The versioner synchronization of the mirror instance imports the newest release of the demo
+     * instance's branch (DS_VERSION_FILES of the branch and its sub-branches), read through demo's
+     * designer service.
+     */
+    @Test
+    public void versionerSynchronizationImportsTheNewestReleaseOfTheBranch() throws Exception {
+        WebappServer.sql("insert into DS_VERSIONS (ID, CREATE_DATE, NAME) values (1, now(), 'main')");
+        WebappServer.sql("insert into DS_VERSIONS (ID, PARENT_ID, CREATE_DATE, NAME) values (2, 1, now(), 'release-2')");
+        WebappServer.sql("insert into DS_VERSIONS (ID, CREATE_DATE, NAME) values (3, now(), 'other')");
+        WebappServer.sql("insert into DS_VERSION_FILES (ID, VERSION_ID, CREATE_DATE, CONTENT) values (1, 1, now() - interval '2 hours', ?)", archive("old"));
+        WebappServer.sql("insert into DS_VERSION_FILES (ID, VERSION_ID, CREATE_DATE, CONTENT) values (2, 2, now() - interval '1 hour', ?)", archive("new"));
+        WebappServer.sql("insert into DS_VERSION_FILES (ID, VERSION_ID, CREATE_DATE, CONTENT) values (3, 3, now(), ?)", archive("other"));
+        // the schedule's next start is moved to now
+        assertEquals("done", body(groovyPage("def mirror = palio.PalioServer.getInstance('mirror')\n"
+                + "mirror.@nextSyncTaskStartDate.setTime(0)\n"
+                + "mirror.synchronize()\nprint 'done'")));
+        assertEquals("new", body("html.run?_I=mirror&_P=7100"));
+    }
+
+    /** A portal archive with one page whose body object holds the text. */
+    private static byte[] archive(String text) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        entry(zip, "P_OBJECTS/7100.properties", "ID=7100\nP_TREE_TYPE_ID=1\nTYPE_ID=1\nCODE=synced\nNAME=synced\n");
+        entry(zip, "P_OBJECTS/7100.content", text);
+        entry(zip, "P_PAGES/7100.properties", "ID=7100\nP_TREE_TYPE_ID=1\nP_OBJECT_ID_BODY=7100\nNO_CHECKSUM=Y\nCODE=synced\nNAME=synced\n");
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    private static void entry(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+    }
+
+    private static long ids = 9500;
+
+    /** Stores a page of the demo instance whose body is a Groovy script; returns its html.run address. */
+    private static String groovyPage(String body) throws Exception {
+        long id = ++ids;
+        WebappServer.sql("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, TYPE_ID, CODE, NAME, TAG) values (?, 1, 101, ?, ?, ?)", id, "g.p" + id, "g", body);
+        WebappServer.sql("insert into P_PAGES (ID, P_TREE_TYPE_ID, P_OBJECT_ID_BODY, NO_CHECKSUM, CODE, NAME) values (?, 1, ?, 'Y', ?, ?)",
+                id, id, "g.p" + id, "g");
+        server.get("html.info?_Instance=demo&clearObjects=" + id);
+        return "html.run?_I=demo&_P=" + id;
     }
 
     private static DefaultClient client(final String login, final String password) {

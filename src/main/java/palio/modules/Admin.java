@@ -37,6 +37,7 @@ import pl.com.torn.jpalio.lang.modules.annotations.PalioParamLanguage;
 import pl.com.torn.jpalio.lang.modules.annotations.PalioParamMeaning;
 
 import torn.omea.net.ServerUtils;
+import torn.omea.net.User;
 
 public class Admin extends Module {
 
@@ -736,7 +737,8 @@ public class Admin extends Module {
             byte[] patch,
             Object[] patchingOptions)
             throws Throwable {
-        // ustawia bieżącego użytkownika jako projektanta wykonującego import
+        // ustawia bieżącego użytkownika jako projektanta wykonującego import (na czas importu)
+        User previous = ServerUtils.getUser();
         ServerUtils.setUser(
                 new DesignerUser(
                 dsUserID,
@@ -744,12 +746,15 @@ public class Admin extends Module {
                 instance.getName(),
                 dsUserName,
                 new String[]{"designer"}));
-
-        // The patching options go through the compatibility import before PortalImport receives
-        // them.
-        PortalImportOptions pio = new PortalImportOptions();
-        pio.importCompatibleOptions(patchingOptions);
-        PortalImport.doImport(instance, patch, pio);
+        try {
+            // The patching options go through the compatibility import before PortalImport receives
+            // them.
+            PortalImportOptions pio = new PortalImportOptions();
+            pio.importCompatibleOptions(patchingOptions);
+            PortalImport.doImport(instance, patch, pio);
+        } finally {
+            ServerUtils.setUser(previous);
+        }
     }
 
     // tree type stuff

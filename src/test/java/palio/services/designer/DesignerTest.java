@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
@@ -142,9 +143,9 @@ public class DesignerTest {
         WebappServer.sql("insert into DS_VERSIONS (ID, CREATE_DATE, NAME) values (1, now(), 'main')");
         WebappServer.sql("insert into DS_VERSIONS (ID, PARENT_ID, CREATE_DATE, NAME) values (2, 1, now(), 'release-2')");
         WebappServer.sql("insert into DS_VERSIONS (ID, CREATE_DATE, NAME) values (3, now(), 'other')");
-        WebappServer.sql("insert into DS_VERSION_FILES (ID, VERSION_ID, CREATE_DATE, CONTENT) values (1, 1, now() - interval '2 hours', ?)", archive("old"));
-        WebappServer.sql("insert into DS_VERSION_FILES (ID, VERSION_ID, CREATE_DATE, CONTENT) values (2, 2, now() - interval '1 hour', ?)", archive("new"));
-        WebappServer.sql("insert into DS_VERSION_FILES (ID, VERSION_ID, CREATE_DATE, CONTENT) values (3, 3, now(), ?)", archive("other"));
+        WebappServer.sql("insert into DS_VERSION_FILES (ID, VERSION_ID, CREATE_DATE, CONTENT) values (1, 1, now() - interval '2 hours', ?)", archive(7100, "old"));
+        WebappServer.sql("insert into DS_VERSION_FILES (ID, VERSION_ID, CREATE_DATE, CONTENT) values (2, 2, now() - interval '1 hour', ?)", archive(7100, "new"));
+        WebappServer.sql("insert into DS_VERSION_FILES (ID, VERSION_ID, CREATE_DATE, CONTENT) values (3, 3, now(), ?)", archive(7100, "other"));
         // the schedule's next start is moved to now
         assertEquals("done", body(groovyPage("def mirror = palio.PalioServer.getInstance('mirror')\n"
                 + "mirror.@nextSyncTaskStartDate.setTime(0)\n"
@@ -152,13 +153,41 @@ public class DesignerTest {
         assertEquals("new", body("html.run?_I=mirror&_P=7100"));
     }
 
-    /** A portal archive with one page whose body object holds the text. */
-    private static byte[] archive(String text) throws Exception {
+    /**
+     * Admin.installPatch imports a portal archive into the instance with the given merge options,
+     * logs it in DS_HISTORY for the designer user and clears the cache of what it changed.
+     */
+    @Test
+    public void installPatchImportsAnArchiveWithItsMergeOptions() throws Exception {
+        String kept = WebappServer.page("kept");
+        long id = Long.parseLong(kept.substring(kept.lastIndexOf('=') + 1));
+        assertEquals("kept", body(kept));
+        String install = groovyPage("palio.Instance.getCurrent().getInstance().getModule('admin').installPatch(901L, 'des',"
+                + " params.patch[0].decodeBase64(), params.options[0].tokenize(',') as Object[])\n"
+                // the worker thread does not go on working for the patch's user
+                + "print 'installed ' + torn.omea.net.ServerUtils.getUser()");
+        String patch = Base64.getEncoder().encodeToString(archive(id, "patched", 7201, "added"));
+
+        assertEquals("installed null", ((String) server.post(install, "patch", patch, "options", "objects,INSERT")[1]).trim());
+        assertEquals("kept", body(kept));
+        assertEquals("added", body("html.run?_I=demo&_P=7201"));
+
+        assertEquals("installed null", ((String) server.post(install, "patch", patch, "options", "")[1]).trim());
+        assertEquals("patched", body(kept));
+        assertEquals("U", WebappServer.query("select OPERATION_TYPE from DS_HISTORY where OBJECT_POOL = 'objects' and OBJECT_ID like ? and USER_ID = 901",
+                "%" + id + "%"));
+    }
+
+    /** A portal archive of pages (id, text of its body object, ...). */
+    private static byte[] archive(Object... pages) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
-        entry(zip, "P_OBJECTS/7100.properties", "ID=7100\nP_TREE_TYPE_ID=1\nTYPE_ID=1\nCODE=synced\nNAME=synced\n");
-        entry(zip, "P_OBJECTS/7100.content", text);
-        entry(zip, "P_PAGES/7100.properties", "ID=7100\nP_TREE_TYPE_ID=1\nP_OBJECT_ID_BODY=7100\nNO_CHECKSUM=Y\nCODE=synced\nNAME=synced\n");
+        for (int i = 0; i < pages.length; i += 2) {
+            Object id = pages[i];
+            entry(zip, "P_OBJECTS/" + id + ".properties", "ID=" + id + "\nP_TREE_TYPE_ID=1\nTYPE_ID=1\nCODE=o" + id + "\nNAME=n\n");
+            entry(zip, "P_OBJECTS/" + id + ".content", (String) pages[i + 1]);
+            entry(zip, "P_PAGES/" + id + ".properties", "ID=" + id + "\nP_TREE_TYPE_ID=1\nP_OBJECT_ID_BODY=" + id + "\nNO_CHECKSUM=Y\nCODE=p" + id + "\nNAME=n\n");
+        }
         zip.close();
         return bytes.toByteArray();
     }

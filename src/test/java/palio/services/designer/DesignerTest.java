@@ -30,6 +30,7 @@ import torn.omea.framework.errors.OmeaException;
 import torn.omea.framework.net.OmeaServiceClient;
 import torn.omea.framework.transaction.IsolatedContext;
 import torn.omea.net.Call;
+import torn.omea.net.CallParts;
 import torn.omea.net.DefaultClient;
 import torn.omea.net.DefaultTimeouts;
 import torn.omea.net.GenericClient;
@@ -78,6 +79,8 @@ public class DesignerTest {
     /** Only a DS_USERS user with the right password, the designer role and no lock gets in. */
     @Test
     public void designerLogsInWithAnUnlockedDesignerUser() throws Exception {
+        String info = (String) server.get("html.info?_Instance=demo")[1];
+        assertTrue(info, info.contains("designer (palio.listeners.DesignerService) port "));
         assertEquals(0, ((String[]) client("des", "secret").call("palio.compiler", new Object[] {1L, "x", "ok"})).length);
         for (String[] refused : new String[][] {{"des", "wrong"}, {"nobody", "secret"}, {"plain", "secret"}, {"gone", "secret"}}) {
             try {
@@ -131,6 +134,9 @@ public class DesignerTest {
         assertEquals("des", entry[2]);
         Object[] archive = (Object[]) client("des", "secret").call("palio.versioning", new Object[] {"GET_ARCHIVE", objectId, ((Number) entry[5]).longValue()});
         assertEquals("after", archive[6]);
+        assertEquals(CallParts.CONFIRMATION, client("des", "secret").call("palio.versioning",
+                new Object[] {"CREATE_REVISION", "first", Collections.singleton(objectId)}));
+        assertEquals("first", WebappServer.query("select DESCRIPTION from DS_REVISIONS where USER_ID = 901"));
     }
 
     /**
@@ -176,6 +182,33 @@ public class DesignerTest {
         assertEquals("patched", body(kept));
         assertEquals("U", WebappServer.query("select OPERATION_TYPE from DS_HISTORY where OBJECT_POOL = 'objects' and OBJECT_ID like ? and USER_ID = 901",
                 "%" + id + "%"));
+    }
+
+    /**
+     * An administration process runs on a thread of its own for its caller, one at a time per
+     * instance, and hands its result (or its failure) to dispatchResults.
+     */
+    @Test
+    public void instanceAdministratorRunsOneProcessAtATime() throws Exception {
+        String run = groovyPage("import palio.services.*\n"
+                + "def admin = InstanceAdministrator.getAdministrator(palio.Instance.getCurrent().getInstance())\n"
+                + "def caller = new palio.services.users.DesignerUser(901L, 'des', 'demo', 'des', ['designer'] as String[])\n"
+                + "def results = new java.util.concurrent.LinkedBlockingQueue()\n"
+                + "def go = new java.util.concurrent.CountDownLatch(1)\n"
+                + "def process = { work -> [getProcessName: { 'test process' }, performProcess: work,"
+                + " dispatchResults: { user, result -> results.put(user.toString() + ' ' + (result instanceof Throwable ? 'failed: ' + result.cause.message : result)) }] as AdministrationProcess }\n"
+                + "admin.startProcess(admin.createProcess(process { go.await(); torn.omea.net.ServerUtils.getUser().toString() }), caller)\n"
+                + "try { admin.startProcess(admin.createProcess(process { 'second' }), caller); print 'second started|' }"
+                + " catch (palio.PalioException e) { print 'refused|' }\n"
+                + "go.countDown()\n"
+                + "print results.poll(10, java.util.concurrent.TimeUnit.SECONDS) + '|'\n"
+                + "Thread.sleep(100)\n"
+                + "admin.startProcess(admin.createProcess(process { throw new IllegalStateException('broken') }), caller)\n"
+                + "print results.poll(10, java.util.concurrent.TimeUnit.SECONDS)");
+        String[] answers = body(run).split("\\|");
+        assertEquals("refused", answers[0]);
+        assertEquals("des@demo des@demo", answers[1]);
+        assertEquals("des@demo failed: broken", answers[2]);
     }
 
     /** A portal archive of pages (id, text of its body object, ...). */

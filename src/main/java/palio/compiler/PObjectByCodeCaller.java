@@ -1,9 +1,6 @@
 package palio.compiler;
 
-import palio.Current;
 import palio.Instance;
-import palio.Messages;
-import palio.ObjectExecutionContext;
 import palio.PalioException;
 import palio.pelements.PObject;
 
@@ -12,41 +9,27 @@ import palio.pelements.PObject;
  * PalioCompiler.execute. The code is looked up on every call, so the object may be created after
  * the caller was compiled.
  */
-public class PObjectByCodeCaller extends ParamsContainer {
+public class PObjectByCodeCaller extends PObjectCaller {
 
 	private final String code;
-	private final Object[] params;	// compiled arguments, or null when the call gives none
 
 	public PObjectByCodeCaller(String code, Object[] params, int pos) {
-		super(pos);
+		super(params, pos);
 		this.code = code;
-		this.params = params;
 	}
 
 	public String getCode() {
 		return code;
 	}
 
-	public Object[] getParams() {
-		return params;
+	@Override
+	protected PObject findObject(Instance instance) throws PalioException {
+		return instance.getObject(code);
 	}
 
-	/**
-	 * Runs the object with the evaluated arguments and returns its returned value. An exit of the
-	 * called object is thrown on as a ReturnException.
-	 */
-	public Object execute() throws PalioException {
-		Current current = Instance.getCurrent();
-		current.counterCheck();
-		Object[] args = prepareParams(params);
-		// set after the arguments ran, so the stack of an error in the called object points here
-		ObjectExecutionContext context = current.getObjectExecutionContext();
-		if (context != null)
-			context.setActual(this);
-		PObject object = current.getInstance().getObject(code);
-		if (object == null)
-			throw new PalioException(Messages.getLabel("Error.NoObject"), code);
-		return object.execute(args);
+	@Override
+	protected Object getKey() {
+		return code;
 	}
 
 	@Override

@@ -55,10 +55,8 @@ public class ParamsContainer {
 	protected Object prepareParam(Object param) throws PalioException {
 		if (param instanceof MethodCaller)
 			return ((MethodCaller) param).invoke();
-		if (param instanceof PObjectByIdCaller)
-			return ((PObjectByIdCaller) param).execute();
-		if (param instanceof PObjectByCodeCaller)
-			return ((PObjectByCodeCaller) param).execute();
+		if (param instanceof PObjectCaller)
+			return ((PObjectCaller) param).execute();
 		if (param instanceof Object[])
 			return prepareParams((Object[]) param);
 		return param;

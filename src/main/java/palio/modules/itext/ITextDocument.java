@@ -373,21 +373,14 @@ public class ITextDocument {
 	public void addText(Long posX, Long posY, Object[] transformMatrix, String text) {
 		if (text == null)
 			return;
-		PdfContentByte cb = getDirectContent();
-		Font font = currentFont();
-		cb.saveState();
-		cb.beginText();
-		cb.setFontAndSize(font.getCalculatedBaseFont(false), font.getCalculatedSize());
-		if (font.getColor() != null)
-			cb.setColorFill(font.getColor());
+		PdfContentByte cb = beginText();
 		if (transformMatrix == null)
 			cb.setTextMatrix(posX.floatValue(), posY.floatValue());
 		else
 			cb.setTextMatrix(toFloat(transformMatrix[0]), toFloat(transformMatrix[1]), toFloat(transformMatrix[2]),
 					toFloat(transformMatrix[3]), posX.floatValue(), posY.floatValue());
 		cb.showText(text);
-		cb.endText();
-		cb.restoreState();
+		endText(cb);
 	}
 
 	/**
@@ -397,19 +390,12 @@ public class ITextDocument {
 	public void addTextAligned(Long posX, Long posY, String text, long alignment, long rotation, boolean kerned) {
 		if (text == null)
 			return;
-		PdfContentByte cb = getDirectContent();
-		Font font = currentFont();
-		cb.saveState();
-		cb.beginText();
-		cb.setFontAndSize(font.getCalculatedBaseFont(false), font.getCalculatedSize());
-		if (font.getColor() != null)
-			cb.setColorFill(font.getColor());
+		PdfContentByte cb = beginText();
 		if (kerned)
 			cb.showTextAlignedKerned((int) alignment, text, posX.floatValue(), posY.floatValue(), rotation);
 		else
 			cb.showTextAligned((int) alignment, text, posX.floatValue(), posY.floatValue(), rotation);
-		cb.endText();
-		cb.restoreState();
+		endText(cb);
 	}
 
 	// ----------------------------------------------------------------- tables
@@ -793,6 +779,25 @@ public class ITextDocument {
 		if (!document.isOpen())
 			throw new IllegalStateException("The document is not open");
 		return writer.getDirectContent();
+	}
+
+	/**
+	 * Begins text on the current page in the current font and its colour; endText ends it.
+	 */
+	private PdfContentByte beginText() {
+		PdfContentByte cb = getDirectContent();
+		Font font = currentFont();
+		cb.saveState();
+		cb.beginText();
+		cb.setFontAndSize(font.getCalculatedBaseFont(false), font.getCalculatedSize());
+		if (font.getColor() != null)
+			cb.setColorFill(font.getColor());
+		return cb;
+	}
+
+	private static void endText(PdfContentByte cb) {
+		cb.endText();
+		cb.restoreState();
 	}
 
 	private Font currentFont() {

@@ -151,10 +151,7 @@ public class FormBuilder {
       throws IOException, PalioException {
     StringBuilder tag = input("text", name, value, id, cssClass);
     attr(tag, "maxlength", maxLength);
-    attr(tag, "onblur", onBlur);
-    attr(tag, "onfocus", onFocus);
-    additional(tag, additionalCode);
-    out().write(tag.append('>').toString());
+    writeInput(tag, onBlur, onFocus, additionalCode);
 
     if (isTrue(notNull)) {
       requiredCheck(name, label);
@@ -177,10 +174,7 @@ public class FormBuilder {
                          String label, String additionalCode) throws IOException, PalioException {
     StringBuilder tag = input("text", name, value, id, cssClass);
     attr(tag, "maxlength", "11");
-    attr(tag, "onblur", onBlur);
-    attr(tag, "onfocus", onFocus);
-    additional(tag, additionalCode);
-    out().write(tag.append('>').toString());
+    writeInput(tag, onBlur, onFocus, additionalCode);
 
     if (isTrue(notNull)) {
       requiredCheck(name, label);
@@ -210,10 +204,7 @@ public class FormBuilder {
   public void uploadField(String name, String value, String id, String cssClass, boolean notNull, String onBlur, String onFocus,
                           String label, String additionalCode) throws IOException, PalioException {
     StringBuilder tag = input("file", name, value, id, cssClass);
-    attr(tag, "onblur", onBlur);
-    attr(tag, "onfocus", onFocus);
-    additional(tag, additionalCode);
-    out().write(tag.append('>').toString());
+    writeInput(tag, onBlur, onFocus, additionalCode);
 
     if (notNull) {
       requiredCheck(name, label);
@@ -329,10 +320,7 @@ public class FormBuilder {
     NumberFormat numberFormat = format != null ? format : NumberFormat.getNumberInstance(current.getLocale());
     StringBuilder tag = input("text", name, value != null ? numberFormat.format(value) : "", id, cssClass);
     attr(tag, "maxlength", maxLength);
-    attr(tag, "onblur", onBlur);
-    attr(tag, "onfocus", onFocus);
-    additional(tag, additionalCode);
-    out().write(tag.append('>').toString());
+    writeInput(tag, onBlur, onFocus, additionalCode);
 
     char decimal = '.';
     char grouping = ',';
@@ -614,6 +602,14 @@ public class FormBuilder {
     attr(tag, "value", value);
     attr(tag, "class", cssClass != null ? cssClass : defaultInputClass);
     return tag;
+  }
+
+  /** ends an input tag with its onblur, onfocus and additional code and writes it */
+  private void writeInput(StringBuilder tag, String onBlur, String onFocus, String additionalCode) {
+    attr(tag, "onblur", onBlur);
+    attr(tag, "onfocus", onFocus);
+    additional(tag, additionalCode);
+    out().write(tag.append('>').toString());
   }
 
   private StringBuilder select(String name, String id, String cssClass, String onChange, String additionalCode) {

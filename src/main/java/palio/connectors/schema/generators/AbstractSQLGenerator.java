@@ -527,13 +527,8 @@ public abstract class AbstractSQLGenerator {
 				String columnName = indexes.getString(9);
 				if (indexName == null || type == DatabaseMetaData.tableIndexStatistic || columnName == null)
 					continue;
-				TreeMap<Integer, String> positions = indexColumns.get(indexName);
-				if (positions == null) {
-					positions = new TreeMap<Integer, String>();
-					indexColumns.put(indexName, positions);
+				if (putAtPosition(indexColumns, indexName, position, columnName))
 					unique.put(indexName, !nonUnique);
-				}
-				positions.put(position, columnName);
 			}
 		} finally {
 			indexes.close();
@@ -576,13 +571,8 @@ public abstract class AbstractSQLGenerator {
 					keyName = "FK_" + table.getName() + '_' + unnamed;
 				}
 				lastKey = keyName;
-				TreeMap<Integer, String[]> positions = keys.get(keyName);
-				if (positions == null) {
-					positions = new TreeMap<Integer, String[]>();
-					keys.put(keyName, positions);
+				if (putAtPosition(keys, keyName, position, new String[]{column, referencedTable, referencedColumn}))
 					cascade.put(keyName, deleteRule == DatabaseMetaData.importedKeyCascade);
-				}
-				positions.put(position, new String[]{column, referencedTable, referencedColumn});
 			}
 		} finally {
 			imported.close();
@@ -650,6 +640,21 @@ public abstract class AbstractSQLGenerator {
 		} finally {
 			statement.close();
 		}
+	}
+
+	/**
+	 * Puts a column of a key or index at its position among those of the key's name.
+	 * @return True if it is the first column of that name.
+	 */
+	private static <T> boolean putAtPosition(Map<String, TreeMap<Integer, T>> groups, String name, int position, T value) {
+		TreeMap<Integer, T> positions = groups.get(name);
+		boolean first = positions == null;
+		if (first) {
+			positions = new TreeMap<Integer, T>();
+			groups.put(name, positions);
+		}
+		positions.put(position, value);
+		return first;
 	}
 
 	private static boolean isForeignKeyIndex(Table table, List<TableColumn> columns) {

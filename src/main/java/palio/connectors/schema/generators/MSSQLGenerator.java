@@ -12,7 +12,7 @@ import palio.connectors.schema.TableColumnDataType;
  * </p>
  * <hr>
  */
-public class MSSQLGenerator extends AbstractSQLGenerator {
+public class MSSQLGenerator extends TransactSQLGenerator {
 	/**
 	 * Longest NVARCHAR in characters before NVARCHAR(MAX).
 	 */
@@ -52,24 +52,12 @@ public class MSSQLGenerator extends AbstractSQLGenerator {
 	}
 
 	@Override
-	protected String getCurrentTimestampSQL() {
-		return "getdate()";
-	}
-
-	@Override
-	public void alterTableAddColumn(SQLBatch batch, String table, String column, TableColumnDataType type,
-			Object defaultValue, boolean notNull) {
-		batch.add("alter table " + table + " add " + getColumnDefinition(column, type, defaultValue, notNull));
-	}
-
-	@Override
 	public void alterTableSetNotNull(SQLBatch batch, String table, String column, TableColumnDataType type,
 			Object defaultValue, boolean notNull) {
 		String defaultSQL = getDefaultSQL(defaultValue);
 		if (defaultSQL != null)
 			batch.add("alter table " + table + " add default " + defaultSQL + " for " + column);
-		batch.add("alter table " + table + " alter column " + column + " " + getTypeSQL(type)
-				+ (notNull ? " not null" : " null"));
+		alterTableModifyType(batch, table, column, type, notNull);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import palio.connectors.schema.TableColumnDataType;
  * </p>
  * <hr>
  */
-public class SybaseSQLGenerator extends AbstractSQLGenerator {
+public class SybaseSQLGenerator extends TransactSQLGenerator {
 
 	public SybaseSQLGenerator() {
 	}
@@ -44,11 +44,6 @@ public class SybaseSQLGenerator extends AbstractSQLGenerator {
 	}
 
 	@Override
-	protected String getCurrentTimestampSQL() {
-		return "getdate()";
-	}
-
-	@Override
 	protected String getNullClause(boolean notNull) {
 		return notNull ? " not null" : " null";
 	}
@@ -56,12 +51,6 @@ public class SybaseSQLGenerator extends AbstractSQLGenerator {
 	@Override
 	protected String getCascadeClause() {
 		return "";
-	}
-
-	@Override
-	public void alterTableAddColumn(SQLBatch batch, String table, String column, TableColumnDataType type,
-			Object defaultValue, boolean notNull) {
-		batch.add("alter table " + table + " add " + getColumnDefinition(column, type, defaultValue, notNull));
 	}
 
 	@Override
@@ -75,7 +64,7 @@ public class SybaseSQLGenerator extends AbstractSQLGenerator {
 		String defaultSQL = getDefaultSQL(defaultValue);
 		if (defaultSQL != null)
 			batch.add("alter table " + table + " replace " + column + " default " + defaultSQL);
-		batch.add("alter table " + table + " modify " + column + " " + getTypeSQL(type) + (notNull ? " not null" : " null"));
+		alterTableModifyType(batch, table, column, type, notNull);
 	}
 
 	@Override

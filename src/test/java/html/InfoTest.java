@@ -22,10 +22,7 @@ public class InfoTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        WebappServer.emptyDatabase();
-        server = new WebappServer();
-        server.start();
-        server.waitForDemo();
+        server = WebappServer.startDemo();
     }
 
     @AfterClass

@@ -26,10 +26,7 @@ public class ModulesTest {
     @BeforeClass
     public static void start() throws Exception {
         // the first start makes the tables, which the two instances then share
-        WebappServer.emptyDatabase();
-        server = new WebappServer();
-        server.start();
-        server.waitForDemo();
+        server = WebappServer.startDemo();
         server.stop();
 
         JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(server.getWebInf(), "lib/langprobe.jar")));

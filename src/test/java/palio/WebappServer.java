@@ -35,13 +35,15 @@ public class WebappServer {
     public static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/" + DB;
 
     private static final AtomicLong ids = new AtomicLong(1000);
+    private static final AtomicLong copies = new AtomicLong();
 
     private final File webapp;
     private Server server;
 
     public WebappServer() throws IOException {
         File exploded = new File("target/palio-7.4.0");
-        webapp = new File("target/test-webapp");
+        // a copy of its own per server: a stopped server's threads may still write into the last one
+        webapp = new File("target/test-webapp-" + copies.incrementAndGet());
         deleteTree(webapp.toPath());
         mirror(exploded.toPath(), webapp.toPath());
         File demo = new File(webapp, "WEB-INF/instances/demo.xml");
@@ -52,6 +54,15 @@ public class WebappServer {
 
     public File getWebInf() {
         return new File(webapp, "WEB-INF");
+    }
+
+    /** A server on an empty test database, started, with its demo instance running. */
+    public static WebappServer startDemo() throws Exception {
+        emptyDatabase();
+        WebappServer server = new WebappServer();
+        server.start();
+        server.waitForDemo();
+        return server;
     }
 
     /** Writes an instance file of the test's own (WEB-INF/instances/name.xml), read at the next start. */

@@ -18,10 +18,7 @@ public class CrossInstanceSessionTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        WebappServer.emptyDatabase();
-        server = new WebappServer();
-        server.start();
-        server.waitForDemo();
+        server = WebappServer.startDemo();
     }
 
     @AfterClass

@@ -20,10 +20,7 @@ public class PageLanguageTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        WebappServer.emptyDatabase();
-        server = new WebappServer();
-        server.start();
-        server.waitForDemo();
+        server = WebappServer.startDemo();
         object(91001, "lib.add", 1, "in[$argsCount():$arg(0),$arg(1)]$setParam(\"@loc\", \"inner\")$return(arg(0))");
         object(91002, "lib.exit", 1, "E$exit()NOT");
         object(91003, "lib.cmp", 1, "$if(arg(0) > arg(1), {gt}, {le})");

@@ -23,10 +23,7 @@ public class AdminTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        WebappServer.emptyDatabase();
-        server = new WebappServer();
-        server.start();
-        server.waitForDemo();
+        server = WebappServer.startDemo();
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
     }
 

@@ -53,10 +53,7 @@ public class DocumentModulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        WebappServer.emptyDatabase();
-        server = new WebappServer();
-        server.start();
-        server.waitForDemo();
+        server = WebappServer.startDemo();
         File dir = Files.createTempDirectory("palio-docs").toFile();
         BufferedImage red = new BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB);
         for (int x = 0; x < 40; x++)

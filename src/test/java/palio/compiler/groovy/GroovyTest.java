@@ -18,10 +18,7 @@ public class GroovyTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        WebappServer.emptyDatabase();
-        server = new WebappServer();
-        server.start();
-        server.waitForDemo();
+        server = WebappServer.startDemo();
         WebappServer.sql("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, TYPE_ID, CODE, NAME, TAG) values (92000, 1, 1, 'lib.echo', 'test', ?)",
                 "got $arg(0)$return(arg(1))");
     }

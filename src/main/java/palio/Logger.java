@@ -302,7 +302,7 @@ public class Logger {
                     pw.close();
                 }
                 // The login doubles as the sender address.
-                palio.modules.Email.sendMessagePlainSSL(host, login, password, login, to, cc, bcc, subject.toString(), error.toString(), port);
+                palio.modules.Email.sendMessageSSL(host, login, password, login, to, cc, bcc, subject.toString(), error.toString(), null, "plain", null, port);
             } catch(Throwable e) {
                 // This logs through log4j directly rather than Logger.error, so a failing mail
                 // cannot trigger another mail.

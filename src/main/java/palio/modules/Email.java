@@ -143,7 +143,7 @@ public class Email extends Module
         {
             props.put("mail.host", host);
             props.put("mail.pop3s.auth", "true");
-            props.put("mail.pop3s.port", port);
+            props.put("mail.pop3s.port", port.toString());
 
             if (trust)
             {
@@ -500,7 +500,6 @@ public class Email extends Module
             m.setFlag(
                 (Flags.Flag)Flags.Flag.class.getField(flagName).get(Flags.Flag.DELETED),
                 flagValue);
-            m.saveChanges();
         }
     }
 
@@ -573,7 +572,6 @@ public class Email extends Module
                 m.setFlag(
                     (Flags.Flag)Flags.Flag.class.getField(flagName).get(Flags.Flag.DELETED),
                     flagValue);
-                m.saveChanges();
             }
             return;
         }

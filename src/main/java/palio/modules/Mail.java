@@ -371,9 +371,9 @@ public class Mail extends Module implements Constants {
 		Properties props = System.getProperties();
 		props.put("mail.smtp.host", smtpHost);
 		
-		// getDefaultInstance hands out one shared session per JVM, built on the first call and
-		// reused afterwards.
-		javax.mail.Session session = javax.mail.Session.getDefaultInstance(props, null);
+		// A session of its own: the JVM's default session may have been made earlier with other
+		// properties (no host, another authenticator), which would send elsewhere or fail.
+		javax.mail.Session session = javax.mail.Session.getInstance(props, null);
 		
 		MimeMessage message = new MimeMessage(session);
 		
@@ -921,8 +921,7 @@ public class Mail extends Module implements Constants {
 	
 		@Deprecated
 		public InputStream getInputStream() {
-			// Drops the last two bytes of the content
-			return new ByteArrayInputStream(bytes, 0, bytes.length-2);
+			return new ByteArrayInputStream(bytes, 0, bytes.length);
 		}
 	
 		@Deprecated

@@ -177,4 +177,45 @@ public class MailTest {
         assertTrue(m.getSubject(), m.getSubject().startsWith("Error: "));
         assertTrue(GreenMailUtil.getBody(m), GreenMailUtil.getBody(m).contains("not a number"));
     }
+
+    static final java.util.concurrent.atomic.AtomicLong ids = new java.util.concurrent.atomic.AtomicLong(7000);
+
+    /** A page whose body is a Groovy script object. */
+    static String groovy(String code) throws Exception {
+        long id = ids.incrementAndGet();
+        WebappServer.sql("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, TYPE_ID, CODE, NAME, TAG) values (?, 1, 101, ?, ?, ?)",
+                id, "mailtest.G" + id, "test", code);
+        WebappServer.sql("insert into P_PAGES (ID, P_TREE_TYPE_ID, P_OBJECT_ID_BODY, NO_CHECKSUM, CODE, NAME) values (?, 1, ?, 'Y', ?, ?)",
+                id, id, "mailtest.G" + id, "test");
+        // the class is compiled from a file the cache clear writes
+        get(WebappServer.page("$admin.cacheClear(\"OBJECT\", " + id + ")"));
+        return "html.run?_I=demo&_P=" + id;
+    }
+
+    @Test
+    public void newsletterIsSentToTheActiveSubscribersOfItsGroups() throws Exception {
+        // nothing in the tree makes the newsletter tables: the columns the sender uses
+        for (String table : new String[] {"NL_GROUPS (ID bigint, STATUS char(1))",
+                "NL_SUBSCRIBERS (ID bigint, STATUS char(1), CONTENT_FORMAT char(1), EMAIL_ADDRESS varchar(256))",
+                "NL_SUBSCRIBER_GROUPS (SUBSCRIBER_ID bigint, GROUP_ID bigint)", "NL_MESSAGES (ID bigint, STATUS char(1), SENT_DATE timestamp)",
+                "NL_MESSAGE_GROUPS (MESSAGE_ID bigint, GROUP_ID bigint)", "NL_MESSAGE_LOG (ID bigint, SUBSCRIBER_ID bigint, MESSAGE_ID bigint, "
+                + "STATUS char(1), CREATED_DATE timestamp, SENT_DATE timestamp, MESSAGE varchar(1024))"})
+            WebappServer.sql("create table " + table);
+        WebappServer.sql("insert into P_SEQUENCES (NAME, VALUE) values ('NL_MESSAGE_LOG_S', 1)");
+        WebappServer.sql("insert into NL_GROUPS values (1, 'A')");
+        WebappServer.sql("insert into NL_SUBSCRIBERS values (1, 'A', 'H', 'n1@test.org'), (2, 'A', 'T', 'n2@test.org'), (3, 'B', 'T', 'n3@test.org')");
+        WebappServer.sql("insert into NL_SUBSCRIBER_GROUPS values (1, 1), (2, 1), (3, 1)");
+        WebappServer.sql("insert into NL_MESSAGES (ID, STATUS) values (1, 'N')");
+        WebappServer.sql("insert into NL_MESSAGE_GROUPS values (1, 1)");
+        String html = get(groovy("def instance = palio.Groovy.instance()\n"
+                + "new palio.modules.newsletter.MessageSender(instance, instance.getPalioConnector(), 1L, '127.0.0.1', "
+                + mail.getSmtp().getPort() + "L, null, null, 'news@test.org', 'News', '<b>news</b>', 'news', 'UTF-8', false, [:], null).run()\n"
+                + "print 'done'"));
+        assertTrue(html, html.endsWith("done"));
+        assertTrue(((Multipart) to("n1@test.org").get(0).getContent()).getBodyPart(0).getContentType().startsWith("text/html"));
+        assertEquals("news", ((Multipart) to("n2@test.org").get(0).getContent()).getBodyPart(0).getContent());
+        assertEquals(0, to("n3@test.org").size());
+        assertEquals("F", WebappServer.query("select STATUS from NL_MESSAGES"));
+        assertEquals(2L, WebappServer.query("select count(*) from NL_MESSAGE_LOG where STATUS = 'F'"));
+    }
 }

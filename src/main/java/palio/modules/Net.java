@@ -439,9 +439,9 @@ public final class Net extends Module {
                         entityBuilder.addBinaryBody(name, (byte[]) file[0], ContentType.create((String) file[3]), (String) file[1]);
                     }
                 }
-                HttpEntity entity = entityBuilder.build();
-                method.setEntity(entity);
             }
+            HttpEntity entity = entityBuilder.build();
+            method.setEntity(entity);
             CloseableHttpResponse response = client.execute(method, httpContext);
             ByteArrayOutputStream result = null;
             try {

@@ -160,7 +160,9 @@ public class ReCaptcha extends Module {
 		// g-recaptcha-response is a string containing the user response token.
 		String apiKey = privateKey;
 		HttpClient client = new HttpClient();
-		PostMethod post = new PostMethod("https://www.google.com/recaptcha/api/siteverify");
+		// The "VerifyUrl" setting, when given, replaces the address of the check.
+		String verifyUrl = getConfigParam("VerifyUrl");
+		PostMethod post = new PostMethod(verifyUrl != null ? verifyUrl : "https://www.google.com/recaptcha/api/siteverify");
 		post.addParameter("secret", apiKey);
 		// The token is read from the request parameter that the widget posts as
 		// g-recaptcha-response. The client IP is sent with it.

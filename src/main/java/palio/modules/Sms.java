@@ -108,7 +108,7 @@ public class Sms extends Module
     public String getVersion()
     {
         // Schema version used by the database autoupdate in the constructor.
-        return "1.2.1";
+        return "1.2.2";
     }
 
 

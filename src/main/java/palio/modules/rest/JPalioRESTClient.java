@@ -158,11 +158,11 @@ public class JPalioRESTClient {
 		return resp;
 	}
 
-	public HttpResponseDecorator delete(String path, Map<String,?> body) throws ClientProtocolException, IOException, URISyntaxException {
+	public HttpResponseDecorator delete(String path, Map<String,?> query) throws ClientProtocolException, IOException, URISyntaxException {
 		Map<String,Object> deleteParams = new HashMap<String, Object>();
 		deleteParams.put("path", path);
-		if (body != null) {
-			deleteParams.put("body", body);
+		if (query != null) {
+			deleteParams.put("query", query);
 		}
 		HttpResponseDecorator resp = (HttpResponseDecorator)client.delete(deleteParams);
 		return resp;

@@ -49,7 +49,7 @@ public final class SmsScriptFactory extends AutomaticScriptFactory {
             smsMessagesTable.addColumn("DELIVERY_DATE", TableColumnDataType.d(), false, null);
             smsMessagesTable.addColumn("ERROR_CODE", TableColumnDataType.v(255), false, null);
             
-            Table smsMessageRecipientsTable = createTable("SMS_MESSAGE_RECIPIENTS");
+            Table smsMessageRecipientsTable = createTableAndSequence("SMS_MESSAGE_RECIPIENTS");
             smsMessageRecipientsTable.addPrimaryColumn("ID", TableColumnDataType.n(12), "PK_SMS_MESSAGE_RECIPIENTS");
             // Each recipient row points at its message through MESSAGE_ID.
             smsMessageRecipientsTable.addForeignColumn("MESSAGE_ID", TableColumnDataType.n(12),

@@ -9,8 +9,10 @@ import java.util.Map;
 import org.apache.commons.codec.binary.Hex;
 
 import palio.Instance;
+import palio.PalioException;
 import palio.modules.Crypto;
 import palio.modules.Net;
+import palio.modules.Sms;
 import palio.modules.sms.SmsMessageTypeUnsupportedException;
 import palio.modules.sms.SmsServiceApi;
 import palio.modules.sms.SmsServiceUnavailableException;
@@ -180,7 +182,7 @@ public class SmsApiPlImpl extends SmsServiceApi {
         String response = null;
         try {
             // The response bytes are decoded with the platform default charset.
-            response = new String(Net.httpPost(destination, params));
+            response = new String(Net.httpPost(gatewayUrl(destination), params));
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
             // Any failure of the post, not only a network one, becomes
@@ -236,6 +238,15 @@ public class SmsApiPlImpl extends SmsServiceApi {
      * Method returns MD5 hashed password for authentication purposes.
      * 
      */
+    /**
+     * The "serviceUrl" setting of the sms module, when given, takes the place of the gateway's
+     * address: "http://127.0.0.1:8080/" makes "http://127.0.0.1:8080/send.do".
+     */
+    private String gatewayUrl(String url) throws PalioException {
+        String serviceUrl = ((Sms) getInstance().getModule("sms")).getConfigParam("serviceUrl");
+        return serviceUrl != null ? serviceUrl + url.substring(url.lastIndexOf('/') + 1) : url;
+    }
+
     @Override
     protected String getPassword() {
         // The stored plain password is hashed on every call. The result is 32 lowercase hex

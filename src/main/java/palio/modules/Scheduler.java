@@ -221,7 +221,7 @@ public class Scheduler extends Module {
             PalioConnectable pconn = instance.getPalioConnector();
             Long taskID = pconn.getSequence("P_TASKS_S");
         pconn.write("insert into P_TASKS (ID, NAME, DESCRIPTION, START_DATE, PERIOD, OBJECT_ID, ACTIVE, GLOBAL, GROUP_ID, PRIORITY) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{
-            taskID, name, description, startDate, period, objectID, isActive ? ACTIVE : NOT_ACTIVE, globalLevel, groupID, priority
+            taskID, name, description, startDate, period, objectID, isActive ? ACTIVE : NOT_ACTIVE, globalLevel.name(), groupID, priority
             });
             PalioTask pt = new PalioTask(taskID, objectID, startDate, period, priority, name, groupID, isActive, globalLevel);
             palioTasks.put(taskID,pt);
@@ -255,8 +255,8 @@ public class Scheduler extends Module {
     }
     
     /**
-     * On a cache miss the task is read from P_TASKS and cached. The raw row is returned in
-     * loadTask() order.
+     * On a cache miss the task is read from P_TASKS and cached. Either way the row comes in
+     * getTasks() order, without GLOBAL and with an empty DESCRIPTION.
      */
     public Object[] getTask(Long taskID) throws PalioException {
         PalioTask task = palioTasks.get(taskID);
@@ -267,7 +267,7 @@ public class Scheduler extends Module {
             PalioTask pt = new PalioTask(taskID, (Long)row[1], (Date)row[2], (Long)row[3], (Long)row[4], (String)row[5], (Long)row[6], isActive, (String)row[8]);
             palioTasks.put(taskID,pt);
             palio.Logger.getLogger(instance, "scheduler").info("Loaded task: "+taskID);
-            return row;
+            task = pt;
         }
         return new Object[] {taskID, task.getName(), "", task.getStartDate(), task.getPeriod(), task.getObjectId(), task.isActive(), task.getGroupId(), task.getPriority()};
     }    
@@ -346,7 +346,7 @@ public class Scheduler extends Module {
         PalioTask pt = palioTasks.get(taskID);
         if (pt != null) {
             pt.setObjectId( objectID );
-            instance.getPalioConnector().write("update P_TASK set OBJECT_ID = ? where ID = ?", new Object[]{ objectID, taskID });
+            instance.getPalioConnector().write("update P_TASKS set OBJECT_ID = ? where ID = ?", new Object[]{ objectID, taskID });
             jDesignerUpdate(taskID);
         } else
         {throw new IllegalArgumentException("taskID - "+PResources.get("Module.Scheduler.Error.NoSuchTask"));}
@@ -356,7 +356,7 @@ public class Scheduler extends Module {
         PalioTask pt = palioTasks.get(taskID);
         if (pt != null) {
             pt.setPriority(priority);
-            instance.getPalioConnector().write("update P_TASK set PRIORITY = ? where ID = ?", new Object[]{ priority, taskID });
+            instance.getPalioConnector().write("update P_TASKS set PRIORITY = ? where ID = ?", new Object[]{ priority, taskID });
             jDesignerUpdate(taskID);
         } else
         {throw new IllegalArgumentException("taskID - "+PResources.get("Module.Scheduler.Error.NoSuchTask"));}

@@ -152,7 +152,9 @@ public class MailTest {
         // these overloads take the SMTP port of the JVM's mail properties
         System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
         try {
-            String html = get(WebappServer.page("$mail.sendMessage(\"a@test.org\", \"u6@test.org\", \"one-shot\", \"text\", \"d.bin\", "
+            // a mailbox count first makes the JVM's default mail session (with no host and its own login)
+            String html = get(WebappServer.page("$setParam(\"@n\", mail.getMessageCount(\"u1\", \"p1\", \"127.0.0.1\", \"none\"))"
+                    + "$mail.sendMessage(\"a@test.org\", \"u6@test.org\", \"one-shot\", \"text\", \"d.bin\", "
                     + "$util.toByteTable([1, 2, 3, 4, 5]), \"application/octet-stream\")"
                     + ":$mail.sendMessage(\"u1\", \"p1\", \"a@test.org\", \"u7@test.org\", \"authenticated\", \"text\")"
                     + ":$mail.sendMessage(\"a@test.org\", \"not an address\", \"x\", \"x\")"));

@@ -180,20 +180,6 @@ public class MailTest {
         assertTrue(GreenMailUtil.getBody(m), GreenMailUtil.getBody(m).contains("not a number"));
     }
 
-    static final java.util.concurrent.atomic.AtomicLong ids = new java.util.concurrent.atomic.AtomicLong(7000);
-
-    /** A page whose body is a Groovy script object. */
-    static String groovy(String code) throws Exception {
-        long id = ids.incrementAndGet();
-        WebappServer.sql("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, TYPE_ID, CODE, NAME, TAG) values (?, 1, 101, ?, ?, ?)",
-                id, "mailtest.G" + id, "test", code);
-        WebappServer.sql("insert into P_PAGES (ID, P_TREE_TYPE_ID, P_OBJECT_ID_BODY, NO_CHECKSUM, CODE, NAME) values (?, 1, ?, 'Y', ?, ?)",
-                id, id, "mailtest.G" + id, "test");
-        // the class is compiled from a file the cache clear writes
-        get(WebappServer.page("$admin.cacheClear(\"OBJECT\", " + id + ")"));
-        return "html.run?_I=demo&_P=" + id;
-    }
-
     @Test
     public void newsletterIsSentToTheActiveSubscribersOfItsGroups() throws Exception {
         // nothing in the tree makes the newsletter tables: the columns the sender uses
@@ -209,7 +195,7 @@ public class MailTest {
         WebappServer.sql("insert into NL_SUBSCRIBER_GROUPS values (1, 1), (2, 1), (3, 1)");
         WebappServer.sql("insert into NL_MESSAGES (ID, STATUS) values (1, 'N')");
         WebappServer.sql("insert into NL_MESSAGE_GROUPS values (1, 1)");
-        String html = get(groovy("def instance = palio.Groovy.instance()\n"
+        String html = get(NetTest.groovy(server, "def instance = palio.Groovy.instance()\n"
                 + "new palio.modules.newsletter.MessageSender(instance, instance.getPalioConnector(), 1L, '127.0.0.1', "
                 + mail.getSmtp().getPort() + "L, null, null, 'news@test.org', 'News', '<b>news</b>', 'news', 'UTF-8', false, [:], null).run()\n"
                 + "print 'done'"));

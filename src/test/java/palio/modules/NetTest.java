@@ -144,15 +144,15 @@ public class NetTest {
         return (String) server.get(path)[1];
     }
 
-    /** A page whose body is a Groovy script object. */
-    static String groovy(String code) throws Exception {
+    /** Stores a page of the demo instance whose body is a Groovy script; returns its address. */
+    static String groovy(WebappServer server, String code) throws Exception {
         long id = ids.incrementAndGet();
         WebappServer.sql("insert into P_OBJECTS (ID, P_TREE_TYPE_ID, TYPE_ID, CODE, NAME, TAG) values (?, 1, 101, ?, ?, ?)",
-                id, "nettest.G" + id, "test", code);
+                id, "exttest.G" + id, "test", code);
         WebappServer.sql("insert into P_PAGES (ID, P_TREE_TYPE_ID, P_OBJECT_ID_BODY, NO_CHECKSUM, CODE, NAME) values (?, 1, ?, 'Y', ?, ?)",
-                id, id, "nettest.G" + id, "test");
-        // the class is compiled from a file the cache clear writes
-        get(WebappServer.page("$admin.cacheClear(\"OBJECT\", " + id + ")"));
+                id, id, "exttest.G" + id, "test");
+        // the class is compiled from a file, which the cache clear of the object writes
+        server.get(WebappServer.page("$admin.cacheClear(\"OBJECT\", " + id + ")"));
         return "html.run?_I=demo&_P=" + id;
     }
 
@@ -166,7 +166,7 @@ public class NetTest {
 
     @Test
     public void netModuleGetsAndPostsOverHttp() throws Exception {
-        String html = get(groovy("def net = palio.modules.Net\n"
+        String html = get(groovy(server, "def net = palio.modules.Net\n"
                 + "print new String(net.httpGet('" + base + "get', [q: 'a b'])) + '~~'\n"
                 + "print new String(net.httpPost('" + base + "post', [x: '1', y: ['2', '3'] as Object[]])) + '~~'\n"
                 + "print new String(net.httpPostMultipart('" + base + "multi', [x: 'text'], [f: ['data'.bytes, 'f.txt', null, 'text/plain'] as Object[]], null, null))"));
@@ -181,7 +181,7 @@ public class NetTest {
         String html = get(WebappServer.page("$try({$net.httpGet(\"" + base + "missing\", null)}, {failed: $error.getMessage()})"));
         assertTrue(html, html.contains("failed: ") && html.contains("404"));
         // a multipart post without files still carries its fields
-        get(groovy("palio.modules.Net.httpPostMultipart('" + base + "textonly', [x: 'only text'], null, null, null)"));
+        get(groovy(server, "palio.modules.Net.httpPostMultipart('" + base + "textonly', [x: 'only text'], null, null, null)"));
         assertTrue(request("textonly"), request("textonly").contains("only text"));
     }
 
@@ -193,7 +193,7 @@ public class NetTest {
 
     @Test
     public void restModuleGetsPostsPutsAndDeletes() throws Exception {
-        String html = get(groovy("def rest = palio.modules.REST\n"
+        String html = get(groovy(server, "def rest = palio.modules.REST\n"
                 + "def client = rest.createRESTClient('" + base + "')\n"
                 + "rest.setContentType(client, groovyx.net.http.ContentType.JSON)\n"
                 + "def resp = rest.get(client, '/json', [a: '1'])\n"

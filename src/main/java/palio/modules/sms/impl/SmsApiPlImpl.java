@@ -235,10 +235,6 @@ public class SmsApiPlImpl extends SmsServiceApi {
     }
 
     /**
-     * Method returns MD5 hashed password for authentication purposes.
-     * 
-     */
-    /**
      * The "serviceUrl" setting of the sms module, when given, takes the place of the gateway's
      * address: "http://127.0.0.1:8080/" makes "http://127.0.0.1:8080/send.do".
      */
@@ -247,6 +243,10 @@ public class SmsApiPlImpl extends SmsServiceApi {
         return serviceUrl != null ? serviceUrl + url.substring(url.lastIndexOf('/') + 1) : url;
     }
 
+    /**
+     * Method returns MD5 hashed password for authentication purposes.
+     * 
+     */
     @Override
     protected String getPassword() {
         // The stored plain password is hashed on every call. The result is 32 lowercase hex

@@ -1,5 +1,6 @@
 package palio;
 
+import java.io.IOException;
 import java.io.StringWriter;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -2211,7 +2212,7 @@ public final class Instance {
     }
 
     /**
-     * Shuts down in reverse order of start-up: listeners first, then connectors, stepping the
+     * Shuts down in reverse order of start-up: listeners and the cluster port first, then connectors, stepping the
      * state down at each stage. An instance that never reached DATABASE has no connector map, and
      * the state check keeps this from touching it.
      */
@@ -2220,6 +2221,13 @@ public final class Instance {
         	for (PalioListener listener : listeners.values()) {
                 listener.close();
             }
+        	if (cluster != null) {
+        	    try {
+        	        cluster.getListener().close();
+        	    } catch (IOException e) {
+        	        Logger.error(this, "Cannot close the cluster port", e);
+        	    }
+        	}
         	state.set(InstanceLifeCycleState.DATABASE);
         }
         if (state.get().isEqualOrHigherThan(InstanceLifeCycleState.DATABASE)) {

@@ -24,7 +24,7 @@ public class ContextListenerTest {
     private static final String CONNECTIONS = "select count(*) from pg_stat_activity where datname = current_database() and pid <> pg_backend_pid()";
 
     /** Replaces text in a file of the test's webapp copy (a new file, as the copy is made of hard links). */
-    static void edit(WebappServer server, String path, String from, String to) throws IOException {
+    public static void edit(WebappServer server, String path, String from, String to) throws IOException {
         File file = new File(server.getWebInf(), path);
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains(from));

@@ -1,5 +1,7 @@
 package palio.config;
 
+import java.util.logging.Handler;
+
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -10,6 +12,8 @@ import org.w3c.dom.Element;
 import palio.GroupThread;
 import palio.Logger;
 import palio.PalioServer;
+
+import torn.omea.utils.OmeaLogger;
 
 /**
  * The start and stop of the server: the servlet context listener named in web.xml. At
@@ -53,6 +57,12 @@ public class ContextListener implements ServletContextListener {
     } finally {
       GroupThread.shutdownAll();
       LogManager.shutdown();
+      // the designer log file that Logger.startExternalLoggers opened for these two loggers
+      for (java.util.logging.Logger logger : new java.util.logging.Logger[] {OmeaLogger.getLogger("torn.omea"), Logger.getDesignerLogger()})
+        for (Handler handler : logger.getHandlers()) {
+          logger.removeHandler(handler);
+          handler.close();
+        }
     }
   }
 }

@@ -76,6 +76,7 @@ public class ContextListenerTest {
             assertTrue("port " + port + " still bound", bindable(port));
         assertFalse(masterThreadAlive());
         assertEquals(connections, WebappServer.query(CONNECTIONS));
+        assertFalse("designer log still open", new File(server.getWebInf(), "logs/designer0.log.lck").exists());
 
         server.start();
         try {

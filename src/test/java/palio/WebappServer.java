@@ -83,6 +83,14 @@ public class WebappServer {
         return "html.run?_I=demo&_P=" + id;
     }
 
+    /** Stores a page with this body (see page), requests it and returns what it writes; it must answer 200. */
+    public String run(String body) throws Exception {
+        Object[] answer = get(page(body));
+        if (!answer[0].equals(200))
+            throw new AssertionError("status " + answer[0] + ": " + answer[1]);
+        return (String) answer[1];
+    }
+
     /** Runs SQL with parameters on the test database. */
     public static void sql(String sql, Object... params) throws Exception {
         Connection c = DriverManager.getConnection(DB_URL, "palio", "palio");

@@ -35,9 +35,7 @@ public class AdminTest {
 
     /** Stores a page with this body and returns what it writes. */
     private static String run(String body) throws Exception {
-        Object[] page = server.get(WebappServer.page(body));
-        assertEquals(page[1].toString(), 200, page[0]);
-        return (String) page[1];
+        return server.run(body);
     }
 
     private static long id(String url) {

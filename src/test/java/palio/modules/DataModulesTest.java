@@ -57,9 +57,7 @@ public class DataModulesTest {
     }
 
     private static String run(String body) throws Exception {
-        Object[] response = server.get(WebappServer.page(body));
-        assertEquals(String.valueOf(response[1]), 200, response[0]);
-        return ((String) response[1]).trim();
+        return server.run(body).trim();
     }
 
     private static String path(String name) {

@@ -45,9 +45,7 @@ public class PageTest {
     }
 
     private static String run(String body) throws Exception {
-        Object[] page = server.get(WebappServer.page(body));
-        assertEquals(page[1].toString(), 200, page[0]);
-        return ((String) page[1]).trim();
+        return server.run(body).trim();
     }
 
     private static long id(String url) {

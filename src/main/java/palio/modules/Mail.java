@@ -474,7 +474,8 @@ public class Mail extends Module implements Constants {
 		// SMTP authentication is always switched on here, with credentials provided by
 		// MailAuthenticator.
 		Authenticator auth = new MailAuthenticator(login, passwd);
-		Properties props = System.getProperties();
+		// A copy, so that the host and auth set below do not stay in the JVM's own properties.
+		Properties props = (Properties) System.getProperties().clone();
 		javax.mail.Session session = javax.mail.Session.getInstance(props, auth);
 		session.getProperties().setProperty("mail.smtp.host", smtpHost);
 		session.getProperties().setProperty("mail.smtp.auth", "true");

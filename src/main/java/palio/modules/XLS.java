@@ -208,11 +208,11 @@ public class XLS extends Module {
 	}
 	
 	/**
-	 * Missing cells stay null. A row with no cells has getLastCellNum() -1, which gives an array
-	 * of 0 elements.
+	 * Missing cells stay null. getLastCellNum() is the last cell's index plus one, and -1 for a row
+	 * with no cells, which gives an array of 0 elements.
 	 */
 	private static Object[] rowToArray(Row r) {
-		int size = r.getLastCellNum() + 1;
+		int size = Math.max(r.getLastCellNum(), 0);
 		Object[] row = new Object[size];
 
 		for( int i=0; i<row.length; i++ ) {

@@ -38,7 +38,7 @@ public class Passwords {
 	public static void main(String args[]) throws NoSuchAlgorithmException {
 		byte[] digest = MessageDigest.getInstance("MD5").digest("demo-81de".getBytes());
 		for (byte b : digest) {
-			System.out.print(Integer.toHexString(b & 0xff));
+			System.out.print(String.format("%02x", b & 0xff));
 		}
 	}
 

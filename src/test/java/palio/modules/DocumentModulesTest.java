@@ -191,7 +191,7 @@ public class DocumentModulesTest {
     }
 
     @Test
-    public void csvKeepsEachRowOnItsLineAndInItsColumns() throws Exception {
+    public void rowsAndCsvKeepEachCellInItsColumn() throws Exception {
         XSSFWorkbook workbook = new XSSFWorkbook();
         Sheet sheet = workbook.createSheet();
         sheet.createRow(0).createCell(0).setCellValue("a");
@@ -202,6 +202,9 @@ public class DocumentModulesTest {
         workbook.write(out);
         out.close();
         assertEquals("a;b\n;c", text("$xls.setWorkbook(\"" + file.getPath() + "\")$xls.getWorkbookCSV(0, \";\")"));
+        // a row has one value a cell, up to its last cell
+        assertEquals("2 2", text("$xls.setWorkbook(\"" + file.getPath() + "\")$java.lang.reflect.Array.getLength($xls.getRow(0, 0))"
+                + " $java.lang.reflect.Array.getLength($xls.getRow(0, 1))"));
     }
 
     @Test

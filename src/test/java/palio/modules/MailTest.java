@@ -157,14 +157,16 @@ public class MailTest {
                     + "$mail.sendMessage(\"a@test.org\", \"u6@test.org\", \"one-shot\", \"text\", \"d.bin\", "
                     + "$util.toByteTable([1, 2, 3, 4, 5]), \"application/octet-stream\")"
                     + ":$mail.sendMessage(\"u1\", \"p1\", \"a@test.org\", \"u7@test.org\", \"authenticated\", \"text\")"
+                    + ":$mail.sendMessage(\"a@test.org\", \"u8@test.org\", \"plain after a login\", \"text\")"
                     + ":$mail.sendMessage(\"a@test.org\", \"not an address\", \"x\", \"x\")"));
-            assertTrue(html, html.endsWith("0:0:2"));
+            assertTrue(html, html.endsWith("0:0:0:2"));
             Multipart parts = (Multipart) to("u6@test.org").get(0).getContent();
             assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, bytes(parts.getBodyPart(1)));
             assertEquals("authenticated", to("u7@test.org").get(0).getSubject());
+            // the login send left no authentication in the JVM's properties
+            assertEquals("plain after a login", to("u8@test.org").get(0).getSubject());
         } finally {
             System.clearProperty("mail.smtp.port");
-            System.clearProperty("mail.smtp.auth");
             System.clearProperty("mail.smtp.host");
         }
     }

@@ -309,6 +309,10 @@ public class PalioConnectorContext extends SQLConnectorContext {
     SQLTransaction transaction = SQLTransaction.start(connector);
     try {
       Map<OmeaObjectId, Long> archivedEntries = new HashMap();
+      // the newest history entry of each object (history ids grow with DS_HISTORY_S)
+      for (OmeaObjectId id : objects)
+        for (Object[] entry : getHistory(id))
+          archivedEntries.merge(id, ((Number) entry[5]).longValue(), Math::max);
       Long revisionId = connector.getSequence("DS_REVISIONS_S");
 
       connector.write(

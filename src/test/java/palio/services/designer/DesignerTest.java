@@ -56,7 +56,8 @@ public class DesignerTest {
                 + "<connector name=\"palio\" class=\"HSQLDBConnector\" url=\"jdbc:hsqldb:mem:mirror\"><param name=\"user\" value=\"sa\"/>"
                 + "<param name=\"password\" value=\"\"/></connector>"
                 + "<versioner><source url=\"des@127.0.0.1:" + instancePort + "/demo\" password=\"secret\"/>"
-                + "<synchronization treeBranch=\"main\"><schedule startDate=\"01-01-2020 0:00\" interval=\"1\"/></synchronization>"
+                + "<synchronization treeBranch=\"main\"><schedule startDate=\"01-01-2020 0:00\" interval=\"1\"/>"
+                + "<logging logConnectorName=\"palio\"/></synchronization>"
                 + "</versioner></instance>");
         File config = new File(server.getWebInf(), "config.xml");
         String xml = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
@@ -135,6 +136,9 @@ public class DesignerTest {
         assertEquals(CallParts.CONFIRMATION, client("des", "secret").call("palio.versioning",
                 new Object[] {"CREATE_REVISION", "first", Collections.singleton(objectId)}));
         assertEquals("first", WebappServer.query("select DESCRIPTION from DS_REVISIONS where USER_ID = 901"));
+        // the object's newest history entry belongs to the revision
+        entry = (Object[]) ((Collection<?>) client("des", "secret").call("palio.versioning", new Object[] {"GET_HISTORY", objectId})).iterator().next();
+        assertEquals("first", entry[4]);
     }
 
     /**
@@ -151,10 +155,14 @@ public class DesignerTest {
         WebappServer.sql("insert into DS_VERSION_FILES (ID, VERSION_ID, CREATE_DATE, CONTENT) values (2, 2, now() - interval '1 hour', ?)", archive(7100, "new"));
         WebappServer.sql("insert into DS_VERSION_FILES (ID, VERSION_ID, CREATE_DATE, CONTENT) values (3, 3, now(), ?)", archive(7100, "other"));
         // the schedule's next start is moved to now
-        assertEquals("done", body(groovyPage("def mirror = palio.PalioServer.getInstance('mirror')\n"
+        String log = body(groovyPage("def mirror = palio.PalioServer.getInstance('mirror')\n"
                 + "mirror.@nextSyncTaskStartDate.setTime(0)\n"
-                + "mirror.synchronize()\nprint 'done'")));
+                + "mirror.synchronize()\n"
+                + "def row = mirror.getConnector('palio').readLine('select STATUS, LOG from P_SYNCHRONIZATION_LOGS')\n"
+                + "print row[0] + ' ' + row[1]"));
         assertEquals("new", body("html.run?_I=mirror&_P=7100"));
+        // the run wrote its log row
+        assertTrue(log, log.startsWith("S ") && log.contains("Synchronization completed succcesfully"));
     }
 
     /**

@@ -23,7 +23,9 @@ public class SynchronizationLoggingFactory extends AutomaticScriptFactory {
         // Built directly on a plain DatabaseSchema. Neither utf8db nor toVersion changes the
         // result.
         DatabaseSchema schema = new DatabaseSchema();
-        Table table = schema.createTableAndSequence("P_SYNCHRONIZATION_LOGS");
+        Table table = schema.createTable("P_SYNCHRONIZATION_LOGS");
+        // The sequence under the name Instance asks for: the P_SEQUENCES lookup compares names exactly.
+        schema.addSequence("p_synchronization_logs_s");
         table.addPrimaryColumn("ID", TableColumnDataType.n(10), "PSyncLogs_Id_PK");
         // Apart from ID, every column is nullable, so a row can be written before its date, status
         // or log text is known.

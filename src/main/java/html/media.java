@@ -25,10 +25,17 @@ public final class media extends StaticResourceServlet
 			{
 				String Option = ValidParameterReader.getParameter(request, "_Option");
 				String ID = ValidParameterReader.getParameter(request, "_ID");
+				/* /media/<instance>/<folders>/<name>.<ext>, the form Media.simpleUrl writes */
+				String path = request.getPathInfo();
 				PMedia _media = null;
 				try
 					{
-						if (Option.equals("Palio"))
+						if (path != null)
+							{
+								/* the medium's code: the folders and the file name after the instance, joined by dots */
+								_media = _instance.getMedia(_instance.getElementByCodeCache().getMedia(path.substring(path.indexOf('/', 1) + 1).replace('/', '.')));
+							}
+						else if (Option.equals("Palio"))
 							{
 								/* look for picture in MEDIA schema or buffer */
 								_media = _instance.getMedia(Long.valueOf(ID));
@@ -118,7 +125,7 @@ public final class media extends StaticResourceServlet
 				
 				if (_media!=null && !_media.getNoChecksum())
 					/* verifying checksum of the query string */
-					Utils.HTTPverifyCheckSum(_instance, request.getQueryString());
+					Utils.HTTPverifyCheckSum(_instance, path == null ? request.getQueryString() : path + "?" + request.getQueryString());
 				
 				return _media;
 			}
@@ -133,7 +140,7 @@ public final class media extends StaticResourceServlet
 				
 				String FILENAME = ValidParameterReader.getParameter(request, "_FileName");
 				String ASATCHMT = ValidParameterReader.getParameter(request, "_AsAttachment");
-				String InstanceName = ValidParameterReader.getParameter(request, "_Instance");
+				String InstanceName = request.getPathInfo() == null ? ValidParameterReader.getParameter(request, "_Instance") : request.getPathInfo().split("/", 3)[1];
 				
 				Thread.currentThread().setName("jPALIO - "+InstanceName+" - html.media - "+request.getRemoteAddr());
 				Instance _instance = PalioServer.getInstance(InstanceName);

@@ -80,6 +80,27 @@ public class MediaTest {
     }
 
     @Test
+    public void mediaOfASimpleAddress() throws Exception {
+        WebappServer.sql("insert into P_MIME_TYPES (ID, NAME, VALUE) values (75, 'txt', 'text/plain')");
+        WebappServer.sql("insert into P_MEDIA (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, DOC_SIZE, CODE, NAME, FILE_NAME, CONTENT) values (75, 1, 75, 6, 'docs.price.txt', 'price', 'price.txt', ?)",
+                "12 EUR".getBytes(StandardCharsets.UTF_8));
+        WebappServer.sql("insert into P_MEDIA (ID, P_TREE_TYPE_ID, P_MIME_TYPE_ID, DOC_SIZE, CODE, NAME, FILE_NAME, NO_CHECKSUM, CONTENT) values (76, 1, 71, ?, 'img.logo.png', 'logo', 'logo.png', 'Y', ?)",
+                png.length, png);
+        String[] urls = ((String) server.get(WebappServer.page("$media.simpleUrl(\"docs.price.txt\") $media.url(\"img.logo.png\", true)"))[1]).split(" ");
+        assertTrue(urls[0], urls[0].startsWith("/palio/media/demo/docs/price.txt?_CheckSum="));
+        assertEquals("/palio/media/demo/img/logo.png", urls[1]);
+        Http price = request(urls[0]);
+        assertEquals("12 EUR", price.body());
+        assertTrue(price.header("Content-Type"), price.header("Content-Type").startsWith("text/plain"));
+        assertEquals("inline; filename=\"price.txt\"", price.header("Content-Disposition"));
+        assertArrayEquals(png, request(urls[1]).bytes);
+
+        assertEquals(400, request(urls[0].replaceFirst("=-?", "=1")).status);
+        assertEquals(404, request("/palio/media/demo/docs/cost.txt").status);
+        assertEquals(404, request("/palio/media/nowhere/img/logo.png").status);
+    }
+
+    @Test
     public void cmsMedia() throws Exception {
         Http media = request(checksummed("html.wmedia?", "_Instance=demo&_ID=72"));
         assertEquals(200, media.status);

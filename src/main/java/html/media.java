@@ -33,7 +33,7 @@ public final class media extends StaticResourceServlet
 						if (path != null)
 							{
 								/* the medium's code: the folders and the file name after the instance, joined by dots */
-								_media = _instance.getMedia(_instance.getElementByCodeCache().getMedia(path.substring(path.indexOf('/', 1) + 1).replace('/', '.')));
+								_media = _instance.getMedia(_instance.getElementByCodeCache().getMedia(path.split("/", 3)[2].replace('/', '.')));
 							}
 						else if (Option.equals("Palio"))
 							{
@@ -124,7 +124,7 @@ public final class media extends StaticResourceServlet
 					}
 				
 				if (_media!=null && !_media.getNoChecksum())
-					/* verifying checksum of the query string */
+					/* verifying checksum of the query string (after the path in the simple form) */
 					Utils.HTTPverifyCheckSum(_instance, path == null ? request.getQueryString() : path + "?" + request.getQueryString());
 				
 				return _media;

@@ -139,7 +139,7 @@ public class ads extends HttpServlet
 				{
 					/* incrementing data */
 					Date nw = new Date();
-					if (views >= maxViews)
+					if (views + 1 >= maxViews)
 						_conn.write("update AD_ADS set LAST_VIEWED=?,VIEW_COUNT=0,ALL_VIEW_COUNT=ALL_VIEW_COUNT+1,STATUS='B',BLOCKED=? where ID=?", new Object[]{nw, nw, adRecord[0]});
 					else
 						_conn.write("update AD_ADS set LAST_VIEWED=?,VIEW_COUNT=VIEW_COUNT+1,ALL_VIEW_COUNT=ALL_VIEW_COUNT+1 where ID=?", new Object[]{nw, adRecord[0]});
@@ -265,7 +265,7 @@ public class ads extends HttpServlet
 				{
 					/* incrementing data */
 					Date nw = new Date();
-					if (views >= maxViews)
+					if (views + 1 >= maxViews)
 						_conn.write("update AD_ADS set LAST_VIEWED=?,VIEW_COUNT=0,ALL_VIEW_COUNT=ALL_VIEW_COUNT+1,STATUS='B',BLOCKED=? where ID=?", new Object[]{nw, nw, adRecord[0]});
 					else
 						_conn.write("update AD_ADS set LAST_VIEWED=?,VIEW_COUNT=VIEW_COUNT+1,ALL_VIEW_COUNT=ALL_VIEW_COUNT+1 where ID=?", new Object[]{nw, adRecord[0]});

@@ -134,8 +134,7 @@ public class MediaTest {
         assertEquals(1L, ((Number) WebappServer.query("select OPEN_COUNT from AD_ADS where ID = 73")).longValue());
 
         assertEquals(200, request(checksummed("html.ads?", "_Instance=demo&_Connector=data&_Action=view&_AdID=73&_LogID=82")).status);
-        assertEquals(200, request(checksummed("html.ads?", "_Instance=demo&_Connector=data&_Action=draw&_RotatorID=73&_LogID=83")).status);
-        // the view count reached MAX_VIEW_COUNT: the ad is blocked
+        // the second view reached MAX_VIEW_COUNT: the ad is blocked
         assertEquals("B", WebappServer.query("select STATUS from AD_ADS where ID = 73"));
         assertEquals(200, request(checksummed("html.ads?", "_Instance=demo&_Connector=data&_Action=draw&_RotatorID=74&_LogID=84")).status);
         assertEquals(404, request(checksummed("html.ads?", "_Instance=demo&_Connector=data&_Action=draw&_RotatorID=73&_LogID=84")).status);

@@ -632,7 +632,7 @@ public final class info extends HttpServlet {
 				out.print("</a></td><td><a href=\"html.info?_thread=");
 				out.print(id);
 				out.print("\">");
-				out.print(t.getName());
+				out.print(escapeHtml(t.getName()));
 				out.print("</a></td><td>");
 				out.print(t.getState());
 				out.print("</td><td>");
@@ -658,7 +658,7 @@ public final class info extends HttpServlet {
 			for (Map.Entry<Thread, StackTraceElement[]> t : threads.entrySet()) {
 				if (t.getKey().getId() == Long.parseLong(threadId)) {
 					out.print("<br/><b>");
-					out.print(t.getKey().getName());
+					out.print(escapeHtml(t.getKey().getName()));
 					out.print("</b><br/><br/>");
 					for (StackTraceElement s : t.getValue()) {
 						out.print(s);

@@ -170,8 +170,10 @@ public final class media extends StaticResourceServlet
 						Logger.error(_instance, "html.media: "+ex.toString()+" - "+request.getQueryString());
 						run.mainErrorFormat(response, Messages.getLabel("Error.Name"), ex.getMessage(), ex.getCode(), null);
 					}
-				
-				Thread.currentThread().setName("Empty-html.media");
+				finally
+					{
+						Thread.currentThread().setName("Empty-html.media");
+					}
 				
 				return null;
 			}

@@ -38,10 +38,18 @@ public class resource extends HttpServlet
 								long Header = request.getDateHeader("If-Modified-Since");
 								
 								String fileName = ValidParameterReader.getParameter(request, "_fileName");
-
-								long lastModified = new File(fileName).lastModified();
-								if (lastModified == Header)
+								if (fileName.contains(".."))
 									{
+										run.mainErrorFormatNotFound(response, Messages.getLabel("Error.NoResource"));
+										return;
+									}
+
+								URL _url = resource.class.getResource("resources/"+fileName);
+								URLConnection _conn = _url.openConnection();
+								long lastModified = _conn.getLastModified();
+								if (lastModified / 1000 == Header / 1000)
+									{
+										_conn.getInputStream().close();
 										response.setStatus(304);
 										return;
 									}
@@ -49,28 +57,30 @@ public class resource extends HttpServlet
 									{
 										/* reading the resource by name ... */
 										response.setDateHeader("Last-Modified", lastModified);
-										URL _url = resource.class.getResource("resources/"+fileName);
 										
-										URLConnection _conn = _url.openConnection();
 										InputStream in = _conn.getInputStream();
-										
-										String mimeType = ValidParameterReader.getParameter(request, "_mimeType");
-										if (mimeType == null)
-											mimeType = _conn.getContentType();
-										response.setContentType(mimeType+"; charset="+PalioConfig.getCharset());
-										response.setHeader("Content-disposition", "inline; filename=" + fileName.substring(fileName.lastIndexOf('/')+1));
+										try
+											{
+												String mimeType = ValidParameterReader.getParameter(request, "_mimeType");
+												if (mimeType == null)
+													mimeType = _conn.getContentType();
+												response.setContentType(mimeType+"; charset="+PalioConfig.getCharset());
+												response.setHeader("Content-disposition", "inline; filename=" + fileName.substring(fileName.lastIndexOf('/')+1));
 
-										OutputStream out = response.getOutputStream();
+												OutputStream out = response.getOutputStream();
 							
-										byte [] buf = new byte[1024];
-										int len;
-										while ((len=in.read(buf)) != -1)
-											out.write(buf, 0, len);
-										
-										in.close();
-										
-										out.flush();
-										out.close();
+												byte [] buf = new byte[1024];
+												int len;
+												while ((len=in.read(buf)) != -1)
+													out.write(buf, 0, len);
+												
+												out.flush();
+												out.close();
+											}
+										finally
+											{
+												in.close();
+											}
 									}
 							}
 						else

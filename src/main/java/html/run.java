@@ -202,7 +202,8 @@ public final class run extends HttpServlet {
                         if (cookieRegionConn.equals(cookie.getName())) regionConn = cookie.getValue();
                         if (cookieDataConn.equals(cookie.getName())) dataConn = cookie.getValue();
                         if (sesID != null && sesKey != null && allConn != null 
-                                && userConn != null && sesConn != null && dataConn != null) break;
+                                && userConn != null && sesConn != null && dataConn != null
+                                && roleConn != null && regionConn != null) break;
                     }
                 }            
             }//isSessionUrl else
@@ -493,6 +494,7 @@ public final class run extends HttpServlet {
             instanceName = ValidParameterReader.getParameter(request, "_I");
         } else oldStyle = true;
         String queryHost = request.getHeader("host");
+        if (queryHost == null) queryHost = request.getServerName();
         String clientIP = request.getRemoteAddr();
         int signPos = queryHost.indexOf(':');
         if (signPos > 0) queryHost = queryHost.substring(0, signPos);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -69,6 +71,13 @@ public class RunTest {
         assertTrue((String) page[1], ((String) page[1]).contains("<h1>palio 7.4.7</h1>"));
         String amp = "_Instance=demo&amp;_PageID=1";
         assertEquals(200, server.get("html.run?" + amp + "&amp;_CheckSum=" + (amp + "8023123").hashCode())[0]);
+        // an HTTP/1.0 request may name no host
+        URL demo = new URL(server.url("html.run?_I=demo"));
+        try (Socket socket = new Socket(demo.getHost(), demo.getPort())) {
+            socket.getOutputStream().write(("GET " + demo.getFile() + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.contains("<h1>palio 7.4.7</h1>"));
+        }
 
         Object[] unknown = server.get("html.run?_I=nope");
         assertEquals(400, unknown[0]);

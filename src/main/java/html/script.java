@@ -132,11 +132,12 @@ public class script extends HttpServlet {
 
                 // getDateHeader returns -1 when the header is absent. Last-Modified is the server
                 // start time because jar resources do not change while the process runs. A 304 is
-                // sent only on an exact millisecond match.
+                // sent when both times match to the second, the precision of the date header.
                 long lastModifiedSince = request.getDateHeader("If-Modified-Since");
                 long lastModified = PalioServer.StartedDate.getTime();
-                if (lastModified == lastModifiedSince) {
+                if (lastModified / 1000 == lastModifiedSince / 1000) {
                     response.setStatus(304); //SC_NOT_MODIFIED (304) - no need to return header, because it is not modified.
+                    Thread.currentThread().setName("Empty-html.script");
                     return;
                 }
                 response.setDateHeader("Last-Modified", lastModified);

@@ -36,7 +36,7 @@ public final class wmedia extends HttpServlet {
         try {
             String connectorName = ValidParameterReader.getParameter(request, "_Connector");
             // A missing or non-numeric _ID throws NumberFormatException. That is not a
-            // PalioException, so the catch below does not handle it.
+            // PalioException, so a separate catch below answers it with 404.
             Long ID = Long.valueOf(ValidParameterReader.getParameter(request, "_ID"));
             if (!run.instanceEnabled(instance, request)) {
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);
@@ -84,9 +84,12 @@ public final class wmedia extends HttpServlet {
             // and answered with 404.
             Logger.error(instance, "html.wmedia: " + e.toString() + " - " + request.getQueryString());
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+        } catch (NumberFormatException e) {
+            Logger.error(instance, "html.wmedia: " + e.toString() + " - " + request.getQueryString());
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         } finally {
+            Thread.currentThread().setName("Empty-html.wmedia");
             out.close();
         }
-        Thread.currentThread().setName("Empty-html.wmedia");
     }
 }

@@ -222,7 +222,7 @@ public final class Current  {
 	 * Current listeners
 	 */
 	private final CopyOnWriteArrayList<CurrentListener> listeners = new CopyOnWriteArrayList<CurrentListener>();
-	private final static Map<Instance, CopyOnWriteArrayList<CurrentListener>> staticListenersMap = new HashMap<Instance, CopyOnWriteArrayList<CurrentListener>>();
+	private final static Map<Instance, CopyOnWriteArrayList<CurrentListener>> staticListenersMap = Collections.synchronizedMap(new HashMap<Instance, CopyOnWriteArrayList<CurrentListener>>());
 	
 	/**
 	 * Static map
@@ -305,6 +305,8 @@ public final class Current  {
 		this.instance = instance;
 		isAllMap = org.isAllMap;
 		this.regionMap = org.regionMap;
+		this.roleMap = org.roleMap;
+		this.dataMap = org.dataMap;
 		this.sessionMap = org.sessionMap;
 		this.userMap = org.userMap;
 		this.session = org.session;
@@ -324,6 +326,9 @@ public final class Current  {
 		this.pusersConnector = org.pusersConnector;
 		this.psessionsConnector = org.psessionsConnector; 
 		this.dataConnector = org.dataConnector; 
+		this.prolesConnector = org.prolesConnector;
+		this.pregionsConnector = org.pregionsConnector;
+		this.errorFormatter = org.errorFormatter;
 		this.throwCompileException = org.throwCompileException;
 		this.page = org.page;
 		this.object = org.object.clone();
@@ -994,7 +999,7 @@ public final class Current  {
 	 */    
 	public void setSessionParam(String name, Object value) throws PalioException {
 		if (session == null){
-			createSession(null, null);
+			createSession(null, sessionMap);
 		}
 		session.setParam(name, value);
 	}
@@ -1114,8 +1119,8 @@ public final class Current  {
 				writeError(lastMessage, lastException, "jpalio.error", true, true);
 			}else{
 				String errorMsg = lastException.getMessage();
-				writeError(Messages.getLabel("Error.LastError"), errorMsg, "jpalio.error",
-					null, lastException, true, true);
+				writeError(Messages.getLabel("Error.LastError"), errorMsg, null,
+					null, lastException, "jpalio.error", true, true);
 			}
 			
 		}
@@ -1314,7 +1319,7 @@ public final class Current  {
 	 */
 	
 	public Long getObjectLine() {
-		return (object == null ? null: new Long(object.getActual().getLine()));
+		return (object == null || object.getActual() == null ? null: new Long(object.getActual().getLine()));
     }
     
 	/**
@@ -1508,11 +1513,13 @@ public final class Current  {
 	 */   
 	public void addCurrentStaticListener(CurrentListener listener)
 	{	
-		if( staticListenersMap.get(instance) != null){
-			staticListenersMap.get(instance).add(listener);
-		}else{
-			staticListenersMap.put(instance, new CopyOnWriteArrayList<CurrentListener>());
-			staticListenersMap.get(instance).add(listener);
+		synchronized (staticListenersMap) {
+			if( staticListenersMap.get(instance) != null){
+				staticListenersMap.get(instance).add(listener);
+			}else{
+				staticListenersMap.put(instance, new CopyOnWriteArrayList<CurrentListener>());
+				staticListenersMap.get(instance).add(listener);
+			}
 		}
 	}
 	

@@ -1612,7 +1612,7 @@ public final class Instance {
     }
 
     public final PMedia getCachedMedia(Long ID) {
-        return (PMedia) getCachedElement(cacheCode ? pMedia : null, ID);
+        return (PMedia) getCachedElement(cacheMedia ? pMedia : null, ID);
     }
 
     public final PMimeType getMimeType(Long ID) throws PalioException {
@@ -2121,7 +2121,7 @@ public final class Instance {
     public void setSessionTimeout(Long timeout) {
         if (timeout != null) {
             sessionTimeOut = timeout;
-            sessionTimeoutInMillis = timeout * 1000;
+            sessionTimeoutInMillis = timeout * 60000L;
         }
     }
     
@@ -2132,7 +2132,7 @@ public final class Instance {
     public void setSessionMaxDuration(Long maxDuration) {
         if (maxDuration != null) {
             sessionMaxDuration = maxDuration;
-            sessionMaxDurationInMillis = maxDuration * 1000;
+            sessionMaxDurationInMillis = maxDuration * 60000L;
         }
     }
     
@@ -2439,7 +2439,7 @@ public final class Instance {
                     users = mapUsers.get(mapName);
                     userNames = mapUserNames.get(mapName);
                 }
-                clear(pUsers, pUserNames, ID);
+                clear(users, userNames, ID);
                 return;
             }
             case SESSION: {
@@ -2635,6 +2635,9 @@ public final class Instance {
         Collection<PSession> sessionsToKill = new ArrayList<PSession>(512);
         Collection<Map<Long, PSession>> caches = mapSessions.values();
         checkSessions(sessionsToKill, pSessions);
+        for (Map<Long, PSession> cache : caches) {
+            checkSessions(sessionsToKill, (ConcurrentHashMap<Long, PSession>) cache);
+        }
         for (PSession aSessionsToKill : sessionsToKill) {
             aSessionsToKill.logout();
         }
@@ -2722,11 +2725,11 @@ public final class Instance {
             it = prole.getPrivsIterator();
             while (it.hasNext()) {
                 Long currentPriv = (Long) it.next();
-                if (!privsToRolesHierarchy.keySet().contains(currentPriv)) { // jeszcze nie obsłużony
-                    privsToRolesHierarchy.put(currentPriv, roleHierarchy);
+                if (!cache.keySet().contains(currentPriv)) { // jeszcze nie obsłużony
+                    cache.put(currentPriv, roleHierarchy);
                 } else { // priv już obsłużony - łączymy listy ról
-                    LinkedList sum = new LinkedList(CollectionUtils.sum(privsToRolesHierarchy.get(currentPriv), roleHierarchy));
-                    privsToRolesHierarchy.put(currentPriv, sum);
+                    LinkedList sum = new LinkedList(CollectionUtils.sum((List<Long>) cache.get(currentPriv), roleHierarchy));
+                    cache.put(currentPriv, sum);
                 }
             }
         }
@@ -3259,6 +3262,8 @@ public final class Instance {
                     Logger.error(this, SYNCHRONIZATION_LOG_NAME, "Error during saving sychronization log to database",e);
                 }
             }
+            Logger.getLogger(this, SYNCHRONIZATION_LOG_NAME).removeAppender(appender);
+            appender.close();
 
 
             // Moves the next start to the first slot on the interval grid after the current time,

@@ -79,9 +79,10 @@ public class Logger {
                 objectID = object.getID();
             }
             if (sessionID != null) {
-                buf.append("Session ").append(sessionID).append(" | ");
+                buf.append("Session ").append(sessionID);
                 if (userID != null) buf.append(" | User ").append(userID).append(" (").append(
                         userName).append(')');
+                buf.append(" | ");
             }
             if (pageID != null) buf.append("Page: ").append(pageID).append(" ");
             if (objectID != null) buf.append("Object: ").append(objectID).
@@ -455,6 +456,7 @@ public class Logger {
                 }
             }
             logger = org.apache.log4j.Logger.getLogger(instance.getName() + '.' + name);
+            synchronized (logger) {
             Enumeration appenders = logger.getAllAppenders();
             // Appenders are attached only on first use. A logger with its own appenders is
             // returned as is, so later changes to the pattern, level or directory do not reach it.
@@ -484,6 +486,7 @@ public class Logger {
                     pathBuf.append(File.separator).append(name).append(".log");
                     setupLogger(logger, checkFile(pathBuf), null, roller, null, true);
                 }
+            }
             }
             return logger;
         } catch (IOException e) {

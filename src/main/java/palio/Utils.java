@@ -52,7 +52,7 @@ final public class Utils
 	public static void addCheckSum(final String SID, final StringBuilder query, final int offset)
 	{
 		int pos = query.length();
-		int hashPos = query.lastIndexOf("#", offset);
+		int hashPos = query.indexOf("#", offset);
 		String anchor = null;
 		if (hashPos >= 0)
 		{
@@ -99,6 +99,8 @@ final public class Utils
 	{
 		final StringBuilder buf = new StringBuilder(query);
 		HTTPaddCheckSum(instance, buf, offset);
+		query.setLength(0);
+		query.append(buf);
 		
 	}
 
@@ -317,7 +319,12 @@ final public class Utils
 			{ // 10xxxxxx (continuation byte)
 				sumb = (sumb << 6) | (b & 0x3f); // Add 6 bits to sumb
 				if (--more == 0)
-					sbuf.append((char) sumb); // Add char to sbuf
+				{
+					if (Character.isValidCodePoint(sumb))
+						sbuf.appendCodePoint(sumb); // Add char to sbuf
+					else
+						sbuf.append((char) sumb);
+				}
 			}
 			else if ((b & 0x80) == 0x00)
 			{ // 0xxxxxxx (yields 7 bits)

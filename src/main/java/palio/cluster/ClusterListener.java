@@ -3,8 +3,10 @@ package palio.cluster;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -65,12 +67,26 @@ public class ClusterListener {
         try {
             ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             out.flush();
-            ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
+            final boolean[] authenticated = new boolean[1];
+            ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(socket.getInputStream())) {
+                protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!authenticated[0])
+                        throw new InvalidClassException(desc.getName(), "only the password is accepted before authentication");
+                    return super.resolveClass(desc);
+                }
+
+                protected Class resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+                    if (!authenticated[0])
+                        throw new InvalidClassException("proxy", "only the password is accepted before authentication");
+                    return super.resolveProxyClass(interfaces);
+                }
+            };
             Object given = in.readObject();
             if (password == null ? given != null : !password.equals(given)) {
                 cluster.getLogger().warn("Cluster peer " + socket.getRemoteSocketAddress() + " refused: wrong password");
                 return;
             }
+            authenticated[0] = true;
             while (true) {
                 Object received = in.readObject();
                 if (received instanceof ClusterQuery) {

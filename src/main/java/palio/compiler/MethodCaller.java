@@ -134,7 +134,7 @@ public class MethodCaller extends ParamsContainer {
 					clazz = object.getClass();
 				else {
 					clazz = method.getDeclaringClass();
-					String clazzName = clazz.getCanonicalName();
+					String clazzName = clazz.getName();
 					try {
 						clazz = Class.forName(clazzName);
 					} catch (ClassNotFoundException ex) {

@@ -154,6 +154,10 @@ public class GroovyEngine {
 
 	public void clearCache() throws PalioException {
 		synchronized (groovyDependency) {
+			for (final String code : idToCode.values()) {
+				getFile(code).delete();
+			}
+			idToCode.clear();
 			writeAllFiles();
 			groovyDependency.clear();
 			classLoader = null;
@@ -199,14 +203,14 @@ public class GroovyEngine {
 					}
 				});
 			}
+			return classLoader;
 		}
-		return classLoader;
 	}
 
 	public CompilationFailedException getCompilationError(final String code, final String body) {
 		try {
 			// Returns null when the body compiles.
-			getLoader().parseClass(body, code.replace('.', File.separatorChar) + GROOVY_SUFFIX);
+			new GroovyClassLoader(getLoader()).parseClass(body, code.replace('.', File.separatorChar) + GROOVY_SUFFIX);
 		} catch (final CompilationFailedException e) {
 			return e;
 		}

@@ -164,7 +164,7 @@ public class PalioServerModuleFunctionInfo implements PalioModuleFunctionInfo {
 		try
 		{
 			final ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
-			String className = method.getDeclaringClass().getName().replace('.', File.separatorChar);
+			String className = method.getDeclaringClass().getName().replace('.', '/');
 			url = contextClassLoader.getResource(className + ".class");
 			if (url == null)
 			{
@@ -222,9 +222,11 @@ public class PalioServerModuleFunctionInfo implements PalioModuleFunctionInfo {
 
 						if(theSameMethod) {
 							// Non-static methods keep "this" in local variable slot 0
-							for (int i = (m.isStatic() ? 0 : 1); i < (m.isStatic() ? size : size+1); i++) {
+							int slot = m.isStatic() ? 0 : 1;
+							for (int i = 0; i < size; i++) {
 								LocalVariableTable localVariableTable = m.getLocalVariableTable();
-								paramNames.add(localVariableTable != null ? localVariableTable.getLocalVariable(i).getName() : null);
+								paramNames.add(localVariableTable != null ? localVariableTable.getLocalVariable(slot).getName() : null);
+								slot += m.getArgumentTypes()[i].getSize();
 							}
 							break;
 						}

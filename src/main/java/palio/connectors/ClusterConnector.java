@@ -74,7 +74,8 @@ public class ClusterConnector extends Connector {
    * Refresh this connector. 
    */
   public void refresh() throws PalioException {
-    if (current != null) current.refresh();
+    Connector c = current;
+    if (c != null) c.refresh();
   }
 
   /** 
@@ -106,13 +107,15 @@ public class ClusterConnector extends Connector {
    * @return connector. 
    */
   public Connector getConnector() {
-    if (current == null) {
+    Connector c = current;
+    if (c == null) {
       synchronized (this) { 
         // Lazily picks the member at index; after close() the same index is reused.
         if (current == null)current = instance.getConnector(pool[index]);
+        c = current;
       }
     }
-    return current.getConnector();
+    return c.getConnector();
   }
   
   public PalioConnectable getAsPalioConnector() {

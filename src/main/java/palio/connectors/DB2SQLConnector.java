@@ -127,7 +127,15 @@ public class DB2SQLConnector extends SQLPalioConnector
      */
     protected void writeBlob(Blob blob, Object body) throws SQLException, IOException
     {
-        (new ObjectOutputStream(blob.setBinaryStream(1L))).writeObject(body);
+        ObjectOutputStream out = new ObjectOutputStream(blob.setBinaryStream(1L));
+        try
+        {
+            out.writeObject(body);
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     public Long getSequence(String sequenceName) throws PalioException

@@ -56,7 +56,8 @@ public class FTPConnector extends PooledConnector
     	super( url, properties );
     	String[] splitted = url.split( "[:/]" );
     	host = splitted[3];
-        port = (splitted.length == 5) ? Integer.parseInt(splitted[4]) : 21;
+        String authority = url.substring( url.indexOf( "//" ) + 2 ).split( "/" )[0];
+        port = ( authority.indexOf( ':' ) >= 0 ) ? Integer.parseInt( authority.substring( authority.indexOf( ':' ) + 1 ) ) : 21;
         user = properties.getProperty( "user" );
         password = properties.getProperty( "password" );
         transferType = properties.getProperty( "transferType" );
@@ -143,6 +144,7 @@ public class FTPConnector extends PooledConnector
                 logError( ftp.getReplyString() );
                 ftp.logout();
                 log( ftp.getReplyString() );
+                ftp.disconnect();
                 throw new PalioException( "Could not login to server" );
             }
             log( ftp.getReplyString() );
@@ -171,6 +173,7 @@ public class FTPConnector extends PooledConnector
         }
         catch ( IOException e )
         {
+        	try { if ( ftp.isConnected() ) ftp.disconnect(); } catch ( IOException f ) {}
         	throw getLogConfiguration().createException( e );
         }
     }
@@ -203,12 +206,18 @@ public class FTPConnector extends PooledConnector
         {
             conn = (FTPConnection)getConnection();
             os = new BufferedOutputStream(new FileOutputStream( localPath ) );
-            conn.getClient().retrieveFile( remotePath, os );
+            if( !conn.getClient().retrieveFile( remotePath, os ) ) throw new PalioException( "Error while retrieving file. " + conn.getClient().getReplyString() );
         }
         catch ( Exception ex )
         {
             conn = (FTPConnection)reconnect( conn, ex );
-            try { if( conn == null ) throw new PalioException( "Reconnect failed" ); conn.getClient().retrieveFile( remotePath, os ); }
+            try
+            {
+                if( conn == null ) throw new PalioException( "Reconnect failed" );
+                if( os != null ) try { os.close(); } catch( IOException e ) {}
+                os = new BufferedOutputStream( new FileOutputStream( localPath ) );
+                if( !conn.getClient().retrieveFile( remotePath, os ) ) throw new PalioException( "Error while retrieving file. " + conn.getClient().getReplyString() );
+            }
             catch ( IOException ex1 ) { throw getLogConfiguration().createException( ex1 ); }
         }
         finally
@@ -255,7 +264,13 @@ public class FTPConnector extends PooledConnector
         catch ( Exception ex )
         {
         	connection = (FTPConnection)reconnect( connection, ex );
-            try { if( connection == null ) throw new PalioException( "Reconnect failed" ); storeFileInternal( connection.getClient(), is, fileSize, fileType, remotePath ); }
+            try
+            {
+                if( connection == null ) throw new PalioException( "Reconnect failed" );
+                try { is.close(); } catch ( IOException f ) {}
+                is = new BufferedInputStream( new FileInputStream( localPath ) );
+                storeFileInternal( connection.getClient(), is, fileSize, fileType, remotePath );
+            }
             catch ( IOException ex1 ) { throw getLogConfiguration().createException( ex1 ); }
         }
         finally

@@ -117,14 +117,25 @@ public class LDAPConnector extends PooledConnector {
     return url;
   }
 
+  // The caller gets a context of its own, outside the pool, and closes it.
   public Context getInitialContext() throws PalioException {
-    LDAPConnection c = (LDAPConnection) getConnection();
-    return c.getContext();
+    Properties e = new Properties();
+    e.putAll(env);
+    try {
+      return new InitialContext(e);
+    } catch (NamingException ex) {
+      throw getLogConfiguration().createException(ex);
+    }
   }
 
   public DirContext getInitialDirContext() throws PalioException {
-    LDAPConnection c = (LDAPConnection) getConnection();
-    return c.getDirContext();
+    Properties e = new Properties();
+    e.putAll(env);
+    try {
+      return new InitialDirContext(e);
+    } catch (NamingException ex) {
+      throw getLogConfiguration().createException(ex);
+    }
   }
 
   // Method browse DIT info

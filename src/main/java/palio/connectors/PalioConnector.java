@@ -80,7 +80,7 @@ class PalioConnector extends RemoteConnector implements
         return (LinkedList) sendRequest("read",query, params , outTypeParams,start,count,paramNameRowCount);    
     }    
     public LinkedList read(String query, Object[] params, Object[] outTypeParams, long start,int count,String paramNameRowCount) throws PalioException { 
-        return (LinkedList) sendRequest("read",query, params,start,count,paramNameRowCount);    
+        return (LinkedList) sendRequest("read",query, params, outTypeParams,start,count,paramNameRowCount);    
     }     
     public LinkedList readAsMaps(String query) throws PalioException { 
         return (LinkedList) sendRequest("readAsMaps",query);    

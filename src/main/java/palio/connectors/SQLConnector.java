@@ -426,7 +426,12 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
      * Any body that is not byte[] is Java-serialized into the blob from position 1.
      */
     protected void writeBlob(Blob blob, Object body) throws Exception {
-        new ObjectOutputStream(blob.setBinaryStream(1)).writeObject(body);
+        final ObjectOutputStream out = new ObjectOutputStream(blob.setBinaryStream(1));
+        try {
+            out.writeObject(body);
+        } finally {
+            out.close();
+        }
     }
 
 
@@ -1813,7 +1818,7 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
                         if (type == String.class)
                             outValues[i] = cStat.getString(i + 1);
                         else if (type == Timestamp.class)
-                            outValues[i] = cStat.getDate(i + 1);
+                            outValues[i] = cStat.getTimestamp(i + 1);
                         else if (type == Long.class) {
                             long result = cStat.getLong(i + 1);
                             outValues[i] = cStat.wasNull() ? null : result;
@@ -1824,6 +1829,12 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
                             outValues[i] = cStat.getBytes(i + 1);
                         else if (type == Boolean.class)
                             outValues[i] = cStat.getBoolean(i + 1);
+                        else if (type == Integer.class) {
+                            int result = cStat.getInt(i + 1);
+                            outValues[i] = cStat.wasNull() ? null : result;
+                        }
+                        else if (type == Object.class)
+                            outValues[i] = cStat.getObject(i + 1);
                         else if (type == Clob.class)
                         {
                             final Clob clob = cStat.getClob(i + 1);
@@ -2101,7 +2112,6 @@ public abstract class SQLConnector extends PooledConnector implements SQLConnect
             conn = (SQLConnection)reconnect(conn, ex);
             
             try {
-                conn = (SQLConnection)getConnection();
                 return conn.getConnection().getMetaData();
             }
             catch (Throwable e) {

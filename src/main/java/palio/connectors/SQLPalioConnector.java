@@ -510,7 +510,7 @@ public abstract class SQLPalioConnector extends SQLConnector implements PalioCon
         Map<String, String> headers = instance.getRequestHeaders();
         if (headers != null) {
             headers = new HashMap<String, String>(headers);
-            int counter = 7;
+            int counter = 8;
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 entry.setValue((String) row[counter++]);
             }
@@ -761,7 +761,7 @@ public abstract class SQLPalioConnector extends SQLConnector implements PalioCon
     /**
      * Seeds a sequence from max(ID) of the table whose name equals the sequence name: max 41 gives
      * 42, and an empty table or null max gives 1. Any PalioException from the read or the insert
-     * is logged and turned into a null return.
+     * is logged and rethrown.
      */
     private Long createSequence(SQLConnection conn, String sequenceName) throws PalioException {
         try {
@@ -776,12 +776,23 @@ public abstract class SQLPalioConnector extends SQLConnector implements PalioCon
             }
 
             write(conn, "insert into P_SEQUENCES (name, value) values (?,?)",
-                    new Object[]{sequenceName, id});
+                    new Object[]{sequenceName, id+1});
+
+            try {
+                conn.commit();
+            } catch (SQLException ex) {
+                throw PalioException.putException(ex);
+            }
 
             return id;
         } catch (PalioException ex) {
             logError("Unable to get initial value for sequence: " + sequenceName, ex);
-            return null;
+            // the failed insert is rolled back, so the caller's retry runs on a clean transaction
+            try {
+                conn.rollback();
+            } catch (SQLException e) {
+            }
+            throw ex;
         }
     }
 

@@ -134,6 +134,8 @@ public class SQLConnectorsTest {
         assertEquals(Long.parseLong(first) + 1, Long.parseLong(run("$sql.getSequence(\"palio\", \"P_OBJECTS_S\")")));
         assertEquals(Long.parseLong(first) + 2, ((Number) WebappServer.query("select VALUE from P_SEQUENCES where NAME = 'P_OBJECTS_S'")).longValue());
         assertTrue(run("$try({$sql.getSequence(\"palio\", \"NO_SUCH_S\")}, {no sequence})").contains("no sequence"));
+        // a virtual sequence seeded from its table goes on from the value it gave first
+        assertEquals("1", groovy("def c = instance.getPalioConnector(); def a = c.getVirtualSequence('CT', true); c.getVirtualSequence('CT', true) - a", ""));
     }
 
     @Test

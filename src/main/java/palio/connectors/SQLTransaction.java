@@ -52,8 +52,11 @@ public class SQLTransaction {
         if(transaction != null) {
             // Only the outermost stop finishes the connectors and clears the thread's transaction.
             if(transaction.decreseLevel() == 0){
-                transaction.finish();
-                sqlTransactions.set(null);
+                try {
+                    transaction.finish();
+                } finally {
+                    sqlTransactions.set(null);
+                }
             }
         } else {
             throw new PalioException("Transaction hasn't been started.");            
@@ -94,14 +97,20 @@ public class SQLTransaction {
     }
 
     public void finish() throws PalioException{
+        Throwable first = null;
         for(DedicatedConnectionSupport c : connectors){
             try {
                 c.dedicatedStop();
             } catch(Throwable ex){
                 Logger.warn("Error during closing transaction on connector", ex);
-                // The first failure is rethrown and ends the loop over the remaining connectors.
-                throw PalioException.putException(ex);
+                // The first failure is rethrown after the remaining connectors are stopped.
+                if(first == null){
+                    first = ex;
+                }
             }
+        }
+        if(first != null){
+            throw PalioException.putException(first);
         }
     }
 

@@ -2,9 +2,12 @@ package palio.connectors;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Properties;
@@ -48,7 +51,12 @@ public class TCPConnector extends PooledConnector {
 		try {
             // The conn argument is ignored. Every call opens a new socket, and any failure is
             // wrapped with host and port in the message.
-            return new TCPConnection(this).init(new Socket(host, port));
+            Socket socket = new Socket();
+            socket.connect(new InetSocketAddress(host, port), Math.max(timeout, 0));
+            if (timeout > 0) {
+                socket.setSoTimeout(timeout);
+            }
+            return new TCPConnection(this).init(socket);
 		}catch (Throwable e) {
 			final ConnectorLogConfiguration configuration = getLogConfiguration();
 			throw new PalioException(
@@ -71,14 +79,21 @@ public class TCPConnector extends PooledConnector {
 		LinkedList bufList = new LinkedList();
 		int countAll = 0;
 
-		// The method waits in 500 ms steps until the first byte is buffered. There is no time
-		// limit, and interrupts are ignored.
+		// The method waits in 500 ms steps until the first byte is buffered, limited by the
+		// socket timeout when one is set; an interrupt ends the wait.
+		int limit = conn.getSocket().getSoTimeout();
+		long waited = 0;
 		while (in.available() == 0) {
+			if (limit > 0 && waited >= limit) {
+				throw new SocketTimeoutException("Read timed out");
+			}
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
-				//
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted while waiting for reply");
 			}
+			waited += 500;
 		}
 		// The reply is complete only when the peer closes its side of the stream.
 		while (true) {

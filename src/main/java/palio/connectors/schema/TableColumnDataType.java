@@ -235,6 +235,14 @@ public class TableColumnDataType {
 			   dataType.equals(that.dataType);
 	}
 
+	@Override
+	public int hashCode() {
+		int result = dataType.hashCode();
+		result = 31 * result + size;
+		result = 31 * result + scale;
+		return result;
+	}
+
 	/**
 	 * Returns true if data type is compatible with another data type.
 	 * @param other Another data type.

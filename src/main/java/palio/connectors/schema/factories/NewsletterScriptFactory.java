@@ -66,7 +66,7 @@ public final class NewsletterScriptFactory extends AutomaticScriptFactory {
 	        table.addColumn("Blocked_date", TableColumnDataType.d(), false, null);
 	        // Nullable n(4) column, the same width as NL_TEMPLATES.ID, so a group may exist
 	        // without a template.
-	        table.addForeignColumn("TEMPLATE_ID", TableColumnDataType.n(4), "NlGro_TemId_FK", "NL_TEMPLATES", "TEMPLATE_ID", false, null);
+	        table.addForeignColumn("TEMPLATE_ID", TableColumnDataType.n(4), "NlGro_TemId_FK", "NL_TEMPLATES", "ID", false, null);
             table.addColumn("Name", TableColumnDataType.v(50), true, null);
             // Required column, but it defaults to NOW, so inserts that omit it still succeed.
             table.addColumn("Last_sending_date", TableColumnDataType.d(), true, NOW);
@@ -107,7 +107,7 @@ public final class NewsletterScriptFactory extends AutomaticScriptFactory {
             table.addColumn("Status", TableColumnDataType.c(1), true, null);
             table.addColumn("Content_type", TableColumnDataType.c(1), true, null);
 	        table.addColumn("Name", TableColumnDataType.v(50), true, null);
-	        table.addColumn("Content", TableColumnDataType.clob(), true, "default ''");
+	        table.addColumn("Content", TableColumnDataType.clob(), true, "''");
         }
         
         private void nlMessageGroups() {
@@ -162,8 +162,8 @@ public final class NewsletterScriptFactory extends AutomaticScriptFactory {
             table.addColumn("Status", TableColumnDataType.c(1), true, null);
             table.addColumn("Created_date", TableColumnDataType.d(), true, null);
             table.addColumn("Sent_date", TableColumnDataType.d(), false, null);
-            table.addForeignColumn("SUBSCRIBER_ID", TableColumnDataType.n(8), "NlMesLog_SubId_FK", "NL_SUBSCRIBERS", "SUBSCRIBER_ID", true, null);
-            table.addForeignColumn("MESSAGE_ID", TableColumnDataType.n(6), "NlMesLog_MesId_FK", "NL_MESSAGES", "MESSAGE_ID", true, null);
+            table.addForeignColumn("SUBSCRIBER_ID", TableColumnDataType.n(8), "NlMesLog_SubId_FK", "NL_SUBSCRIBERS", "ID", true, null);
+            table.addForeignColumn("MESSAGE_ID", TableColumnDataType.n(6), "NlMesLog_MesId_FK", "NL_MESSAGES", "ID", true, null);
 	        table.addColumn("MESSAGE", TableColumnDataType.v(1024), false, null);
         }
         
@@ -203,7 +203,7 @@ public final class NewsletterScriptFactory extends AutomaticScriptFactory {
         private void nlGroupContentTemplates() {
             Table table = createTableAndSequence("NL_GROUP_CONTENT_TEMPLATES");
             TableColumn pContentTemplateId = table.addForeignColumn("CONTENT_TEMPLATE_ID", TableColumnDataType.n(6), "NlGroConTem_ConTemId_FK", "NL_CONTENT_TEMPLATES", "ID", true, null);
-            TableColumn pGroupId = table.addForeignColumn("GROUP_ID", TableColumnDataType.n(10), "NlGroConTem_GroId_FK", "NL_GROUPS", "ID", true, null);
+            TableColumn pGroupId = table.addForeignColumn("GROUP_ID", TableColumnDataType.n(8), "NlGroConTem_GroId_FK", "NL_GROUPS", "ID", true, null);
             // The composite key allows each content template to be attached to a group once.
             table.setPrimaryMultiKey("NlGroConTem_ConTemId_GroId_PK", pContentTemplateId, pGroupId);
         }

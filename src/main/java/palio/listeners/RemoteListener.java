@@ -131,8 +131,8 @@ public final class RemoteListener extends PalioListener {
                 }
             } else {
                 try {
-                    // quotes are doubled so the login cannot break out of the SQL literal
-                    Object[] line = this.instance.getPalioConnector().readLine("select password from ds_users where login='" + String.valueOf(login).replace("'", "''") + "'");
+                    // the login is bound as a parameter, so it cannot break out of the SQL
+                    Object[] line = this.instance.getPalioConnector().readLine("select password from ds_users where login=?", new Object[]{String.valueOf(login)});
                     if (line == null || line.length == 0) {
                         return false;
                     }

@@ -56,8 +56,10 @@ public class SimpleTCPListener extends TCPListener {
                     Logger.getLogger(instance, loggerName).info(
                             new StringBuilder(32).append("Thread-").append(id).append(", connection from ").append(socket.getInetAddress()).append(" opened").toString());
                     in = new BufferedInputStream(socket.getInputStream());
-                    while (in.available() == 0)
-                        Thread.sleep(500);
+                    in.mark(1);
+                    if (in.read() < 0)
+                        return;
+                    in.reset();
                     byte[] inBuf = new byte[in.available()];
                     in.read(inBuf);
                     if (callbackObjectId != null) {

@@ -310,11 +310,10 @@ public class Admin extends Module {
             LinkedList sortedTypes = new LinkedList();
             int i = 1;
             while (treeTypes.size() > 0) {
-                // The reordering is limited to 100 passes. Reaching the limit returns from inside
-                // the try, so the commit and the rollback are both skipped and only
-                // transactionStop in finally runs.
+                // The reordering is limited to 100 passes. Reaching the limit throws from inside
+                // the try, so the catch rolls back and transactionStop in finally still runs.
                 if (i > 100) {
-                    return;
+                    throw new PalioException("Tree types could not be ordered by parent");
                 }
                 ListIterator typesIter = treeTypes.listIterator();
                 ListIterator sortedIter;

@@ -208,17 +208,20 @@ public class Beans extends Module {
       } else {
           paramValue = Palio.getParam(paramName);
           if (paramValue != null) {
-              // Conversion happens only for these exact types. Subclasses and primitive long or
-              // boolean properties receive the value as getParam returned it.
+              // Conversion happens only for these exact types and their primitive counterparts.
+              // Subclasses receive the value as getParam returned it.
               if (propertyType == Date.class) {
                   // trzeba wykonać transformację tekstu na datę
                   paramValue = dateFormat == null ? Palio.toDate(paramValue.toString()) 
                           : Palio.toDate(paramValue.toString(), dateFormat);
-              } else if (propertyType == Long.class) {
+              } else if (propertyType == Long.class || propertyType == long.class) {
                   paramValue = Palio.toLong(paramValue.toString());
+              } else if (propertyType == int.class) {
+                  Long longValue = Palio.toLong(paramValue.toString());
+                  paramValue = longValue == null ? null : Integer.valueOf(longValue.intValue());
               } else if (propertyType == BigDecimal.class) {
                   paramValue = Palio.toBigDecimal(paramValue.toString());
-              } else if (propertyType == Boolean.class) {
+              } else if (propertyType == Boolean.class || propertyType == boolean.class) {
                   paramValue = Palio.toBoolean(paramValue.toString());
               } else if (propertyType == java.lang.String.class) {
                   // A null Boolean counts as false, so empty strings are kept.

@@ -482,7 +482,7 @@ public class BugBase extends Module implements Constants {
 				// platform charset. For example {a: "x y"} gives "a=x+y&koniec=ok". The closing
 				// "koniec=ok" means no trailing '&' is left.
 				String inputContent = name + '=' +
-				                      URLEncoder.encode(tmpObj != null ? tmpObj.toString() : null, PalioConfig.getCharset()) + '&';
+				                      URLEncoder.encode(tmpObj != null ? tmpObj.toString() : "", PalioConfig.getCharset()) + '&';
 				// writeBytes keeps only the low byte of each char. Encoded values are ASCII, but
 				// names are written as given.
 				output.writeBytes(inputContent);
@@ -578,7 +578,7 @@ public class BugBase extends Module implements Constants {
 				Long kwId;
 				for (Iterator it = newSet.iterator(); it.hasNext();) {
 					kw = (String) it.next();
-					kwId = this.getKeywordId(kw);
+					kwId = this.getKeywordId(kw, con);
 					con.write("insert into p_bugs_keywords(bugs_id, keyword_id) values (?,?)",
 					          new Object[]{bugId, kwId});
 				}
@@ -634,7 +634,10 @@ public class BugBase extends Module implements Constants {
 	 * Matches the exact keyword text and creates a keyword row on first use.
 	 */
 	private Long getKeywordId(String keyword) throws PalioException {
-		PalioConnectable con = this.getConnector();
+		return this.getKeywordId(keyword, this.getConnector());
+	}
+
+	private Long getKeywordId(String keyword, PalioConnectable con) throws PalioException {
 		Object[] row = con.readLine("select id from p_bug_keywords where content=?", new Object[]{keyword});
 		if (row != null) {
 			return (Long) row[0];
@@ -704,7 +707,7 @@ public class BugBase extends Module implements Constants {
 					queryBuffer.append(',');
 				}
 				queryBuffer.append('?');
-				params.add(kwt[i]);
+				params.add(kwt[i].toLowerCase());
 			}
 			queryBuffer.append(")))");
 		}
@@ -801,9 +804,10 @@ public class BugBase extends Module implements Constants {
 		if (bugRow==null){
 			return null;
 		}
-		// The bug's module id is expected to be in the MODULE cache. getModuleById returns null
-		// for an unknown or null id.
-		bugRow[4]=this.getModuleById((Long)bugRow[3])[1];
+		// The bug's module id may be null or missing from the MODULE cache. getModuleById returns null
+		// for an unknown or null id, and the module name is then left null.
+		Object[] moduleRow = this.getModuleById((Long)bugRow[3]);
+		bugRow[4] = moduleRow != null ? moduleRow[1] : null;
 		// The array has 16 slots to match the getBug layout. The first 12 come from the query, and
 		// 12 to 15 are filled below.
 		Object[] bugRow2 = new Object[16];
@@ -924,7 +928,9 @@ public class BugBase extends Module implements Constants {
 				if (this.resourceById.containsKey(row[4])) {
 					((Map<Object, Object[]>) this.resourceById.get(row[4])).put(row[0], row);
 					((Map<Object, Object[]>) this.resourceByName.get(row[4])).put(row[1], row);
-					((Map<Object, Object[]>) this.resourceByCode.get(row[4])).put(row[2], row);
+					if (row[2] != null) {
+						((Map<Object, Object[]>) this.resourceByCode.get(row[4])).put(row[2], row);
+					}
 				}
 			}
 			this.loaded = true;
@@ -945,7 +951,9 @@ public class BugBase extends Module implements Constants {
 
 				this.resourceById.get(resourceType).put(id, row);
 				this.resourceByName.get(resourceType).put(name, row);
-				this.resourceByCode.get(resourceType).put(code, row);
+				if (code != null) {
+					this.resourceByCode.get(resourceType).put(code, row);
+				}
 				return id;
 			}
 			throw new PalioException("Invalid resource Type");
@@ -958,9 +966,18 @@ public class BugBase extends Module implements Constants {
 					"type=?, name=?, code=?, description=? where id=?",
 					new Object[]{resourceType, name, code, description, id});
 				Object[] row = {id, name, code, description, resourceType};
+				Object[] old = this.resourceById.get(resourceType).get(id);
+				if (old != null) {
+					this.resourceByName.get(resourceType).remove(old[1]);
+					if (old[2] != null) {
+						this.resourceByCode.get(resourceType).remove(old[2]);
+					}
+				}
 				this.resourceById.get(resourceType).put(id, row);
 				this.resourceByName.get(resourceType).put(name, row);
-				this.resourceByCode.get(resourceType).put(code, row);
+				if (code != null) {
+					this.resourceByCode.get(resourceType).put(code, row);
+				}
 				return id;
 			}
 			throw new PalioException("Invalid resource Type");
@@ -975,7 +992,9 @@ public class BugBase extends Module implements Constants {
 				BugBase.this.getConnector().write("delete from p_bug_resources where id=?", new Object[]{id});
 				this.resourceById.get(resourceType).remove(id);
 				this.resourceByName.get(resourceType).remove(row[1]);
-				this.resourceByCode.get(resourceType).remove(row[2]);
+				if (row[2] != null) {
+					this.resourceByCode.get(resourceType).remove(row[2]);
+				}
 				return id;
 			}
 			throw new PalioException("Brak elementu o ID:" + id + " i Typie:" + resourceType + " do usunięcia.");

@@ -207,7 +207,7 @@ public class CMS extends Module
       Object[] rslt = getConnector(connectorName).readLine
          (GET_CATEGORY_NAME_BY_ID_SQL,new Object[] {id});
       if (rslt==null)
-      	throw new PalioException("Module.CMS.Error.WrongCategoryId");
+      	throw new PalioException(PResources.get("Module.CMS.Error.WrongCategoryId"));
       return (String)rslt[0];
       }
    
@@ -227,7 +227,7 @@ public class CMS extends Module
       Object[] rslt = getConnector(connectorName).readLine
          (GET_CATEGORY_NAME_BY_CODE_SQL,new Object[] {code});
       if (rslt==null)
-         throw new PalioException("Module.CMS.Error.WrongCategoryCode");
+         throw new PalioException(PResources.get("Module.CMS.Error.WrongCategoryCode"));
       return (String)rslt[0];
       }
    
@@ -366,7 +366,7 @@ public class CMS extends Module
       Object[] rslt = getConnector(connectorName).readLine
          (getNewsTypeIdByCode_SQL,new Object[] {newsTypeCode});
       if (rslt==null)
-         throw new PalioException("Module.CMS.Error.WrongNewsTypeCode");
+         throw new PalioException(PResources.get("Module.CMS.Error.WrongNewsTypeCode"));
       return (Long)rslt[0];
       }
 
@@ -386,7 +386,7 @@ public class CMS extends Module
       Object[] rslt = getConnector(connectorName).readLine
          (getLanguageIdByCode_SQL,new Object[] {languageCode});
       if (rslt==null)
-         throw new PalioException("Module.CMS.Error.WrongLanguageCode");
+         throw new PalioException(PResources.get("Module.CMS.Error.WrongLanguageCode"));
       return (Long)rslt[0];
       }
 
@@ -432,10 +432,9 @@ public class CMS extends Module
    }
 
    public static String clearContent(String content){
-      // Only opening tags written "<P " with a space are removed. The class excludes ( < / P > and
-      // ., so a tag whose attributes hold any of those characters stays. The match is
-      // case-sensitive.
-      String clear = content.replaceAll("<P [^(</P>).]*>", "");
+      // Only opening tags written "<P " with a space are removed, up to their first >. The match
+      // is case-sensitive.
+      String clear = content.replaceAll("<P [^>]*>", "");
       // Each closing tag becomes a line break.
       clear = clear.replaceAll("</P>", "\n");
       return clear;

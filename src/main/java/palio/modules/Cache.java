@@ -228,7 +228,11 @@ public class Cache extends Module {
     // clears nor replaces its contents.
     if (tmpCache != null) {
         if (!tmpCache.containsKey(cacheName)) {
-            tmpCache.put(cacheName, cache);
+            synchronized(tmpCache) {
+                if (!tmpCache.containsKey(cacheName)) {
+                    tmpCache.put(cacheName, cache);
+                }
+            } //synchronized
         }  else {
             return;
         }

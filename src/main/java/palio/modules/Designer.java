@@ -177,6 +177,7 @@ public class Designer extends Module {
 		Long currentParent = null;
 		for (Object part : Text.split(path, ".")) {
 			currentParent = getTreeTypeIdFromDatabase(currentParent, (String) part);
+			if (currentParent == null) return null;
 		}
 		return currentParent;
 	}

@@ -34,9 +34,9 @@ public class DesignerTest {
     @Test
     public void treeTypesAreFoundOrCreatedByPath() throws Exception {
         String id = run("$designer.addTreeTypes([\"shop\", \"cart\"])");
-        assertEquals(id + "|" + id + "|true",
+        assertEquals(id + "|" + id + "|true|[]",
                 run("$designer.getTreeTypeIdByPath(\"shop.cart\")|$designer.addTreeType(designer.getTreeTypeIdByPath(\"shop\"), \"cart\", \"other\")"
-                        + "|$designer.treeTypeExists(" + id + ")"));
+                        + "|$designer.treeTypeExists(" + id + ")|[$designer.getTreeTypeIdByPath(\"nosuch.shop\")]"));
         run("$designer.updateTreeType(" + id + ", null, \"Cart\")");
         assertEquals("Cart", WebappServer.query("select NAME from P_TREE_TYPES where ID = ?", Long.valueOf(id)));
         run("$designer.removeTreeType(" + id + ")");

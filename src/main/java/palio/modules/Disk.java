@@ -153,7 +153,11 @@ public class Disk extends Module {
 		try {
 			in = new FileInputStream(file);
 			byte[] buf = new byte[size];
-			in.read(buf);
+			int off = 0;
+			int n;
+			while (off < size && (n = in.read(buf, off, size - off)) > 0) {
+				off += n;
+			} //while
 			return buf;
 		} finally {
 			if (in != null) {
@@ -348,8 +352,7 @@ public class Disk extends Module {
             return null;
         }
         // copyStream closes both streams once the copy ends.
-        return new Long(copyStream(new FileInputStream(sourceFile),
-                new FileOutputStream(destinationFile)));
+        return new Long(copyToFile(new FileInputStream(sourceFile), destinationFile));
     } //copyFile
 	
 	/**
@@ -374,8 +377,7 @@ public class Disk extends Module {
 			// truncates values above Integer.MAX_VALUE.
 			con.setConnectTimeout(timeout.intValue());
         } //if
-		return new Long(copyStream(con.getInputStream(), new FileOutputStream(
-				destinationFile)));
+		return new Long(copyToFile(con.getInputStream(), destinationFile));
 	} //copyURLToFile
 
 	/**
@@ -420,8 +422,7 @@ public class Disk extends Module {
 	    if (timeout != null) {
 			con.setConnectTimeout(timeout.intValue());
         } //if
-		return new Long(copyStream(con.getInputStream(), new FileOutputStream(
-				destinationFile)));
+		return new Long(copyToFile(con.getInputStream(), destinationFile));
 	} //copyURLToFile
 	
 	/**
@@ -471,6 +472,18 @@ public class Disk extends Module {
             out.close();
         } //finally
     } //copyStream
+
+    private static long copyToFile(InputStream input, String destinationFile)
+            throws IOException {
+        OutputStream output;
+        try {
+            output = new FileOutputStream(destinationFile);
+        } catch (IOException e) {
+            input.close();
+            throw e;
+        }
+        return copyStream(input, output);
+    } //copyToFile
 
     /*
      * -------------------------------------------------- INFO
@@ -556,8 +569,15 @@ public class Disk extends Module {
     public static void decompressGZIP(String gzipFile, String targetFile) throws FileNotFoundException, IOException {
         // GZIPInputStream reads the header when it is constructed, so a file that is not GZIP
         // fails with IOException before any copying.
-        copyStream(new GZIPInputStream(new FileInputStream(gzipFile)), 
-                new FileOutputStream(targetFile));
+        FileInputStream fileIn = new FileInputStream(gzipFile);
+        InputStream gzipIn;
+        try {
+            gzipIn = new GZIPInputStream(fileIn);
+        } catch (IOException e) {
+            fileIn.close();
+            throw e;
+        }
+        copyToFile(gzipIn, targetFile);
     } //decompressGZIP
 
     /*

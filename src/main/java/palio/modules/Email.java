@@ -143,7 +143,10 @@ public class Email extends Module
         {
             props.put("mail.host", host);
             props.put("mail.pop3s.auth", "true");
-            props.put("mail.pop3s.port", port.toString());
+            if (port != null)
+            {
+                props.put("mail.pop3s.port", port.toString());
+            }
 
             if (trust)
             {
@@ -734,6 +737,10 @@ public class Email extends Module
             {
                 _to = count;
             }
+            if (_from > _to)
+            {
+                return;
+            }
             Message[] rslt = folder.getMessages( _from, _to );
 
             final Current current = Instance.getCurrent();
@@ -1285,7 +1292,7 @@ public class Email extends Module
                 messageBodyPart.setText(text, charset, textType);
             }
 
-            multipart.addBodyPart(messageBodyPart);
+            multipart.addBodyPart(messageBodyPart, 0);
 
             //Put parts in message
             message.setContent(multipart);

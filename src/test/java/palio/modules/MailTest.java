@@ -112,8 +112,8 @@ public class MailTest {
         MimeMessage m = to("u2@test.org").get(0);
         assertEquals("Greetings", m.getSubject());
         Multipart parts = (Multipart) m.getContent();
-        assertEquals("a.txt", parts.getBodyPart(0).getFileName());
-        assertEquals("hello", parts.getBodyPart(1).getContent());
+        assertEquals("hello", parts.getBodyPart(0).getContent());
+        assertEquals("a.txt", parts.getBodyPart(1).getFileName());
     }
 
     @Test

@@ -434,7 +434,7 @@ public class Logic  extends Module {
       } else if (n1 instanceof BigDecimal && n2 instanceof BigDecimal) {
          // Two BigDecimals are compared by value ignoring scale, so fractional digits count here.
          return ((BigDecimal) n1).compareTo((BigDecimal) n2) == 0 ? Boolean.TRUE : Boolean.FALSE;
-      } else if (n1.longValue() == n2.longValue()) {
+      } else if (n1.longValue() == n2.longValue() && n1.doubleValue() == n2.doubleValue()) {
          return Boolean.TRUE;
       } else
          return Boolean.FALSE;
@@ -458,7 +458,8 @@ public class Logic  extends Module {
          // Scale-insensitive comparison, so 3.0 equals 3.000.
          return ((BigDecimal) o1).compareTo((BigDecimal) o2) == 0 ? Boolean.TRUE : Boolean.FALSE;
       } else if (o1 instanceof Number && o2 instanceof Number) {
-         if (((Number) o1).longValue() == ((Number) o2).longValue()) {
+         if (((Number) o1).longValue() == ((Number) o2).longValue()
+               && ((Number) o1).doubleValue() == ((Number) o2).doubleValue()) {
             return Boolean.TRUE;
          } else
             return Boolean.FALSE;         

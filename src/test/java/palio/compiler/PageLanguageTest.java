@@ -54,11 +54,12 @@ public class PageLanguageTest {
 
     @Test
     public void moduleCallsOverloadsAndOperators() throws Exception {
-        assertEquals("aXc 2 [a, b] gt le gt gt true false -2 2 true",
+        assertEquals("aXc 2 [a, b] gt le gt gt true false -2 2 true false true",
                 run("$text.replace(\"abc\", \"b\", \"X\") $java.lang.Math.max(1, 2) $import(java.util.Arrays)$Arrays.asList([\"a\", \"b\"])"
                         + " $#91003(5, 3) $#91003(toBigDecimal(\"1.5\"), toBigDecimal(\"2.5\")) $#91003(\"b\", \"a\")"
                         + " $#91003(toDate(\"2024-01-02\"), toDate(\"2024-01-01\"))"
-                        + " $show(1 < 2 && !(1 == 2)) $show(true ^^ true || 1 >= 2) $show(~1) $show(6 & 3) $show(\"a\" != \"b\")", ""));
+                        + " $show(1 < 2 && !(1 == 2)) $show(true ^^ true || 1 >= 2) $show(~1) $show(6 & 3) $show(\"a\" != \"b\")"
+                        + " $show(java.lang.Double.valueOf(\"2.5\") == 2) $show(java.lang.Double.valueOf(\"2.5\") != 2)", ""));
     }
 
     @Test

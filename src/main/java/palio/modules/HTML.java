@@ -564,7 +564,7 @@ public final class HTML extends Module implements Constants {
   }
 
   public static void emailField(String name, String value, Long maxLength, Boolean notNull, String label) throws IOException, PalioException {
-    String regexp = "/^[\\w-_\\.]+@([\\w-_]+\\.)+[\\w-_]{2,4}$/";
+    String regexp = "/^[\\w-_\\.+]+@([\\w-_]+\\.)+[\\w-_]{2,}$/";
     getForm().textField(name, value, null, null, notNull, null, null, label, maxLength, regexp, null, null);
   }
 

@@ -366,9 +366,9 @@ public class Mail extends Module implements Constants {
 	 */
 	public Long sendMessage(String from, Object[] to, String subject, String text, String attachmentName, byte[] attachmentContent, String attachmentMimeType) throws MessagingException {
 		
-		// System.getProperties returns the JVM-wide properties object, so the host written here is
-		// visible to anything else that reads mail.smtp.host from system properties.
-		Properties props = System.getProperties();
+		// A copy of the JVM-wide properties object, so the host written here stays local to this
+		// send.
+		Properties props = (Properties) System.getProperties().clone();
 		props.put("mail.smtp.host", smtpHost);
 		
 		// A session of its own: the JVM's default session may have been made earlier with other
@@ -476,6 +476,7 @@ public class Mail extends Module implements Constants {
 		Authenticator auth = new MailAuthenticator(login, passwd);
 		// A copy, so that the host and auth set below do not stay in the JVM's own properties.
 		Properties props = (Properties) System.getProperties().clone();
+		props.putAll(this.session.getProperties());
 		javax.mail.Session session = javax.mail.Session.getInstance(props, auth);
 		session.getProperties().setProperty("mail.smtp.host", smtpHost);
 		session.getProperties().setProperty("mail.smtp.auth", "true");
@@ -566,7 +567,7 @@ public class Mail extends Module implements Constants {
 	 * @return True if the mail address is correct, false otherwise.
 	 */
 	public static Boolean validateEmail(String email) {
-		String regexp = "^(\\w|-|_|\\.)+@((\\w|-|_)+\\.)+(\\w|-|_){2,4}$";
+		String regexp = "^(\\w|-|_|\\.|\\+)+@((\\w|-|_)+\\.)+(\\w|-|_){2,}$";
 		Pattern p = Pattern.compile(regexp);
 		Matcher m = p.matcher(email);
 		return m.matches() ? Boolean.TRUE : Boolean.FALSE;
@@ -588,11 +589,12 @@ public class Mail extends Module implements Constants {
 		// 0 is also what callers get when connecting or counting fails, because every exception
 		// below is only printed.
 		int counter = 0;
+		Store store = null;
 		
 		try {
 
 		    // Get a session for the specified properties
-		    javax.mail.Session connection = javax.mail.Session.getDefaultInstance(
+		    javax.mail.Session connection = javax.mail.Session.getInstance(
 			settings, 
 			new javax.mail.Authenticator() {
 			    public PasswordAuthentication getPasswordAuthentication() {
@@ -602,7 +604,7 @@ public class Mail extends Module implements Constants {
 		    );
 		
 		    // Create a message store
-		    Store store = connection.getStore(protocol);
+		    store = connection.getStore(protocol);
 		    // User and password are passed as null, so the store asks the session's authenticator,
 		    // which returns login and pswd.
 		    store.connect(host, null, null);
@@ -621,6 +623,10 @@ public class Mail extends Module implements Constants {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (store != null && store.isConnected()) store.close();
+			} catch (MessagingException e) { }
 		}
 
 		return (long)counter;
@@ -666,6 +672,9 @@ public class Mail extends Module implements Constants {
 	 * @param remMsgs Remove messages after receiving, true or false(default).
 	 */
 	public static LinkedList receiveMessages(final String login, final String pswd, final String host, final String protocol, Long start, Long end, Boolean remMsgs) throws PalioException {
+		if (remMsgs == null) remMsgs = Boolean.FALSE;
+		Store store = null;
+		Folder root = null;
 
 		// Reserve an object
     	LinkedList list = new LinkedList();
@@ -676,7 +685,7 @@ public class Mail extends Module implements Constants {
 		try {
 
 		    // Get a session for the specified properties
-		    javax.mail.Session connection = javax.mail.Session.getDefaultInstance(
+		    javax.mail.Session connection = javax.mail.Session.getInstance(
 			settings, 
 			new javax.mail.Authenticator() {
 			    public PasswordAuthentication getPasswordAuthentication() {
@@ -686,11 +695,11 @@ public class Mail extends Module implements Constants {
 		    );
 		
 		    // Create a message store
-		    Store store = connection.getStore(protocol);
+		    store = connection.getStore(protocol);
 		    store.connect(host, null, null);
 
 		    // Get a handle for the default folder
-		    Folder root = store.getFolder("inbox");
+		    root = store.getFolder("inbox");
 		    if (root == null) throw new PalioException("Root folder is unavaible.");
 		
 		    // Open writable only when messages are to be removed
@@ -773,7 +782,7 @@ public class Mail extends Module implements Constants {
 												tmpFile.toByteArray(),
 												fileName,
 												mailObject.getSize(),
-												mailObject.getContentType().substring(0, mailObject.getContentType().indexOf(";")) };
+												mailObject.getContentType().split(";")[0] };
 										files[i] = file;
 									}
 								} catch (IOException e) { }
@@ -784,7 +793,7 @@ public class Mail extends Module implements Constants {
 								} catch (IOException e) { }
 							}
 						} else {
-							line[8] = mailObject.getContent().toString();
+							line[8] = getText(mailObject);
 							// line[9] is the same files array that later parts keep filling, so
 							// attachments after the body part still show up in the row.
 							line[9] = files;
@@ -808,9 +817,16 @@ public class Mail extends Module implements Constants {
 		    store.close();
 
 		} catch (Exception e) {
-			// Errors are printed but not rethrown, so the caller gets whatever rows were collected
-			// before the failure, possibly none.
+			// Errors are printed and then passed to the caller as a PalioException.
 			e.printStackTrace();
+			throw PalioException.putException(e);
+		} finally {
+			try {
+				if (root != null && root.isOpen()) root.close(false);
+			} catch (MessagingException e) { }
+			try {
+				if (store != null && store.isConnected()) store.close();
+			} catch (MessagingException e) { }
 		}
 
 		return list;
@@ -834,11 +850,13 @@ public class Mail extends Module implements Constants {
 
 		// Collect message parameters
 		Properties settings = new Properties();
+		Store store = null;
+		Folder root = null;
 		
 		try {
 
 		    // Get a session for the specified properties
-		    javax.mail.Session connection = javax.mail.Session.getDefaultInstance(
+		    javax.mail.Session connection = javax.mail.Session.getInstance(
 			settings, 
 			new javax.mail.Authenticator() {
 			    public PasswordAuthentication getPasswordAuthentication() {
@@ -848,11 +866,11 @@ public class Mail extends Module implements Constants {
 		    );
 		
 		    // Create a message store
-		    Store store = connection.getStore(protocol);
+		    store = connection.getStore(protocol);
 		    store.connect(host, null, null);
 
 		    // Get a handle for the default folder
-		    Folder root = store.getFolder("inbox");
+		    root = store.getFolder("inbox");
 		    if (root == null) throw new PalioException("Root folder is unavaible.");
 		
 		    // Retrieve message headers for each new message
@@ -893,12 +911,31 @@ public class Mail extends Module implements Constants {
 			// Failures are only printed, so an empty or partial list is returned rather than an
 			// exception.
 			e.printStackTrace();
+		} finally {
+			try {
+				if (root != null && root.isOpen()) root.close(false);
+			} catch (MessagingException e) { }
+			try {
+				if (store != null && store.isConnected()) store.close();
+			} catch (MessagingException e) { }
 		}
 
 		return list;
 
 	}
 	
+	/**
+	 * Returns the text of a part, taking the first part of a nested multipart.
+	 */
+	private static String getText(Part part) throws MessagingException, IOException {
+		Object content = part.getContent();
+		if (content instanceof Multipart) {
+			Multipart multipart = (Multipart) content;
+			return multipart.getCount() > 0 ? getText(multipart.getBodyPart(0)) : "";
+		}
+		return content.toString();
+	}
+
 	/**
 	 * A read-only DataSource over an in-memory byte array, used for outgoing attachments.
 	 */

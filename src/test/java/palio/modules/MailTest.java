@@ -158,8 +158,9 @@ public class MailTest {
                     + "$util.toByteTable([1, 2, 3, 4, 5]), \"application/octet-stream\")"
                     + ":$mail.sendMessage(\"u1\", \"p1\", \"a@test.org\", \"u7@test.org\", \"authenticated\", \"text\")"
                     + ":$mail.sendMessage(\"a@test.org\", \"u8@test.org\", \"plain after a login\", \"text\")"
-                    + ":$mail.sendMessage(\"a@test.org\", \"not an address\", \"x\", \"x\")"));
-            assertTrue(html, html.endsWith("0:0:0:2"));
+                    + ":$mail.sendMessage(\"a@test.org\", \"not an address\", \"x\", \"x\")"
+                    + ":$mail.validateEmail(\"u9+news@test.museum\")"));
+            assertTrue(html, html.endsWith("0:0:0:2:true"));
             Multipart parts = (Multipart) to("u6@test.org").get(0).getContent();
             assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, bytes(parts.getBodyPart(1)));
             assertEquals("authenticated", to("u7@test.org").get(0).getSubject());

@@ -155,7 +155,7 @@ public class Mapper extends Module {
 		double lat2rad = lat2.doubleValue() * Math.PI / 180;
 		double lon2rad = lon2.doubleValue() * Math.PI / 180;
 		double dist = Math.sin(lat1rad) * Math.sin(lat2rad) + Math.cos(lat1rad) * Math.cos(lat2rad) * Math.cos(lon2rad - lon1rad);
-		dist = Math.acos(dist);
+		dist = Math.acos(Math.min(1d, dist));
 		// Scales the angle by an earth radius of 6378.7, so the result is in kilometres.
 		dist *= 6378.7;
 		return new BigDecimal(dist);

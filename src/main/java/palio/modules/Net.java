@@ -649,6 +649,7 @@ public final class Net extends Module {
     public static byte[] ftpGet(String host, Long port, String user, String pass, String path) throws IOException, PalioException {
         FTPClient ftp = new FTPClient();
         ftp.setRemoteVerificationEnabled(false);
+        try {
         ftp.connect(host, port != null ? port.intValue() : 21);
         if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
             throw new PalioException(ftp.getReplyCode(), "server reply code: " + ftp.getReplyCode());
@@ -677,6 +678,20 @@ public final class Net extends Module {
             throw new PalioException(ftp.getReplyCode(), "server reply code: " + ftp.getReplyCode());
         }
         return os.toByteArray();
+        } finally {
+            if (ftp.isConnected()) {
+                try {
+                    ftp.logout();
+                } catch (IOException e) {
+                    // ignored, the connection is closed below
+                }
+                try {
+                    ftp.disconnect();
+                } catch (IOException e) {
+                    // ignored
+                }
+            }
+        }
     }
 
     /**

@@ -63,7 +63,7 @@ public class ReCaptcha extends Module {
 		// double quote.
 		sb.append("<script src='https://www.google.com/recaptcha/api.js'></script><div class=\"g-recaptcha\" data-sitekey=\"");
 		sb.append(publicKey);
-		sb.append("\">");
+		sb.append("\"></div>");
 		
 		return sb.toString();
 	}
@@ -163,6 +163,7 @@ public class ReCaptcha extends Module {
 		// The "VerifyUrl" setting, when given, replaces the address of the check.
 		String verifyUrl = getConfigParam("VerifyUrl");
 		PostMethod post = new PostMethod(verifyUrl != null ? verifyUrl : "https://www.google.com/recaptcha/api/siteverify");
+		try {
 		post.addParameter("secret", apiKey);
 		// The token is read from the request parameter that the widget posts as
 		// g-recaptcha-response. The client IP is sent with it.
@@ -173,7 +174,6 @@ public class ReCaptcha extends Module {
 		post.getParams().setParameter(HttpMethodParams.RETRY_HANDLER,  
 		new DefaultHttpMethodRetryHandler(3, false)); 
 		
-		try {
 			int result = client.executeMethod(post);
 			if(result == HttpStatus.SC_OK) {
 				String retString = new String(post.getResponseBody());

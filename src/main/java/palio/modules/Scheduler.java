@@ -83,15 +83,14 @@ public class Scheduler extends Module {
         
         
         mailServer = getConfigParam("mailServer");
-        if( mailServer == null ) {
+        if( mailServer == null )
             mailServer="mail.company.example";
-            mailPort = getConfigParam("mailPort");
-            mailUser = getConfigParam("mailUser");
-            mailPassword = getConfigParam("mailPassword");
-            String mailSSLString = getConfigParam("mailSSL");
-            if ( mailSSLString != null && mailSSLString.equals("false") )
-                mailSSL=false;
-        }
+        mailPort = getConfigParam("mailPort");
+        mailUser = getConfigParam("mailUser");
+        mailPassword = getConfigParam("mailPassword");
+        String mailSSLString = getConfigParam("mailSSL");
+        if ( mailSSLString != null && mailSSLString.equals("false") )
+            mailSSL=false;
         
         connectors = instance.getSchedulerConnectors();
         StringBuilder buf = new StringBuilder(256);
@@ -765,9 +764,11 @@ public class Scheduler extends Module {
                 // Recorded in whole seconds, so 2500 ms gives 2. The log line below reports
                 // milliseconds.
                 long duration = (System.currentTimeMillis() - started)/1000;
-                pt.lastDuration = duration;
-                pt.allDuration += duration;
-                pt.iteration++;
+                synchronized (pt) {
+                    pt.lastDuration = duration;
+                    pt.allDuration += duration;
+                    pt.iteration++;
+                }
                 palio.Logger.getLogger(instance, logName).info(PResources.get("Module.Scheduler.Message.TaskExecuted", pt.taskID, (System.currentTimeMillis() - started)));
             } catch ( Throwable ex ) {
                 palio.Logger.getLogger(instance, logName).error(PResources.get("Module.Scheduler.Error.TaskExecutionError") + pt.taskID, ex );

@@ -3342,11 +3342,11 @@ public final class User extends Module implements Constants {
             throws PalioException {
         // New privileges go under the type with the lowest ID.
         Object[] smallestFolder = instance.getPalioConnector().readLine("select MIN(ID) from P_TREE_TYPES");
-        if (smallestFolder != null) {
+        if (smallestFolder != null && smallestFolder[0] != null) {
             // The name is passed as both the display name and the code.
             return new PPriv(instance, (Long)smallestFolder[0], name, name, description).getID();
         } else {
-            // No row from the query means there is no type to attach the privilege to.
+            // No row or a null minimum from the query means there is no type to attach the privilege to.
             throw new PalioException("There must exist any directory");
         }
     }

@@ -136,6 +136,10 @@ public class UserSecurity extends Module {
     }
 
     public void reloadConfig() {
+        if (passwordRulesBuilder == null) {
+            logger.warn("Configuration builder not created.");
+            return;
+        }
         passwordRules = passwordRulesBuilder.build();
     }
 
@@ -255,6 +259,9 @@ public class UserSecurity extends Module {
     // generate password
     // roles
     public String generatePasswordForRoles(Set<Long> roles) throws UserSecurityException {
+        if (passwordRules == null) {
+            throw new UserSecurityException("No password rules configuration.");
+        }
         return passwordRules.generatePasswordForRoles(roles);
     }
 
@@ -262,7 +269,7 @@ public class UserSecurity extends Module {
         Set<Long> roles = new HashSet<Long>();
         // Unlike testRolePassword, a null roleId is added to the set as is.
         roles.add(roleId);
-        return passwordRules.generatePasswordForRoles(roles);
+        return generatePasswordForRoles(roles);
     }
 
     // users

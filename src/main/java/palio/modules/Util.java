@@ -250,7 +250,7 @@ public class Util extends Module implements Constants {
     /** Metoda sortująca tablicę.
     */
     public static void sort(Object v[]) {
-        Object o = v[0];
+        Object o = v.length > 0 ? v[0] : null;
         if ( o instanceof String ) 
             Arrays.sort(v, Collator.getInstance(Instance.getCurrent().getInstance().getLocale()));
         else
@@ -260,7 +260,7 @@ public class Util extends Module implements Constants {
     /** Metoda sortująca tablicę.
     */
     public static void sort(Object v[], String lang) {
-        Object o = v[0];
+        Object o = v.length > 0 ? v[0] : null;
         if ( o instanceof String ) 
             Arrays.sort(v, Collator.getInstance(new Locale(lang)));
         else
@@ -761,7 +761,7 @@ public class Util extends Module implements Constants {
             amount_tmp = amount % 10;
             if ( amount_tmp != 0 ) buf.append(numbers_0_19.get(lang)[amount_tmp]).append(' ');
         }
-        buf.append(descr[pluralityMode(theAmount)]);
+        buf.append(descr[pluralityMode(Math.abs(theAmount))]);
 
         if ( !latest ) buf.append(' ');
     }
@@ -775,7 +775,8 @@ public class Util extends Module implements Constants {
             int dot;
             if ( (dot=moneyAmount.indexOf('.')) != -1 ) {
                 dollars = Integer.parseInt( moneyAmount.substring(0,dot) );
-                cents = Integer.parseInt( moneyAmount.substring(dot+1,moneyAmount.length()) );
+                String frac = moneyAmount.substring(dot+1,moneyAmount.length());
+                cents = Integer.parseInt( frac.length() == 1 ? frac + "0" : frac );
             }
             else {
                 dollars = Integer.parseInt( moneyAmount );
@@ -915,30 +916,36 @@ public class Util extends Module implements Constants {
             BufferedImage thumbImage = new BufferedImage(newW, newH,BufferedImage.TYPE_INT_RGB);
 
             Graphics2D graphics2D = thumbImage.createGraphics();
-            graphics2D.setRenderingHint(RenderingHints.KEY_INTERPOLATION, interpolation);
-            graphics2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING,  RenderingHints.VALUE_ANTIALIAS_ON);
-            graphics2D.drawImage(originalImage, 0, 0, newW, newH, null);
+            try {
+                graphics2D.setRenderingHint(RenderingHints.KEY_INTERPOLATION, interpolation);
+                graphics2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING,  RenderingHints.VALUE_ANTIALIAS_ON);
+                graphics2D.drawImage(originalImage, 0, 0, newW, newH, null);
+            } finally {
+                graphics2D.dispose();
+            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             // Uzyskanie ImageWriter dla formatu "jpeg":
             ImageWriter writer = (ImageWriter)ImageIO.getImageWritersBySuffix("jpg").next();
+            MemoryCacheImageOutputStream memOut;
+            try {
+                // Uzyskanie domyślnych ImageWriteParam dla ImageWriter:
+                ImageWriteParam params = writer.getDefaultWriteParam();
 
-            // Uzyskanie domyślnych ImageWriteParam dla ImageWriter:
-            ImageWriteParam params = writer.getDefaultWriteParam();
+                // Ustawienie kompresji:
+                params.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 
-            // Ustawienie kompresji:
-            params.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+                int qualityInt = Math.max(0, Math.min(quality.intValue(), 100));
+                params.setCompressionQuality(qualityInt / 100f);
 
-            int qualityInt = Math.max(0, Math.min(quality.intValue(), 100));
-            params.setCompressionQuality(qualityInt / 100f);
-
-            MemoryCacheImageOutputStream memOut = new MemoryCacheImageOutputStream(out);
-            writer.setOutput(memOut);
-            writer.write(null, new IIOImage(thumbImage, null, null), params);
+                memOut = new MemoryCacheImageOutputStream(out);
+                writer.setOutput(memOut);
+                writer.write(null, new IIOImage(thumbImage, null, null), params);
+            } finally {
+                writer.dispose();
+            }
 
             memOut.close();
             out.close();
-
-            thumbImage.getGraphics().dispose();
 
             return out.toByteArray();
 

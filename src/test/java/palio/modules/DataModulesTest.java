@@ -76,9 +76,9 @@ public class DataModulesTest {
                 + "|$for(\"r\", $util.getChildren($java.util.Arrays.asList([[1, null], [2, 1], [3, 2], [4, null], [5, 1]]), 1), {$r[0],})"
                 + "|$util.serializeRead($util.serialize(\"x\"))"));
         assertEquals("jeden tysiąc dwieście trzydzieści cztery złote, pięćdziesiąt sześć groszy|dwa złote, dwa grosze"
-                + "|one thousand two hundred thirty four dollars, fifty six cents", run(
+                + "|one thousand two hundred thirty four dollars, fifty six cents|jeden złoty, pięćdziesiąt groszy", run(
                 "$util.formatMoneyAmountUsingWords(\"1234.56\", \"PLN\", \"pl\")|$util.formatMoneyAmountUsingWords_PL(\"2.02\")"
-                + "|$util.formatMoneyAmountUsingWords(\"1234.56\", \"USD\", \"en\")"));
+                + "|$util.formatMoneyAmountUsingWords(\"1234.56\", \"USD\", \"en\")|$util.formatMoneyAmountUsingWords_PL(\"1.5\")"));
     }
 
     @Test

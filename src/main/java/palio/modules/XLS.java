@@ -3,6 +3,7 @@ package palio.modules;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -67,11 +68,17 @@ public class XLS extends Module {
 
 	public static void setWorkbook(final String file) throws PalioException {
 		File fs = new File(file);
+		FileInputStream in = null;
 
 		try {
-			Instance.getCurrent().setModuleData("xls.XLSDocument", DocumentFactory.createDocument(WorkbookFactory.create(fs)));
+			in = new FileInputStream(fs);
+			Instance.getCurrent().setModuleData("xls.XLSDocument", DocumentFactory.createDocument(WorkbookFactory.create(in)));
 		} catch (Exception e) {
 			throw new PalioException(e);
+		} finally {
+			try {
+				if(in != null) in.close();
+			} catch (IOException e) {}
 		}
 	}
 	
@@ -252,9 +259,9 @@ public class XLS extends Module {
 	}
 
 	public void setCellValue(Long sheet, Long row, Long cell, Object value, String styleName) {
-		setCellValue(sheet, row, cell, value);
 		// The style is applied even when the value was null, since _getCell creates the cell.
 		setCellStyle(sheet, row, cell, styleName);
+		setCellValue(sheet, row, cell, value);
 	}
 	
 	public void setRowValues(Long sheet, Long row, Object[] values, String styleName) {
@@ -264,8 +271,8 @@ public class XLS extends Module {
 			// Null entries keep whatever the cell held. The array index is the column.
 			if(values[i] == null) continue;
 			Long cell = (long) i;
-			_setCellValue(_getCell(_row, cell), values[i]);
 			if(styleName != null) setCellStyle(sheet, row, cell, styleName);
+			_setCellValue(_getCell(_row, cell), values[i]);
 		}
 	}
 	
@@ -429,7 +436,7 @@ public class XLS extends Module {
 	              if (colIndex == 0) {
 	            	  // A line break goes before each row after the first, so the text has no
 	            	  // trailing newline.
-	            	  if (rowIndex > 0) strb.append('\n');
+	            	  if (rowIndex > sheet.getFirstRowNum()) strb.append('\n');
 	              }else{
 	                  strb.append(separator);
 	              }

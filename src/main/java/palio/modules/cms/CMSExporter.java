@@ -122,7 +122,8 @@ public class CMSExporter
       String serverDir, Boolean compress)
       throws IOException, PalioException
       {
-      String xml = exportNewsML(connectorName, newsID, langID, parameters, xslt);
+      String xml = transform(createNewsML(getConnection(connectorName), newsID, langID, parameters), xslt,
+         parameters, DEFAULT_ENCODING);
       Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
       String name = fileName("newsml", newsID, langID);
       files.put(name + ".xml", xml.getBytes(DEFAULT_ENCODING));

@@ -580,7 +580,7 @@ public class FormBuilder {
     buf.append("<div class=\"tab-pane\"><div class=\"tab-row\">\n");
     for (int i = 0; i < list.size(); i++) {
       Object[] tab = list.get(i);
-      String label = String.valueOf(tab[0]);
+      String label = escape(String.valueOf(tab[0]));
       boolean selected = currentLabel != null ? currentLabel.equals(tab[0]) : i == currentIndex;
       if (selected) {
         buf.append("<span class=\"tab tab-selected\">").append(label).append("</span>\n");

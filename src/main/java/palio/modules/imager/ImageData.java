@@ -70,10 +70,14 @@ public class ImageData
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         try
         {
+            boolean written;
             if(filetype == PNG)
-                ImageIO.write(bimage, "PNG", bout);
+                written = ImageIO.write(bimage, "PNG", bout);
             else
-                ImageIO.write(bimage, "JPG", bout);
+                written = ImageIO.write(PBufferedImage.withoutAlpha(bimage), "JPG", bout);
+            if(!written)
+                throw new PalioException(12,
+                        "Image cannot be written in the requested format.");
         }
         catch(IOException e)
         {
@@ -105,7 +109,9 @@ public class ImageData
         }
         Image scaled = bimage.getScaledInstance(sizeX, sizeY,
                 Image.SCALE_SMOOTH);
-        BufferedImage bb = new BufferedImage(sizeX, sizeY, bimage.getType());
+        BufferedImage bb = new BufferedImage(sizeX, sizeY,
+                bimage.getType() == BufferedImage.TYPE_CUSTOM
+                ? BufferedImage.TYPE_INT_ARGB : bimage.getType());
         bb.getGraphics().drawImage(scaled, 0, 0, null);
         tmp.bimage = bb;
         tmp.filetype = filetype;
@@ -177,7 +183,8 @@ public class ImageData
                     "Image not initialized by createImage function.");
         ImageData tmp = new ImageData();
         BufferedImage bb = new BufferedImage(getWidth(), getHeight(),
-                bimage.getType());
+                bimage.getType() == BufferedImage.TYPE_CUSTOM
+                ? BufferedImage.TYPE_INT_ARGB : bimage.getType());
         float[] elements = {
                 -1.0f, -1.0f, -1.0f,
                 -1.0f, 9.0f, -1.0f,
@@ -201,7 +208,8 @@ public class ImageData
                     "Image not initialized by createImage function.");
         ImageData tmp = new ImageData();
         BufferedImage bb = new BufferedImage(getWidth(), getHeight(),
-                bimage.getType());
+                bimage.getType() == BufferedImage.TYPE_CUSTOM
+                ? BufferedImage.TYPE_INT_ARGB : bimage.getType());
         float cf = .11111111f;
         float[] elements = {
                 cf, cf, cf,

@@ -56,7 +56,7 @@ public class PBufferedImage implements PBufferedResource
 	}
 
 	/** JPEG has no alpha channel: such an image is drawn onto an RGB one first. */
-	private static BufferedImage withoutAlpha(BufferedImage image)
+	public static BufferedImage withoutAlpha(BufferedImage image)
 	{
 		if (!image.getColorModel().hasAlpha())
 			return image;

@@ -1160,6 +1160,8 @@ public class ITextDocument {
 			// Blocks the code left open are dropped; every writer is given back.
 			while (levels.size() > 1)
 				levels.removeFirst().restoreWriter();
+			if (level.font == null)
+				level.font = currentFont();
 			levels = saved;
 		}
 		String text = level.takePrinted();

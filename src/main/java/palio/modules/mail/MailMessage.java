@@ -1,6 +1,7 @@
 package palio.modules.mail;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -139,6 +140,8 @@ public class MailMessage {
                     imgSrcEndIndex = tmp;
                 if(imgSrcEndIndex != -1)
                 {
+                    if(imgSrcEndIndex == tmp && imgSrcEndIndex > imgSrcStartIndex + 5 && message.charAt(imgSrcEndIndex-1) == '/' && "\"'".indexOf(message.charAt(imgSrcEndIndex-2)) != -1)
+                        imgSrcEndIndex--;
                     String url = message.substring(imgSrcStartIndex+4, imgSrcEndIndex);
                     media.put(url.replaceAll("[\"\']", ""), "media" + (mediaIndex++));
                 }
@@ -173,7 +176,15 @@ public class MailMessage {
                     // Creating new body part
                     messageBodyPart = new MimeBodyPart();
                     // Making body part with the media from given URL
-                    data = new ByteArrayDataSource(conn.getInputStream(), conn.getContentType());
+                    InputStream in = conn.getInputStream();
+                    try
+                    {
+                        data = new ByteArrayDataSource(in, conn.getContentType());
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
                     messageBodyPart.setDataHandler(new DataHandler(data));
                     messageBodyPart.setHeader("Content-ID", "<" + (String) media.get(keyUrl) + ">");
                     // Replacing url with cid that points to a local part
@@ -236,8 +247,12 @@ public class MailMessage {
         closeMessage();
         this.message.setSentDate(new Date());
         Transport transport = this.session.getTransport("smtp");
-        transport.connect(this.session.getProperty("mail.smtp.host"), username, password);
-        transport.sendMessage(this.message, this.message.getAllRecipients());
-        transport.close();
+        try {
+            transport.connect(this.session.getProperty("mail.smtp.host"), username, password);
+            transport.sendMessage(this.message, this.message.getAllRecipients());
+        }
+        finally {
+            transport.close();
+        }
     }
 }

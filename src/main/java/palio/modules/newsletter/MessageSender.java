@@ -136,8 +136,17 @@ implements Runnable
 		}
 		catch (Exception e)
 		{
-			// Exceptions are only logged. NL_MESSAGES keeps whatever status was last written.
+			// Exceptions are logged, the thread leaves runningThreads and the message is marked 'E'.
+			runningThreads.remove( messageId );
 			Logger.getLogger(instance,"newsletter").error( "Sending message "+messageId, e );
+			try
+			{
+				conn.write( "update NL_MESSAGES set STATUS='E' where ID=?", new Object[]{messageId} );
+			}
+			catch (Exception e2)
+			{
+				Logger.getLogger(instance,"newsletter").error( "Setting status of message "+messageId, e2 );
+			}
 		}
 	}
 //}}}

@@ -216,10 +216,13 @@ public class SmsApiPlImpl extends SmsServiceApi {
                         recipientPhoneNumber = recipients.get(0).getPhoneNumber();
                     }
 
-                    MessageRecipient recipient = getMessageRecipient(recipientPhoneNumber, recipients);
+                    MessageRecipient recipient = responseFields.length == 4
+                            ? getMessageRecipient(recipientPhoneNumber, recipients) : recipients.get(0);
                     // Field 1 is the provider's id for this recipient, e.g. "123456" in
                     // "OK:123456:348.23:700000001".
-                    recipient.setProviderId(responseFields[1]);
+                    if (recipient != null) {
+                        recipient.setProviderId(responseFields[1]);
+                    }
                 }
             }
 

@@ -440,7 +440,7 @@ public abstract class Authorization implements Serializable {
 	public final boolean hasRole(Long roleID, Long regionID, boolean checkRolesHierarchy, boolean checkRegionsHierarchy) throws PalioException{
 		if(!checkRegionsHierarchy && !checkRolesHierarchy) return hasRole(roleID, regionID);
 		else if(checkRolesHierarchy && checkRegionsHierarchy){
-			if(hasRole(roleID, regionID)) return true;
+			if(hasRole_RegionsHierarchy(roleID, regionID)) return true;
 			Long currentRoleID = instance.getRole(roleID).getParentID();
 			if(currentRoleID == null) return hasRole_RegionsHierarchy(roleID, regionID);
 			else while(currentRoleID != null){
@@ -490,7 +490,7 @@ public abstract class Authorization implements Serializable {
 
 		if(!checkRegionsHierarchy && !checkRolesHierarchy) return hasPriv(privID, regionID);	// there is no hierarchy
 		else if(checkRolesHierarchy && checkRegionsHierarchy){
-			if(hasPriv(privID, regionID)) return true; // check if there is a priv for region
+			if(hasPriv_RolesHierarchy(privID, regionID)) return true; // check if there is a priv or inherited role for region
 			
 			Long currentRegionID = instance.getRegion(regionID).getParentID(); // get parent region to start with
 			// do not need check current region, check if there is no parent region to start with
@@ -571,6 +571,7 @@ public abstract class Authorization implements Serializable {
 			rebuildPrivs();
 		}catch(PalioException ex){
 			Logger.error(instance, "Error while rebuilding privs", ex);
+			return new HashMap<Long, Map<Long, Date>>();
 		}
 		return privsRegions;
 	}

@@ -451,11 +451,11 @@ public final class PObject implements Serializable, PElement, IObject
 							// The raw source becomes the single list element, or the list stays
 							// empty when tag is empty. Because it is a LinkedList, execute runs it
 							// through executeAsObject.
-							tagStruct = compilationResult;
 							if (!JavaUtils.isEmpty(tag))
 							{
 								compilationResult.add(tag);
 							}
+							tagStruct = compilationResult;
 						}
 					}
 					// The source is released after compiling. getContent then reads it back from
@@ -519,6 +519,7 @@ public final class PObject implements Serializable, PElement, IObject
 		languageTypeId = (Long) stream.readObject();
 		compatible = (Long) stream.readObject();
 		md5 = (String) stream.readObject();
+		type = Type.getType(languageTypeId);
 	}
 
 	public void setInstance(Instance instance)

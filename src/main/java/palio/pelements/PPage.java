@@ -361,6 +361,7 @@ public final class PPage implements Serializable, PElement
 		notBinary = stream.readBoolean();
 		langCategoryCode = stream.readBoolean();
 		accessPrivs = (Set) stream.readObject();
+		pageLock = new ReentrantReadWriteLock();
 	}
 
 	public void setInstance(Instance instance)

@@ -353,8 +353,9 @@ public final class PSession extends Authorization implements Serializable, PElem
      * @throws RuntimeException when user is null.
      */
     final void setUser(PUser user) throws PalioException {
-        // Only a non-null user is accepted; null throws RuntimeException.
-        if (user != null) {
+        // Only an anonymous session accepts a user, and only a non-null one; otherwise
+        // RuntimeException is thrown.
+        if (this.user == null && user != null) {
             this.user = user;
             this.userConnector = user.getConnectorName();
             authorize(user);

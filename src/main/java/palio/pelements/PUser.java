@@ -328,6 +328,7 @@ public class PUser extends Authorization implements Serializable,
 			// for the in-row count.
 			if (failedLoginsInRow > maxFailedLogins)
 			{
+				status = "L";
 				pconn.updateUser(ID, "STATUS", "L");
 				pconn.updateUser(ID, "FAILED_LOGINS_IN_ROW", 0);
 			}
@@ -1253,7 +1254,7 @@ public class PUser extends Authorization implements Serializable,
 	 	// handler, the connector or the cluster is touched.
 	 	if (role == null)
 		{
-			throw new PalioException(Messages.getLabel("Error.NoRole" + roleID));
+			throw new PalioException(Messages.getLabel("Error.NoRole") + roleID);
 		}
 
 		// ...and now the role AT roleHandler

@@ -168,6 +168,15 @@ public class UserTest {
         } finally {
             run("$user.unlockUser(" + userId + ")");
         }
+
+        // a wrong password past the limit locks the user at once, so the right one is refused
+        String tries = NetTest.groovy(server, "def u = palio.Groovy.instance().getUser(" + userId + "L); try { u.login('wrong', '127.0.0.1', null, null, null, 0L, null) } catch (e) { }; "
+                + "try { u.login('secret', '127.0.0.1', null, null, null, 0L, null); print 'logged in' } catch (e) { print e.message }");
+        try {
+            assertEquals("Locked", send(jar, tries)[1]);
+        } finally {
+            run("$user.unlockUser(" + userId + ")");
+        }
     }
 
     @Test

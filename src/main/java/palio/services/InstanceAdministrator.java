@@ -54,7 +54,16 @@ public class InstanceAdministrator {
     canStartProcess();
     this.process = process;
     this.caller = caller;
-    process.start();
+    boolean started = false;
+    try {
+      process.start();
+      started = true;
+    } finally {
+      if (!started) {
+        this.process = null;
+        this.caller = null;
+      }
+    }
   }
 
   /**

@@ -283,18 +283,19 @@ public class SQLConnectorContext extends ServerContext {
 		}
 		
 		/**
-		 * A rollback failure is rethrown before stop is attempted.
+		 * A rollback failure is rethrown after stop is attempted.
 		 */
 		public synchronized void rollbackAndClose() throws OmeaException {
 			try {
 				SQLTransaction.get().rollback();
 			} catch (PalioException e1) {
 				throw new OmeaException(e1.createTransportableException());
-			}
-			try {
-				SQLTransaction.stop();
-			} catch (PalioException e2) {
-				e2.printStackTrace();
+			} finally {
+				try {
+					SQLTransaction.stop();
+				} catch (PalioException e2) {
+					e2.printStackTrace();
+				}
 			}
 		}
 	}

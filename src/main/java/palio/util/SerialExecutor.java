@@ -28,11 +28,13 @@ public class SerialExecutor {
     public void execute(final Runnable r, String extString) {
         Object[] task = new Object[] {new Runnable() {
             public void run() {
-                try {
-                    r.run();
-                } catch (Throwable e) {
-                    Logger.error(instance, logString, e);
-                } finally {
+                Runnable current = r;
+                while (true) {
+                    try {
+                        current.run();
+                    } catch (Throwable e) {
+                        Logger.error(instance, logString, e);
+                    }
                 	synchronized (tasks) {
 	                    active = tasks.poll();
 	                    if (active==null) return;
@@ -40,21 +42,23 @@ public class SerialExecutor {
                     // run the next queued task on this thread, or on a new one every 100000 tasks
                     if (counter++<100000) {
                         thread.setName(taskName+active[1]);
-                        ((Runnable)active[0]).run();
+                        current = (Runnable)active[2];
                     } else {
                         counter=0;
                         thread = new Thread((Runnable)active[0],taskName+active[1]);
                         thread.start();
+                        return;
                     }
                 }
             }
-        },extString};
+        },extString, r};
+        boolean start = false;
         synchronized (tasks) {
             if(active!=null){
                 tasks.offer(task);
-            } else active = task;
+            } else { active = task; start = true; }
         }
-        if (active==task) {
+        if (start) {
             thread = new Thread((Runnable)active[0],taskName+active[1]);
             thread.start();
         }

@@ -50,13 +50,10 @@ public class WebServicesServlet extends CXFNonSpringServlet {
                 continue;
             }
             Instance instance = PalioServer.getInstance(instanceName);
-            if (instance.getState().isEqualOrHigherThan(InstanceLifeCycleState.READY)) {
-                WebServicesEngine.publishInstanceWebServices(instance);
-                // wait for instance refresh
-                instance.addInstanceListener(new WebServicesInstanceListener(true));
-            } else {
-                instance.addInstanceListener(new WebServicesInstanceListener(false));
-            }
+            WebServicesInstanceListener listener = new WebServicesInstanceListener(false);
+            // register before checking the state, so that a change to the ready state is not missed
+            instance.addInstanceListener(listener);
+            listener.publishIfReady(instance, instance.getState());
         }
     }
 
@@ -75,15 +72,16 @@ public class WebServicesServlet extends CXFNonSpringServlet {
                     WebServicesEngine.republishInstanceWebServices(event.getInstance());
                     break;
                 case LIFE_CYCLE_STATE:
-                    if (!servicesPublished) {
-                        InstanceLifeCycleState state = ((InstanceLifeCycleStateChangeEvent) event).
-                                getLifeCycleState();
-                        if (state.isEqualOrHigherThan(InstanceLifeCycleState.READY)) {
-                            WebServicesEngine.publishInstanceWebServices(event.getInstance());
-                            servicesPublished = true;
-                        }
-                    }
+                    publishIfReady(event.getInstance(), ((InstanceLifeCycleStateChangeEvent) event).
+                            getLifeCycleState());
                     break;
+            }
+        }
+
+        private synchronized void publishIfReady(Instance instance, InstanceLifeCycleState state) {
+            if (!servicesPublished && state.isEqualOrHigherThan(InstanceLifeCycleState.READY)) {
+                WebServicesEngine.publishInstanceWebServices(instance);
+                servicesPublished = true;
             }
         }
     }

@@ -82,80 +82,80 @@ public final class info extends HttpServlet {
 						String clearTreeTypes = ValidParameterReader.getParameter(request, "clearTreeTypes");
 						if (clearPrivs != null) {
 							if (clearPrivs.equals("ALL")) {
-								instance.clear(7, (Long) null);
+								instance.clear(Instance.PRIV, (Long) null);
 							} else {
 								try {
-									instance.clear(7, new Long(clearPrivs));
+									instance.clear(Instance.PRIV, new Long(clearPrivs));
 								} catch (NumberFormatException e) {
 								}
 							}
 						}
 						if (clearRoles != null) {
 							if (clearRoles.equals("ALL")) {
-								instance.clear(5, (Long) null);
+								instance.clear(Instance.ROLE, (Long) null);
 							} else {
 								try {
-									instance.clear(5, new Long(clearRoles));
+									instance.clear(Instance.ROLE, new Long(clearRoles));
 								} catch (NumberFormatException e) {
 								}
 							}
 						}
 						if (clearRegions != null) {
 							if (clearRegions.equals("ALL")) {
-								instance.clear(9, (Long) null);
+								instance.clear(Instance.REGION, (Long) null);
 							} else {
 								try {
-									instance.clear(9, new Long(clearRegions));
+									instance.clear(Instance.REGION, new Long(clearRegions));
 								} catch (NumberFormatException e) {
 								}
 							}
 						}
 						if (clearObjects != null) {
 							if (clearObjects.equals("ALL")) {
-								instance.clear(2, (Long) null);
+								instance.clear(Instance.OBJECT, (Long) null);
 							} else {
 								try {
-									instance.clear(2, new Long(clearObjects));
+									instance.clear(Instance.OBJECT, new Long(clearObjects));
 								} catch (NumberFormatException e) {
 								}
 							}
 						}
 						if (clearPages != null) {
 							if (clearPages.equals("ALL")) {
-								instance.clear(1, (Long) null);
+								instance.clear(Instance.PAGE, (Long) null);
 							} else {
 								try {
-									instance.clear(1, new Long(clearPages));
+									instance.clear(Instance.PAGE, new Long(clearPages));
 								} catch (NumberFormatException e) {
 								}
 							}
 						}
 						if (clearMedia != null) {
 							if (clearMedia.equals("ALL")) {
-								instance.clear(3, (Long) null);
+								instance.clear(Instance.MEDIA, (Long) null);
 							} else {
 								try {
-									instance.clear(3, new Long(clearMedia));
+									instance.clear(Instance.MEDIA, new Long(clearMedia));
 								} catch (NumberFormatException e) {
 								}
 							}
 						}
 						if (clearMimeTypes != null) {
 							if (clearMimeTypes.equals("ALL")) {
-								instance.clear(4, (Long) null);
+								instance.clear(Instance.MIME_TYPE, (Long) null);
 							} else {
 								try {
-									instance.clear(4, new Long(clearMimeTypes));
+									instance.clear(Instance.MIME_TYPE, new Long(clearMimeTypes));
 								} catch (NumberFormatException e) {
 								}
 							}
 						}
 						if (clearTreeTypes != null) {
 							if (clearTreeTypes.equals("ALL")) {
-								instance.clear(14, (Long) null);
+								instance.clear(Instance.TREE_TYPE, (Long) null);
 							} else {
 								try {
-									instance.clear(14, new Long(clearTreeTypes));
+									instance.clear(Instance.TREE_TYPE, new Long(clearTreeTypes));
 								} catch (NumberFormatException e) {
 								}
 							}

@@ -428,21 +428,21 @@ public class Admin extends Module {
         if (cacheType.equals("ALL")) {
             instance.clear();
         } else if (cacheType.equals("OBJECT")) {
-            instance.clear(2, ID);
+            instance.clear(Instance.OBJECT, ID);
         } else if (cacheType.equals("PAGE")) {
-            instance.clear(1, ID);
+            instance.clear(Instance.PAGE, ID);
         } else if (cacheType.equals("TREE_TYPE")) {
-            instance.clear(14, ID);
+            instance.clear(Instance.TREE_TYPE, ID);
         } else if (cacheType.equals("MEDIA")) {
-            instance.clear(3, ID);
+            instance.clear(Instance.MEDIA, ID);
         } else if (cacheType.equals("MIME_TYPE")) {
-            instance.clear(4, ID);
+            instance.clear(Instance.MIME_TYPE, ID);
         } else if (cacheType.equals("ROLE")) {
-            instance.clear(5, ID);
+            instance.clear(Instance.ROLE, ID);
         } else if (cacheType.equals("PRIV")) {
-            instance.clear(7, ID);
+            instance.clear(Instance.PRIV, ID);
         } else if (cacheType.equals("REGION")) {
-            instance.clear(9, ID);
+            instance.clear(Instance.REGION, ID);
         }
     }
 

@@ -3236,14 +3236,14 @@ public final class User extends Module implements Constants {
         // this ID and the derived privilege-to-role hierarchy are dropped. Only after that are the
         // other cluster nodes told to do the same.
         instance.getPusersConnector().deleteRole(ID);
-        instance.clear(5, ID);
+        instance.clear(Instance.ROLE, ID);
         instance.clearPrivsToRolesHierarchy();
         Cluster cluster = instance.getCluster();
         // A null cluster means a single node, and the local clearing above is enough.
         if (cluster != null) {
             // The role and priv deletions pass true as the third argument; region deletion does
             // not pass it.
-            cluster.sendClearCache(5, ID, true);
+            cluster.sendClearCache(Instance.ROLE, ID, true);
         }
     }
 
@@ -3259,11 +3259,11 @@ public final class User extends Module implements Constants {
         // and the cluster message.
         Long role = getRole(roleName);
         instance.getPusersConnector().deleteRole(role);
-        instance.clear(5, role);
+        instance.clear(Instance.ROLE, role);
         instance.clearPrivsToRolesHierarchy();
         Cluster cluster = instance.getCluster();
         if (cluster != null) {
-            cluster.sendClearCache(5, role, true);
+            cluster.sendClearCache(Instance.ROLE, role, true);
         }
     }
 
@@ -3386,13 +3386,13 @@ public final class User extends Module implements Constants {
         // Privileges are deleted through the palio connector, while roles and regions go through
         // the users connector.
         instance.getPalioConnector().deletePriv(ID);
-        instance.clear(7, ID);
+        instance.clear(Instance.PRIV, ID);
         // Privilege deletion clears the full hierarchy variant rather than the plain one used for
         // role changes.
         instance.clearPrivsToRolesHierarchyAll();
         Cluster cluster = instance.getCluster();
         if (cluster != null) {
-            cluster.sendClearCache(7, ID, true);
+            cluster.sendClearCache(Instance.PRIV, ID, true);
         }
     }
 
@@ -3407,11 +3407,11 @@ public final class User extends Module implements Constants {
             throws PalioException {
         Long priv = getPriv(privCode);
         instance.getPalioConnector().deletePriv(priv);
-        instance.clear(7, priv);
+        instance.clear(Instance.PRIV, priv);
         instance.clearPrivsToRolesHierarchyAll();
         Cluster cluster = instance.getCluster();
         if (cluster != null) {
-            cluster.sendClearCache(7, priv, true);
+            cluster.sendClearCache(Instance.PRIV, priv, true);
         }
     }
 
@@ -3554,10 +3554,10 @@ public final class User extends Module implements Constants {
         instance.getPusersConnector().deleteRegion(ID);
         // Region deletion clears only the region cache. The privilege-to-role hierarchy is left as
         // it is.
-        instance.clear(9, ID);
+        instance.clear(Instance.REGION, ID);
         Cluster cluster = instance.getCluster();
         if (cluster != null) {
-            cluster.sendClearCache(9, ID);
+            cluster.sendClearCache(Instance.REGION, ID);
         }
     }
 

@@ -153,18 +153,18 @@ public class InstanceCacheUpdater implements ContextListener {
     	
     	// The code cache is cleared only for objects, types, media and pages. The general cache
     	// below also covers mime types, privs and roles.
-    	if (objects != null) instance.getElementByCodeCache().clearCache(2, objects);
-    	if (types != null) instance.getElementByCodeCache().clearCache(14, types);
-    	if (media != null) instance.getElementByCodeCache().clearCache(3, media);
-    	if (pages != null) instance.getElementByCodeCache().clearCache(1, pages);
+    	if (objects != null) instance.getElementByCodeCache().clearCache(Instance.OBJECT, objects);
+    	if (types != null) instance.getElementByCodeCache().clearCache(Instance.TREE_TYPE, types);
+    	if (media != null) instance.getElementByCodeCache().clearCache(Instance.MEDIA, media);
+    	if (pages != null) instance.getElementByCodeCache().clearCache(Instance.PAGE, pages);
 
-    	if (types != null) instance.clear(14, types);
-    	if (pages != null) instance.clear(1, pages);
-    	if (objects != null) instance.clear(2, objects);
-    	if (media != null) instance.clear(3, media);
-    	if (mimeTypes != null) instance.clear(4, mimeTypes);
-    	if (privs != null) instance.clear(7, privs);
-    	if (roles != null) instance.clear(5, roles);
+    	if (types != null) instance.clear(Instance.TREE_TYPE, types);
+    	if (pages != null) instance.clear(Instance.PAGE, pages);
+    	if (objects != null) instance.clear(Instance.OBJECT, objects);
+    	if (media != null) instance.clear(Instance.MEDIA, media);
+    	if (mimeTypes != null) instance.clear(Instance.MIME_TYPE, mimeTypes);
+    	if (privs != null) instance.clear(Instance.PRIV, privs);
+    	if (roles != null) instance.clear(Instance.ROLE, roles);
 	}
 
 	public void contextOpened() {/* do nothing */}

@@ -633,10 +633,6 @@ public class BugBase extends Module implements Constants {
 	/**
 	 * Matches the exact keyword text and creates a keyword row on first use.
 	 */
-	private Long getKeywordId(String keyword) throws PalioException {
-		return this.getKeywordId(keyword, this.getConnector());
-	}
-
 	private Long getKeywordId(String keyword, PalioConnectable con) throws PalioException {
 		Object[] row = con.readLine("select id from p_bug_keywords where content=?", new Object[]{keyword});
 		if (row != null) {

@@ -457,36 +457,36 @@ public class Logger {
             }
             logger = org.apache.log4j.Logger.getLogger(instance.getName() + '.' + name);
             synchronized (logger) {
-            Enumeration appenders = logger.getAllAppenders();
-            // Appenders are attached only on first use. A logger with its own appenders is
-            // returned as is, so later changes to the pattern, level or directory do not reach it.
-            if (!appenders.hasMoreElements()) {
-                StringBuilder pathBuf = new StringBuilder(256);
-                pathBuf.append(getLogsDirectory().getPath()).append(File.separator).append(instance.getName());
-                if (session != null && checkSession) {
-                    pathBuf.append(File.separator).append("sessions");
-                    String connector = session.getConnectorName();
-                    if (connector != null) pathBuf.append(File.separator).append(connector);
-                    // The directory has to exist before createNewFile, or the file cannot be
-                    // created.
-                    new File(pathBuf.toString()).mkdirs();
-                    pathBuf.append(File.separator).append(name).append(".log");
-                    File logFile = new File(pathBuf.toString());
-                    if (!logFile.exists()) logFile.createNewFile();
-                    // This FileWriter has no append flag, so an existing session file is started
-                    // empty when its appender is first attached in this JVM. Session files are not
-                    // rolled.
-                    FileWriter writer = new FileWriter(logFile);
-                    setupLogger(logger, writer, null, null, true);
-                } else {
-                    // The sqlConnector log rolls every hour. All other logs use the shared date
-                    // pattern from setLogFileAppender.
-                    String roller = name.equals("sqlConnector") ? "'.'yyyy-MM-dd-HH" : null;
-                    new File(pathBuf.toString()).mkdirs();
-                    pathBuf.append(File.separator).append(name).append(".log");
-                    setupLogger(logger, checkFile(pathBuf), null, roller, null, true);
+                Enumeration appenders = logger.getAllAppenders();
+                // Appenders are attached only on first use. A logger with its own appenders is
+                // returned as is, so later changes to the pattern, level or directory do not reach it.
+                if (!appenders.hasMoreElements()) {
+                    StringBuilder pathBuf = new StringBuilder(256);
+                    pathBuf.append(getLogsDirectory().getPath()).append(File.separator).append(instance.getName());
+                    if (session != null && checkSession) {
+                        pathBuf.append(File.separator).append("sessions");
+                        String connector = session.getConnectorName();
+                        if (connector != null) pathBuf.append(File.separator).append(connector);
+                        // The directory has to exist before createNewFile, or the file cannot be
+                        // created.
+                        new File(pathBuf.toString()).mkdirs();
+                        pathBuf.append(File.separator).append(name).append(".log");
+                        File logFile = new File(pathBuf.toString());
+                        if (!logFile.exists()) logFile.createNewFile();
+                        // This FileWriter has no append flag, so an existing session file is started
+                        // empty when its appender is first attached in this JVM. Session files are not
+                        // rolled.
+                        FileWriter writer = new FileWriter(logFile);
+                        setupLogger(logger, writer, null, null, true);
+                    } else {
+                        // The sqlConnector log rolls every hour. All other logs use the shared date
+                        // pattern from setLogFileAppender.
+                        String roller = name.equals("sqlConnector") ? "'.'yyyy-MM-dd-HH" : null;
+                        new File(pathBuf.toString()).mkdirs();
+                        pathBuf.append(File.separator).append(name).append(".log");
+                        setupLogger(logger, checkFile(pathBuf), null, roller, null, true);
+                    }
                 }
-            }
             }
             return logger;
         } catch (IOException e) {

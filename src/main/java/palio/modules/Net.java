@@ -650,34 +650,34 @@ public final class Net extends Module {
         FTPClient ftp = new FTPClient();
         ftp.setRemoteVerificationEnabled(false);
         try {
-        ftp.connect(host, port != null ? port.intValue() : 21);
-        if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
-            throw new PalioException(ftp.getReplyCode(), "server reply code: " + ftp.getReplyCode());
-        }
-        ftp.login(user, pass);
+            ftp.connect(host, port != null ? port.intValue() : 21);
+            if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
+                throw new PalioException(ftp.getReplyCode(), "server reply code: " + ftp.getReplyCode());
+            }
+            ftp.login(user, pass);
 
-        if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
-            throw new PalioException(ftp.getReplyCode(), "server reply code: " + ftp.getReplyCode());
-        }
-        ftp.enterLocalPassiveMode();
+            if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
+                throw new PalioException(ftp.getReplyCode(), "server reply code: " + ftp.getReplyCode());
+            }
+            ftp.enterLocalPassiveMode();
 
-        if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
-            throw new PalioException(ftp.getReplyCode(), "server reply code: " + ftp.getReplyCode());
-        }
-        ftp.setFileType(FTP.BINARY_FILE_TYPE);
-        if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
-            throw new PalioException(ftp.getReplyCode(), "server reply code: " + ftp.getReplyCode());
-        }
+            if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
+                throw new PalioException(ftp.getReplyCode(), "server reply code: " + ftp.getReplyCode());
+            }
+            ftp.setFileType(FTP.BINARY_FILE_TYPE);
+            if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
+                throw new PalioException(ftp.getReplyCode(), "server reply code: " + ftp.getReplyCode());
+            }
 
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        BufferedOutputStream bos = new BufferedOutputStream(os);
-        ftp.retrieveFile(path, bos);
-        bos.flush();
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            BufferedOutputStream bos = new BufferedOutputStream(os);
+            ftp.retrieveFile(path, bos);
+            bos.flush();
 
-        if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
-            throw new PalioException(ftp.getReplyCode(), "server reply code: " + ftp.getReplyCode());
-        }
-        return os.toByteArray();
+            if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
+                throw new PalioException(ftp.getReplyCode(), "server reply code: " + ftp.getReplyCode());
+            }
+            return os.toByteArray();
         } finally {
             if (ftp.isConnected()) {
                 try {

@@ -164,16 +164,16 @@ public class ReCaptcha extends Module {
 		String verifyUrl = getConfigParam("VerifyUrl");
 		PostMethod post = new PostMethod(verifyUrl != null ? verifyUrl : "https://www.google.com/recaptcha/api/siteverify");
 		try {
-		post.addParameter("secret", apiKey);
-		// The token is read from the request parameter that the widget posts as
-		// g-recaptcha-response. The client IP is sent with it.
-		post.addParameter("response",(String) Palio.getParam("g-recaptcha-response"));
-		post.addParameter("remoteip", Net.getClientIP());  
-		// The request is tried up to 3 more times. False means a request whose body was already
-		// sent is not retried.
-		post.getParams().setParameter(HttpMethodParams.RETRY_HANDLER,  
-		new DefaultHttpMethodRetryHandler(3, false)); 
-		
+			post.addParameter("secret", apiKey);
+			// The token is read from the request parameter that the widget posts as
+			// g-recaptcha-response. The client IP is sent with it.
+			post.addParameter("response",(String) Palio.getParam("g-recaptcha-response"));
+			post.addParameter("remoteip", Net.getClientIP());  
+			// The request is tried up to 3 more times. False means a request whose body was already
+			// sent is not retried.
+			post.getParams().setParameter(HttpMethodParams.RETRY_HANDLER,  
+			new DefaultHttpMethodRetryHandler(3, false)); 
+
 			int result = client.executeMethod(post);
 			if(result == HttpStatus.SC_OK) {
 				String retString = new String(post.getResponseBody());

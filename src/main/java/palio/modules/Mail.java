@@ -624,9 +624,7 @@ public class Mail extends Module implements Constants {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (store != null && store.isConnected()) store.close();
-			} catch (MessagingException e) { }
+			close(null, store);
 		}
 
 		return (long)counter;
@@ -821,12 +819,7 @@ public class Mail extends Module implements Constants {
 			e.printStackTrace();
 			throw PalioException.putException(e);
 		} finally {
-			try {
-				if (root != null && root.isOpen()) root.close(false);
-			} catch (MessagingException e) { }
-			try {
-				if (store != null && store.isConnected()) store.close();
-			} catch (MessagingException e) { }
+			close(root, store);
 		}
 
 		return list;
@@ -912,18 +905,26 @@ public class Mail extends Module implements Constants {
 			// exception.
 			e.printStackTrace();
 		} finally {
-			try {
-				if (root != null && root.isOpen()) root.close(false);
-			} catch (MessagingException e) { }
-			try {
-				if (store != null && store.isConnected()) store.close();
-			} catch (MessagingException e) { }
+			close(root, store);
 		}
 
 		return list;
 
 	}
 	
+	/**
+	 * Closes a folder left open, without expunging, then a store left connected; failures are
+	 * ignored.
+	 */
+	private static void close(Folder root, Store store) {
+		try {
+			if (root != null && root.isOpen()) root.close(false);
+		} catch (MessagingException e) { }
+		try {
+			if (store != null && store.isConnected()) store.close();
+		} catch (MessagingException e) { }
+	}
+
 	/**
 	 * Returns the text of a part, taking the first part of a nested multipart.
 	 */

@@ -92,7 +92,9 @@ public class resource extends HttpServlet
 						response.setStatus(302);
 						run.mainErrorFormatNotFound(response, Messages.getLabel("Error.NoResource"));
 					}
-				
-				Thread.currentThread().setName("Empty-html.resource");					
+				finally
+					{
+						Thread.currentThread().setName("Empty-html.resource");
+					}
 			}
 	}

@@ -137,7 +137,6 @@ public class script extends HttpServlet {
                 long lastModified = PalioServer.StartedDate.getTime();
                 if (lastModified / 1000 == lastModifiedSince / 1000) {
                     response.setStatus(304); //SC_NOT_MODIFIED (304) - no need to return header, because it is not modified.
-                    Thread.currentThread().setName("Empty-html.script");
                     return;
                 }
                 response.setDateHeader("Last-Modified", lastModified);
@@ -150,9 +149,11 @@ public class script extends HttpServlet {
         } catch (Throwable e) {
             Logger.error(instance, "html.script: " + e.toString());
             run.mainErrorFormatNotFound(response, Messages.getLabel("Error.NoResource"));
+        } finally {
+            // Renames the thread on every path, the 304 too, so a pooled thread does not keep
+            // this request's name.
+            Thread.currentThread().setName("Empty-html.script");
         }
-        // Renames the thread so a pooled thread does not keep this request's name.
-        Thread.currentThread().setName("Empty-html.script");
     }
 
     /**

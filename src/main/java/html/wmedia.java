@@ -35,8 +35,8 @@ public final class wmedia extends HttpServlet {
         Instance instance = PalioServer.getInstance(instanceName);
         try {
             String connectorName = ValidParameterReader.getParameter(request, "_Connector");
-            // A missing or non-numeric _ID throws NumberFormatException. That is not a
-            // PalioException, so a separate catch below answers it with 404.
+            // A missing or non-numeric _ID throws NumberFormatException, which the catch below
+            // also answers with 404.
             Long ID = Long.valueOf(ValidParameterReader.getParameter(request, "_ID"));
             if (!run.instanceEnabled(instance, request)) {
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);
@@ -79,12 +79,9 @@ public final class wmedia extends HttpServlet {
                 out.write(media.getContent());
                 out.flush();
             }
-        } catch (PalioException e) {
-            // Lookup and checksum errors raised as PalioException are logged with the query string
-            // and answered with 404.
-            Logger.error(instance, "html.wmedia: " + e.toString() + " - " + request.getQueryString());
-            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
-        } catch (NumberFormatException e) {
+        } catch (PalioException | NumberFormatException e) {
+            // Lookup and checksum errors, and a missing or non-numeric _ID, are logged with the
+            // query string and answered with 404.
             Logger.error(instance, "html.wmedia: " + e.toString() + " - " + request.getQueryString());
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         } finally {

@@ -182,9 +182,8 @@ public class Beans extends Module {
       );
     }
 
-    // Every writable property is written, even when its parameter is absent. In that case
-    // paramValue stays null, so the existing value is overwritten with null. A setter taking a
-    // primitive fails on null and the whole call stops with PalioException.
+    // Only writable properties whose parameter is present are written; the others keep their
+    // values.
     for (PropertyDescriptor pd : pdTab) {
       Method writeMethod = pd.getWriteMethod();
       if (writeMethod == null) { // właściwość jest tylko do odczytu
@@ -196,6 +195,9 @@ public class Beans extends Module {
       }
       Object paramValue = null;
       String paramName = (paramPrefix == null ? "" : paramPrefix) + propertyName;
+      if (Palio.getParamTable(paramName) == null) {
+        continue;
+      }
       Class<?> propertyType = pd.getPropertyType();
       // This is true only for arrays of reference types such as String[] or Long[]. Primitive
       // arrays like int[] take the single-value branch. The array from getParamTable is passed on

@@ -321,8 +321,7 @@ public final class PPage implements Serializable, PElement
 	private void writeObject(ObjectOutputStream stream)
 			throws IOException
 	{
-		// The order must match readObject. instance and noChecksum are not in the stream, so
-		// noChecksum reads back as false.
+		// The order must match readObject. instance is not in the stream.
 		stream.writeObject(ID);
 		stream.writeObject(typeID);
 		stream.writeObject(mimeTypeID);
@@ -338,6 +337,7 @@ public final class PPage implements Serializable, PElement
 		stream.writeBoolean(reqUniqueID);
 		stream.writeBoolean(notBinary);
 		stream.writeBoolean(langCategoryCode);
+		stream.writeBoolean(noChecksum);
 		stream.writeObject(accessPrivs);
 	}
 
@@ -360,6 +360,7 @@ public final class PPage implements Serializable, PElement
 		reqUniqueID = stream.readBoolean();
 		notBinary = stream.readBoolean();
 		langCategoryCode = stream.readBoolean();
+		noChecksum = stream.readBoolean();
 		accessPrivs = (Set) stream.readObject();
 		pageLock = new ReentrantReadWriteLock();
 	}

@@ -79,6 +79,9 @@ public class DataModulesTest {
                 + "|one thousand two hundred thirty four dollars, fifty six cents|jeden złoty, pięćdziesiąt groszy", run(
                 "$util.formatMoneyAmountUsingWords(\"1234.56\", \"PLN\", \"pl\")|$util.formatMoneyAmountUsingWords_PL(\"2.02\")"
                 + "|$util.formatMoneyAmountUsingWords(\"1234.56\", \"USD\", \"en\")|$util.formatMoneyAmountUsingWords_PL(\"1.5\")"));
+        // a page that takes no checksum keeps that flag through serialization
+        assertEquals("true", server.get(NetTest.groovy(server, "def p = palio.Groovy.instance().getPage(Long.valueOf(palio.modules.Palio.getParam('_P').toString()))\n"
+                + "print palio.modules.Util.serializeRead(palio.modules.Util.serialize(p)).noChecksum()"))[1].toString().trim());
     }
 
     @Test
@@ -137,7 +140,7 @@ public class DataModulesTest {
     @Test
     public void jsonAndBeansCarryPropertiesBetweenObjectsParamsAndText() throws Exception {
         String result = (String) server.get(WebappServer.page("$setParam(\"@b\", $beans.getTestClass())$beans.get($@b, \"prop2\")"
-                + "$beans.fromParams(\"x.\", $@b, null)|$beans.get($@b, \"prop1\")|$beans.get($@b, \"prop2\")"
+                + "$beans.fromParams(\"x.\", $@b, null)$beans.fromParams(\"z.\", $@b, null)|$beans.get($@b, \"prop1\")|$beans.get($@b, \"prop2\")"
                 + "$beans.set($@b, \"prop2\", \"Ham\")$beans.toParams(\"y.\", $@b)|$getParam(\"y.prop2\")"
                 + "|$json.toJSON($beans.toMap($@b))"
                 + "|$beans.get($json.fromJSON(\"{\\\"prop2\\\": \\\"Z\\\", \\\"prop1\\\": [\\\"k\\\"]}\", \"palio.modules.beans.TestClass\", null), \"prop1\")")

@@ -786,8 +786,7 @@ public class Scheduler extends Module {
     // Methods for background tasks and spaces sync
     
     private void _addTask(Long taskID, Long objectID, Date startDate, Long period, Long priority, String name, Long groupID, String isActive) {
-        // Used for tasks created elsewhere. The level is always N here, and ACTIVE is interpreted
-        // as in getTask(Long).
+        // The level is always N here, and ACTIVE is interpreted as in getTask(Long).
         PalioTask pt = new PalioTask(taskID, objectID, startDate, period, priority, name, groupID, !NOT_ACTIVE.equals(isActive), GlobalLevel.N);
         palioTasks.put(taskID,pt);
     }
@@ -804,7 +803,7 @@ public class Scheduler extends Module {
     }
 
     /**
-     * GLOBAL is not reread here. setPriority also reaches runners that are already running.
+     * GLOBAL is set apart, by the context listener. setPriority also reaches runners that are already running.
      */
     private void _updateTask(Long taskID, Long objectID, Date startDate, Long period, Long priority, String name, Long groupID, String isActive){
         PalioTask pt = palioTasks.get(taskID);
@@ -840,6 +839,7 @@ public class Scheduler extends Module {
                     try {
                         Object[] row = loadTask(taskID);
                         _updateTask( taskID,(Long)row[1], (Date)row[2], (Long)row[3], (Long)row[4], (String)row[5], (Long)row[6], (String)row[7] );
+                        palioTasks.get(taskID).setGlobal((String)row[8]);
                     } catch (PalioException e) {
                         palio.Logger.fatal(instance, "scheduler", "SchedulerContextListener - update Task ID: "+taskID, e, false);
                     }
@@ -851,7 +851,7 @@ public class Scheduler extends Module {
                     Object taskID = ((SimplePool.Id)id).getKey();
                     try {
                         Object[] row = loadTask( (Long) taskID );
-                        _addTask( (Long)row[0], (Long)row[1], (Date)row[2], (Long)row[3], (Long)row[4], (String)row[5], (Long)row[6], (String)row[7] );
+                        _addTask( (Long)row[0], (Long)row[1], (Date)row[2], (Long)row[3], (Long)row[4], (String)row[5], (Long)row[6], (String)row[7], (String)row[8] );
                     } catch (PalioException e) {
                         palio.Logger.getLogger(instance, "scheduler").fatal("SchedulerContextListener - update Task ID: "+taskID, e);
                     }
@@ -879,7 +879,7 @@ public class Scheduler extends Module {
         ServerContext context = DesignerServices.getPalioDesignerServer(instance);
 
         TransactionNoticeDeliverConfirmation confirmation =
-            context.createExternalTransactionNotice( Collections.singleton( PalioMetaData.globals().getObjectId(taskID) ), null, null );
+            context.createExternalTransactionNotice( Collections.singleton( PalioMetaData.tasks().getObjectId(taskID) ), null, null );
         Object transactionId = confirmation.getNotice().getTransactionId();
         // The id is recorded before delivery is confirmed, so the listener already finds it when
         // this notice comes back and skips it. Otherwise the change would be reloaded from
@@ -893,7 +893,7 @@ public class Scheduler extends Module {
         ServerContext context = DesignerServices.getPalioDesignerServer(instance);
 
         TransactionNoticeDeliverConfirmation confirmation =
-            context.createExternalTransactionNotice( null, Collections.singleton( PalioMetaData.globals().getObjectId(taskID) ), null );
+            context.createExternalTransactionNotice( null, Collections.singleton( PalioMetaData.tasks().getObjectId(taskID) ), null );
         Object transactionId = confirmation.getNotice().getTransactionId();
         transactions.add(transactionId);
 
@@ -904,7 +904,7 @@ public class Scheduler extends Module {
         ServerContext context = DesignerServices.getPalioDesignerServer(instance);
 
         TransactionNoticeDeliverConfirmation confirmation =
-            context.createExternalTransactionNotice( null, null, Collections.singleton( PalioMetaData.globals().getObjectId(taskID) ) );
+            context.createExternalTransactionNotice( null, null, Collections.singleton( PalioMetaData.tasks().getObjectId(taskID) ) );
         Object transactionId = confirmation.getNotice().getTransactionId();
         transactions.add(transactionId);
 

@@ -69,6 +69,25 @@ public class SchedulerTest {
     }
 
     @Test
+    public void aTaskCreatedElsewhereKeepsItsLevel() throws Exception {
+        // the designer notice another client sends for a task it stored
+        String notice = NetTest.groovy(server, "def id = Long.valueOf(palio.modules.Palio.getParam('t').toString())\n"
+                + "palio.services.designer.DesignerServices.getPalioDesignerServer(palio.Groovy.instance()).createExternalTransactionNotice("
+                + "Collections.singleton(palio.services.designer.PalioMetaData.tasks().getObjectId(id)), null, null).confirmNoticeDelivered()");
+        // the scheduler hears notices once it has loaded its tasks, so each try stores a new task
+        String level = "none";
+        long until = System.currentTimeMillis() + 120000;
+        for (long id = 960; level.endsWith("none") && System.currentTimeMillis() < until; id++) {
+            WebappServer.sql("insert into P_TASKS (ID, OBJECT_ID, NAME, DESCRIPTION, START_DATE, PERIOD, ACTIVE, GLOBAL) "
+                    + "values (?, 901, ?, 'made elsewhere', now(), 60000, 'N', 'Y')", id, "elsewhere" + id);
+            get(notice + "&t=" + id);
+            level = get(WebappServer.page("$try({$scheduler.getTaskGlobal(" + id + ")}, {none})"));
+            Thread.sleep(500);
+        }
+        assertTrue(level, level.endsWith("Y"));
+    }
+
+    @Test
     public void aTaskIsChangedAndRemoved() throws Exception {
         String html = get(WebappServer.page("$setParam(\"@t\", scheduler.addTask(901, time.now(), 60000, null, \"changed\", null, null, false, \"Y\"))"
                 + "$scheduler.setTaskPriority(@t, 3)$scheduler.setTaskObject(@t, 900)$scheduler.setTaskName(@t, \"renamed\")"

@@ -2,8 +2,10 @@ package palio.listeners;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Properties;
 
 import palio.Current;
@@ -14,6 +16,9 @@ import palio.compiler.MethodCaller;
 import palio.modules.Palio;
 
 public class SimpleTCPListener extends TCPListener {
+
+    /** Milliseconds of silence after which the bytes received so far are taken as the whole message. */
+    private static final int MESSAGE_PAUSE = 200;
 
     private Long callbackObjectId;
     private Long errorObjectId;
@@ -60,8 +65,19 @@ public class SimpleTCPListener extends TCPListener {
                     if (in.read() < 0)
                         return;
                     in.reset();
-                    byte[] inBuf = new byte[in.available()];
-                    in.read(inBuf);
+                    // The message may come in several segments: it ends where the peer closes
+                    // its side or sends nothing more for MESSAGE_PAUSE ms.
+                    ByteArrayOutputStream message = new ByteArrayOutputStream();
+                    socket.setSoTimeout(MESSAGE_PAUSE);
+                    try {
+                        byte[] chunk = new byte[8192];
+                        for (int count; (count = in.read(chunk)) >= 0;) {
+                            message.write(chunk, 0, count);
+                        }
+                    } catch (SocketTimeoutException e) {
+                        // the pause ends the message
+                    }
+                    byte[] inBuf = message.toByteArray();
                     if (callbackObjectId != null) {
                         runObject(callbackObjectId, new Object[] { inBuf });
                     } else {

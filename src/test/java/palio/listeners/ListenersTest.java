@@ -68,6 +68,13 @@ public class ListenersTest {
     @Test
     public void simpleTcpListenerAnswersWithTheCallbacksTcpAnswer() throws Exception {
         assertEquals("[pong ping]", body(WebappServer.page("[$net.read(\"tcp\", \"ping\")]")));
+        // a message written in two parts reaches the callback whole
+        try (Socket socket = new Socket("127.0.0.1", tcpPort)) {
+            socket.getOutputStream().write("pi".getBytes());
+            Thread.sleep(50);
+            socket.getOutputStream().write("ng".getBytes());
+            assertEquals("pong ping", read(socket));
+        }
     }
 
     /** Without its callback object the listener runs the error object with the message and exception class. */

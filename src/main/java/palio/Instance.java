@@ -933,7 +933,7 @@ public final class Instance {
     }
 
     public int getCurrentSessions() {
-        return maxSessions;
+        return getCacheSize(SESSION);
     }
 
     public List<WebServiceData> getWebServicesData() {

@@ -156,6 +156,9 @@ public class UserTest {
         login(jar, "alice", "secret");
         assertEquals("<p>for alice</p>", send(jar, guarded)[1]);
         assertEquals("0", run("$user.getFailedLoginsSequence(" + userId + ")"));
+        // the instance counts the logged sessions, not its limit
+        String[] sessions = ((String) send(jar, NetTest.groovy(server, "def i = palio.Groovy.instance(); print i.getCurrentSessions() + ' ' + i.getMaxSessions()"))[1]).split(" ");
+        assertTrue(sessions[0], Integer.parseInt(sessions[0]) >= 1 && Integer.parseInt(sessions[0]) < Integer.parseInt(sessions[1]));
 
         String logout = run(jar, "$page.logout(" + id(guarded) + ")").replace("&amp;", "&").replaceFirst("^/palio/", "");
         send(jar, logout);

@@ -78,7 +78,7 @@ public final class NewsletterScriptFactory extends AutomaticScriptFactory {
             table.addColumn("File_size", TableColumnDataType.n(8), false, null);
             table.addColumn("Mime_type", TableColumnDataType.v(255), false, null);
             table.addColumn("File_name", TableColumnDataType.v(50), false, null);
-	        table.addColumn("Content", TableColumnDataType.r(100), false, null);
+	        table.addColumn("Content", TableColumnDataType.blob(), false, null);
             // Default values are passed as SQL literal text, hence the quotes inside the string. A
             // new media row defaults to status 'A'.
             table.addColumn("Status", TableColumnDataType.c(1), true, "'A'");

@@ -581,13 +581,11 @@ public class Mail extends Module implements Constants {
 	 * @param host POP3 host.
 	 * @param protocol Mail protocol.
 	 */
-	public static Long getMessageCount(final String login, final String pswd, final String host, final String protocol) {
+	public static Long getMessageCount(final String login, final String pswd, final String host, final String protocol) throws PalioException {
 
 		// Collect message parameters
 		Properties settings = new Properties();
 		
-		// 0 is also what callers get when connecting or counting fails, because every exception
-		// below is only printed.
 		int counter = 0;
 		Store store = null;
 		
@@ -623,6 +621,7 @@ public class Mail extends Module implements Constants {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw PalioException.putException(e);
 		} finally {
 			close(null, store);
 		}
@@ -836,7 +835,7 @@ public class Mail extends Module implements Constants {
 	 * @param start Message index to select range of messages to fetch. Messages selected: start, ..., end.
 	 * @param end Message index to select range of messages to fetch. Messages selected: start, ..., end.
 	 */
-	public static LinkedList receiveMsgsHeaders(final String login, final String pswd, final String host, final String protocol, Long start, Long end) {
+	public static LinkedList receiveMsgsHeaders(final String login, final String pswd, final String host, final String protocol, Long start, Long end) throws PalioException {
 
 		// Reserve an object
     	LinkedList list = new LinkedList();
@@ -901,9 +900,8 @@ public class Mail extends Module implements Constants {
 		    store.close();
 
 		} catch (Exception e) {
-			// Failures are only printed, so an empty or partial list is returned rather than an
-			// exception.
 			e.printStackTrace();
+			throw PalioException.putException(e);
 		} finally {
 			close(root, store);
 		}

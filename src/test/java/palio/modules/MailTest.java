@@ -152,15 +152,16 @@ public class MailTest {
         // these overloads take the SMTP port of the JVM's mail properties
         System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
         try {
-            // a mailbox count first makes the JVM's default mail session (with no host and its own login)
-            String html = get(WebappServer.page("$setParam(\"@n\", mail.getMessageCount(\"u1\", \"p1\", \"127.0.0.1\", \"none\"))"
+            // a mailbox count first makes a mail session (with no host and its own login); it fails, and says so
+            String html = get(WebappServer.page("$try({$mail.getMessageCount(\"u1\", \"p1\", \"127.0.0.1\", \"none\")}, {failed:})"
+                    + "$try({$mail.receiveMsgsHeaders(\"u1\", \"p1\", \"127.0.0.1\", \"none\", 1, 1)}, {failed:})"
                     + "$mail.sendMessage(\"a@test.org\", \"u6@test.org\", \"one-shot\", \"text\", \"d.bin\", "
                     + "$util.toByteTable([1, 2, 3, 4, 5]), \"application/octet-stream\")"
                     + ":$mail.sendMessage(\"u1\", \"p1\", \"a@test.org\", \"u7@test.org\", \"authenticated\", \"text\")"
                     + ":$mail.sendMessage(\"a@test.org\", \"u8@test.org\", \"plain after a login\", \"text\")"
                     + ":$mail.sendMessage(\"a@test.org\", \"not an address\", \"x\", \"x\")"
                     + ":$mail.validateEmail(\"u9+news@test.museum\")"));
-            assertTrue(html, html.endsWith("0:0:0:2:true"));
+            assertTrue(html, html.endsWith("failed:failed:0:0:0:2:true"));
             Multipart parts = (Multipart) to("u6@test.org").get(0).getContent();
             assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, bytes(parts.getBodyPart(1)));
             assertEquals("authenticated", to("u7@test.org").get(0).getSubject());

@@ -785,12 +785,6 @@ public class Scheduler extends Module {
 
     // Methods for background tasks and spaces sync
     
-    private void _addTask(Long taskID, Long objectID, Date startDate, Long period, Long priority, String name, Long groupID, String isActive) {
-        // The level is always N here, and ACTIVE is interpreted as in getTask(Long).
-        PalioTask pt = new PalioTask(taskID, objectID, startDate, period, priority, name, groupID, !NOT_ACTIVE.equals(isActive), GlobalLevel.N);
-        palioTasks.put(taskID,pt);
-    }
-    
     private void _addTask(Long taskID, Long objectID, Date startDate, Long period, Long priority, String name, Long groupID, String isActive, String globalLevel) {
         PalioTask pt = new PalioTask(taskID, objectID, startDate, period, priority, name, groupID, !NOT_ACTIVE.equals(isActive), globalLevel);
         palioTasks.put(taskID,pt);
